@@ -1,0 +1,4 @@
+package lt.lanlelin.luminor.custom;
+
+public final class PlaceholderFour {
+}

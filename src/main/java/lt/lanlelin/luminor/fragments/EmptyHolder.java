@@ -1,0 +1,7 @@
+package lt.lanlelin.luminor.fragments;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class EmptyHolder {
+}

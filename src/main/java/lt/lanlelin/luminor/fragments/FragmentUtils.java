@@ -1,0 +1,6 @@
+package lt.lanlelin.luminor.fragments;
+
+/**
+ * Final class with no members; it cannot be subclassed.
+ */
+public final class FragmentUtils {}

@@ -1,0 +1,7 @@
+package lt.lanlelin.luminor.fragments;
+
+/**
+ * Final and empty: it declares no fields or methods.
+ */
+public final class FragmentsHolder {
+}

@@ -1,0 +1,4 @@
+package lt.lanlelin.luminor.fragments;
+
+public final class ReservedFragmentSlot {
+}

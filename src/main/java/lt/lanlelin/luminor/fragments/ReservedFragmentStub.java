@@ -1,0 +1,7 @@
+package lt.lanlelin.luminor.fragments;
+
+/**
+ * Empty final class with no members. It cannot be subclassed.
+ */
+public final class ReservedFragmentStub {
+}

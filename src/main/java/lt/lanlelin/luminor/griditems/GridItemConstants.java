@@ -1,0 +1,7 @@
+package lt.lanlelin.luminor.griditems;
+
+/**
+ * Declares no members; being final, it cannot be extended.
+ */
+public final class GridItemConstants {
+}

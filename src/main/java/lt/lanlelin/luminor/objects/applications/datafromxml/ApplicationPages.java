@@ -1,0 +1,30 @@
+package lt.lanlelin.luminor.objects.applications.datafromxml;
+
+import org.simpleframework.xml.Element;
+
+public class ApplicationPages {
+	
+	@Element (name = "AppPage", required = false)
+	private AppPageValues appPage;
+	
+	@Element (name = "PreviewPage")
+	private PreviewValues previewPage;
+
+	public AppPageValues getAppPage() {
+		return appPage;
+	}
+
+	public PreviewValues getPreviewPage() {
+		return previewPage;
+	}
+
+	public void setAppPage(AppPageValues appPage) {
+		this.appPage = appPage;
+	}
+
+	public void setPreviewPage(PreviewValues previewPage) {
+		this.previewPage = previewPage;
+	}
+	
+	
+}

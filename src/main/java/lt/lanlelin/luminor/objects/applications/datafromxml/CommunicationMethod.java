@@ -1,0 +1,28 @@
+package lt.lanlelin.luminor.objects.applications.datafromxml;
+
+import org.simpleframework.xml.Element;
+
+/**
+ * Data is optional and may be null. Labels must be present.
+ */
+public class CommunicationMethod {
+
+    @Element(name = "Data", required = false) private IntegerSelect data;
+    @Element(name = "Labels") private Labels labels;
+
+    public IntegerSelect getData() {
+        return data;
+    }
+
+    public Labels getLabels() {
+        return labels;
+    }
+
+    public void setData(IntegerSelect data) {
+        this.data = data;
+    }
+
+    public void setLabels(Labels labels) {
+        this.labels = labels;
+    }
+}

@@ -1,0 +1,28 @@
+package lt.lanlelin.luminor.objects.applications.datafromxml;
+
+import org.simpleframework.xml.Element;
+
+public class DataWithLabels {
+	
+	@Element (name = "Data", required = false)
+	private PageContent data;
+	
+	@Element (name = "Labels")
+	private Labels labels;
+
+	public PageContent getData() {
+		return data;
+	}
+
+	public Labels getLabels() {
+		return labels;
+	}
+
+	public void setData(PageContent data) {
+		this.data = data;
+	}
+
+	public void setLabels(Labels labels) {
+		this.labels = labels;
+	}	
+}

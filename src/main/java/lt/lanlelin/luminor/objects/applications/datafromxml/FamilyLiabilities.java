@@ -1,0 +1,28 @@
+package lt.lanlelin.luminor.objects.applications.datafromxml;
+
+import org.simpleframework.xml.Element;
+
+/**
+ * Unlike FamilyIncome, it has no numeric range. Both elements are required.
+ */
+public class FamilyLiabilities {
+
+    @Element(name = "Labels") private Labels labels;
+    @Element(name = "Placeholder") private PlaceholderValues placeholder;
+
+    public Labels getLabels() {
+        return labels;
+    }
+
+    public PlaceholderValues getPlaceholder() {
+        return placeholder;
+    }
+
+    public void setLabels(Labels labels) {
+        this.labels = labels;
+    }
+
+    public void setPlaceholder(PlaceholderValues placeholder) {
+        this.placeholder = placeholder;
+    }
+}

@@ -1,0 +1,4 @@
+package lt.lanlelin.luminor.objects.applications.datafromxml;
+
+public class ValueText extends LocalizedValues {
+}

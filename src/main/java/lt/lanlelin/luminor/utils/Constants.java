@@ -1,0 +1,4 @@
+package lt.lanlelin.luminor.utils;
+
+public final class Constants {
+}

@@ -1,0 +1,8 @@
+package lt.lanlelin.luminor.utils;
+
+/**
+ * Declares no members and is final, so it cannot be subclassed.
+ */
+public final class EmptyHolder {
+
+}

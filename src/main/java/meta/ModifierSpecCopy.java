@@ -1,0 +1,24 @@
+package meta;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.lang.model.element.Modifier;
+
+/**
+ * Same members and defaults as ModifierSpec; value is the deprecated member.
+ */
+@Documented
+@Target(ElementType.ANNOTATION_TYPE)
+@Retention(RetentionPolicy.CLASS)
+public @interface ModifierSpecCopy {
+
+   @Deprecated
+   Modifier[] value() default {};
+
+   ModifierKind[] modifier() default {};
+
+}
