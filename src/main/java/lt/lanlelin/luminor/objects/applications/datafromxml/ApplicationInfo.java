@@ -1,4 +1,4 @@
 package lt.lanlelin.luminor.objects.applications.datafromxml;
 
-public class ApplicationInfo extends BaseItem {
+public class ApplicationInfo extends LoanProductBase {
 }

@@ -5,12 +5,12 @@ import org.simpleframework.xml.Element;
 public class ApplicationPages {
 	
 	@Element (name = "AppPage", required = false)
-	private AppPageValues appPage;
+	private ExtraValues appPage;
 	
 	@Element (name = "PreviewPage")
 	private PreviewValues previewPage;
 
-	public AppPageValues getAppPage() {
+	public ExtraValues getAppPage() {
 		return appPage;
 	}
 
@@ -18,7 +18,7 @@ public class ApplicationPages {
 		return previewPage;
 	}
 
-	public void setAppPage(AppPageValues appPage) {
+	public void setAppPage(ExtraValues appPage) {
 		this.appPage = appPage;
 	}
 

@@ -7,12 +7,12 @@ import org.simpleframework.xml.Root;
 public class ContentPage {
 	
 	@Element (name = "Data", required = false)
-	private PageContent data;
+	private IntegerSelect data;
 	
 	@Element (name = "Labels")
 	private Labels labels;
 
-	public PageContent getData() {
+	public IntegerSelect getData() {
 		return data;
 	}
 
@@ -20,7 +20,7 @@ public class ContentPage {
 		return labels;
 	}
 
-	public void setData(PageContent data) {
+	public void setData(IntegerSelect data) {
 		this.data = data;
 	}
 

@@ -7,12 +7,12 @@ import org.simpleframework.xml.Root;
 public class ContentWithLabels {
 	
 	@Element (name = "Data", required = false)
-	private ContentValues data;
+	private NumericRange data;
 	
 	@Element (name = "Labels", required = false)
 	private Labels labels;
 
-	public ContentValues getData() {
+	public NumericRange getData() {
 		return data;
 	}
 
@@ -20,7 +20,7 @@ public class ContentWithLabels {
 		return labels;
 	}
 
-	public void setData(ContentValues data) {
+	public void setData(NumericRange data) {
 		this.data = data;
 	}
 

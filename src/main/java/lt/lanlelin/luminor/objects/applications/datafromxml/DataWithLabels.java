@@ -5,12 +5,12 @@ import org.simpleframework.xml.Element;
 public class DataWithLabels {
 	
 	@Element (name = "Data", required = false)
-	private PageContent data;
+	private IntegerSelect data;
 	
 	@Element (name = "Labels")
 	private Labels labels;
 
-	public PageContent getData() {
+	public IntegerSelect getData() {
 		return data;
 	}
 
@@ -18,7 +18,7 @@ public class DataWithLabels {
 		return labels;
 	}
 
-	public void setData(PageContent data) {
+	public void setData(IntegerSelect data) {
 		this.data = data;
 	}
 

@@ -7,12 +7,12 @@ import org.simpleframework.xml.Root;
 public class LabeledData {
 	
 	@Element ( name = "Data", required = false )
-	private DataContent data;
+	private OptionSelect data;
 	
 	@Element ( name = "Labels" )
 	private Labels labels;
 
-	public DataContent getData() {
+	public OptionSelect getData() {
 		return data;
 	}
 
@@ -20,7 +20,7 @@ public class LabeledData {
 		return labels;
 	}
 
-	public void setData(DataContent data) {
+	public void setData(OptionSelect data) {
 		this.data = data;
 	}
 

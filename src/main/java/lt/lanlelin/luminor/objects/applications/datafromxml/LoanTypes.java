@@ -10,16 +10,16 @@ public class LoanTypes {
 	private RealEstateLimits realEstatePurchaseOrRepair;
 	
 	@Element(name="ConsumptionNeeds")
-	private ConsumptionLimits consumptionNeeds;
+	private BaseLoanLimits consumptionNeeds;
 	
 	@Element(name="CarPurchase")
-	private CarLimits carPurchase;
+	private ExtendedLoanLimits carPurchase;
 
-	public CarLimits getCarPurchase() {
+	public ExtendedLoanLimits getCarPurchase() {
 		return carPurchase;
 	}
 
-	public ConsumptionLimits getConsumptionNeeds() {
+	public BaseLoanLimits getConsumptionNeeds() {
 		return consumptionNeeds;
 	}
 
@@ -27,11 +27,11 @@ public class LoanTypes {
 		return realEstatePurchaseOrRepair;
 	}
 
-	public void setCarPurchase(CarLimits carPurchase) {
+	public void setCarPurchase(ExtendedLoanLimits carPurchase) {
 		this.carPurchase = carPurchase;
 	}
 
-	public void setConsumptionNeeds(ConsumptionLimits consumptionNeeds) {
+	public void setConsumptionNeeds(BaseLoanLimits consumptionNeeds) {
 		this.consumptionNeeds = consumptionNeeds;
 	}
 

@@ -1,4 +1,4 @@
 package lt.lanlelin.luminor.objects.applications.datafromxml;
 
-public class Message extends BaseEntry {
+public class Message extends NumberedLocalizedValues {
 }

@@ -1,4 +1,4 @@
 package lt.lanlelin.luminor.objects.applications.datafromxml;
 
-public class OptionItem extends BaseEntry {
+public class OptionItem extends NumberedLocalizedValues {
 }

@@ -25,7 +25,7 @@ public class OptionList {
 		if (options == null) return null; 
 		
 		for (int i=0; i<options.size(); i++){
-			result.addAll(options.get(i).getValuesByKey(curKey));
+			result.addAll(options.get(i).getValueByKey(curKey));
 		}
 		
 		return result;
@@ -38,7 +38,7 @@ public class OptionList {
 		if (options == null) return null; 
 		
 		for (int i=0; i<options.size(); i++){
-			result.addAll(options.get(i).getValuesByCurrentLanguage(returnPrefered));
+			result.addAll(options.get(i).getValueByCurrentLanguage(returnPrefered));
 		}
 		
 		return result;

@@ -1,4 +1,4 @@
 package lt.lanlelin.luminor.objects.applications.datafromxml;
 
-public class SettingsBlock extends BaseItem {
+public class SettingsBlock extends LoanProductBase {
 }

@@ -1,0 +1,7 @@
+package auth2;
+
+/**
+ * The token an AuthProvider's fetchToken and refreshToken tasks yield.
+ */
+public class ApplicationDetailsFragment {
+}
