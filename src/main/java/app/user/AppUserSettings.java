@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
@@ -545,7 +545,7 @@ public class AppUserSettings implements SkipPinCodeEnabler {
     }
 
     public void setWidgetRequestCode(int widgetRequestCode) {
-        cache.putInt2(CACHE_STORAGE_WIDGET_REQUEST_CODE, widgetRequestCode);
+        cache.putInt(CACHE_STORAGE_WIDGET_REQUEST_CODE, widgetRequestCode);
     }
 
     public int getWidgetRequestCode() {
@@ -553,7 +553,7 @@ public class AppUserSettings implements SkipPinCodeEnabler {
     }
 
     public void setWidgetUnlockTime(int unlockTime) {
-        cache.putInt2(CACHE_STORAGE_WIDGET_UNLOCK_TIME, unlockTime);
+        cache.putInt(CACHE_STORAGE_WIDGET_UNLOCK_TIME, unlockTime);
     }
 
     public int getWidgetUnlockTime() {

@@ -16,8 +16,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.common.m_2;
-import com.google.android.gms.common.n_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import java.text.SimpleDateFormat;
@@ -83,7 +83,7 @@ public class AppContext extends Application implements Application.ActivityLifec
         try {
             // Failure is logged and startup carries on with the existing provider.
             ProviderInstaller.installIfNeeded(this);
-        } catch (n_2 | m_2 e) {
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             ErrorLogger.getInstance().logError(e);
         }
     }
@@ -98,7 +98,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     public static boolean isInForeground() { return inForeground; }
 
     private boolean checkPermission(String permission) {
-        return (androidx.core.content.d_2.a(this, permission) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     public void sendRequestCompletedBroadcast(long requestId){
@@ -108,7 +108,7 @@ public class AppContext extends Application implements Application.ActivityLifec
         i.putExtra("lt.lanlelin.luminor.requests.RequestManager.requestIdExtra", requestId);
         // A local broadcast is delivered only inside this process; receivers must use the same
         // action and extra key strings.
-        broadcastManager.d(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public void setKeepAlive(boolean keepAlive) {
@@ -121,7 +121,7 @@ public class AppContext extends Application implements Application.ActivityLifec
         // The push service starts only on login with a non-empty registration id; logging out
         // stops nothing here.
         if (isLoggedIn && !AppUserSettings.getInstance().getDeviceRegistrationId().equals("")) {
-            WebUtils.startPushSettingsServiceIfNeeded(this);
+            WebUtils.sendPushSettingsIfNeeded(this);
         }
     }
 
@@ -215,7 +215,7 @@ public class AppContext extends Application implements Application.ActivityLifec
     public boolean isPermissionsGranted() { return permissionsGranted; }
 
     public boolean hasPermission(String permission) {
-        return (androidx.core.content.d_2.a(this, permission) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     public boolean isKeepAlive() {
@@ -375,7 +375,7 @@ public class AppContext extends Application implements Application.ActivityLifec
         // Relies on instance having been assigned above, so that assignment must stay before this
         // line.
         broadcastManager = LocalBroadcastManager.getInstance(AppContext.getInstance());
-        BuildConfig.DEFAULT_FLAG.booleanValue();
+        BuildConfig.CONFIG_FLAG.booleanValue();
         initSecurityProvider();
     }
 

@@ -149,7 +149,7 @@ public class ActivitySplash extends FragmentActivity
 
    private void fetchDeviceStatus()
    {
-      Call<PilotSettings> call = ApiClient.getInstance()
+      Call<PilotSettings> call = ApiClient.getService()
                                          .getPilotSettings();
       call.enqueue(new Callback<PilotSettings>()
       {
@@ -357,7 +357,7 @@ public class ActivitySplash extends FragmentActivity
    private void requestSession()
    {
       //start the status checker request
-      requestId = requestManager.submit(new CheckStatusRequest(true));
+      requestId = requestManager.sendRequest(new CheckStatusRequest(true));
    }
 
    private void handleResponse(final long requestId)
@@ -375,7 +375,7 @@ public class ActivitySplash extends FragmentActivity
          //check if we got 404 error
          if (responseCode == 404)
          {
-            requestManager.remove(requestId);
+            requestManager.releaseRequest(requestId);
             tokenChecked = true;
             navigateNext();
             dispatchPending();
@@ -385,7 +385,7 @@ public class ActivitySplash extends FragmentActivity
             //redirect
             if (responseCode == 301 || responseCode == 302)
             {
-               requestManager.remove(requestId);
+               requestManager.releaseRequest(requestId);
                tokenChecked = true;
                navigateNext();
                dispatchPending();
@@ -395,7 +395,7 @@ public class ActivitySplash extends FragmentActivity
                //check if we got 500 error
                if (responseCode == 500)
                {
-                  requestManager.remove(requestId);
+                  requestManager.releaseRequest(requestId);
                   tokenChecked = true;
                   navigateNext();
                   dispatchPending();
@@ -405,14 +405,14 @@ public class ActivitySplash extends FragmentActivity
                   //check if we got 400 error
                   if (responseCode == 400 || responseCode == 401)
                   {
-                     requestManager.remove(requestId);
+                     requestManager.releaseRequest(requestId);
                      tokenChecked = true;
                      navigateNext();
                      dispatchPending();
                   }
                   else
                   {
-                     requestManager.remove(requestId);
+                     requestManager.releaseRequest(requestId);
                      tokenChecked = true;
                      navigateNext();
                      dispatchPending();
@@ -427,7 +427,7 @@ public class ActivitySplash extends FragmentActivity
          //get response body
          final String responseBody = requestManager.getResponseBody(requestId);
          //clear
-         requestManager.remove(requestId);
+         requestManager.releaseRequest(requestId);
 
          //we got the correct response from the server so parse it and extract data
          XmlResponseParser xmlResponseParser = new XmlResponseParser();
@@ -449,7 +449,7 @@ public class ActivitySplash extends FragmentActivity
                //easyLoginDevice exists in the XML, so extract the first element
                Element easyLoginElement = (Element) easyLoginNodes.item(0);
                //get the child status
-               String deviceState = xmlResponseParser.getChildText(easyLoginElement, "status");
+               String deviceState = xmlResponseParser.getElementText(easyLoginElement, "status");
 
                // Stored status codes: Activated is 1, Blocked is 2, NotActivated is 0 and any
                // other text is 3. Only Activated and Blocked lead to the PIN screen, with type 0

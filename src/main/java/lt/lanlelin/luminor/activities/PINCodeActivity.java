@@ -54,7 +54,7 @@ import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.requests.CheckPinRequest;
 import lt.lanlelin.luminor.requests.CheckStatusRequest;
 import lt.lanlelin.luminor.requests.GetCustomersRequest;
-import lt.lanlelin.luminor.requests.QuickBalanceRequest;
+import lt.lanlelin.luminor.requests.GetQuickBalanceRequest;
 import lt.lanlelin.luminor.requests.RequestManager;
 import lt.lanlelin.luminor.requests.UpdatePushRegistrationRequest;
 import lt.lanlelin.luminor.services.ServiceSendPushSettings;
@@ -205,7 +205,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
             } else if (intent.getLongExtra("lt.lanlelin.luminor.requests.RequestManager.requestIdExtra", -1) == deviceStatusRequestId) {
                 processDeviceStatus(deviceStatusRequestId);
             } else if (intent.getLongExtra("lt.lanlelin.luminor.requests.RequestManager.requestIdExtra", -1) == profileRequestId) {
-                if (requestManager.getResultCode(profileRequestId) == 200) {
+                if (requestManager.getResponseCode(profileRequestId) == 200) {
                     AppUserSettings.getInstance().setGcmTokenSent(true);
                     UrlUtils.startPushSettingsServiceIfNeeded(PINCodeActivity.this);
                 }
@@ -804,7 +804,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
         // onWrongPin also discards the stored PIN and hides the fingerprint button.
         boolean loginWasPending = loginPending;
         loginPending = false;
-        int result = requestManager.getResultCode(requestId);
+        int result = requestManager.getResponseCode(requestId);
 
         if (result != 200) {
             lt.lanlelin.luminor.custom.ToastHelper.showOrUpdateToast(getApplicationContext(), getLayoutInflater(), R.string.activity_pinCode_pin_error, Toast.LENGTH_SHORT);
@@ -823,7 +823,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
             }
 
             String responseString = requestManager.getResponseBody(requestId);
-            requestManager.releaseResponse(requestId);
+            requestManager.releaseRequest(requestId);
             XmlResponseParser parser = new XmlResponseParser();
             Document doc = parser.parse(responseString);
 
@@ -866,7 +866,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
                     }
 
                     if (fromWidget) {   // started from the widget: load the quick balance instead of opening the main screen
-                        QuickBalanceRequest quickBalanceRequest = new QuickBalanceRequest();
+                        GetQuickBalanceRequest quickBalanceRequest = new GetQuickBalanceRequest();
                         balanceRequestId = requestManager.sendRequest(quickBalanceRequest);
                     } else {
                         AppContext.getInstance().setOfflineMode(true);
@@ -897,7 +897,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
                 progressBar.setVisibility(View.INVISIBLE);
             }
         }
-        requestManager.releaseResponse(requestId);
+        requestManager.releaseRequest(requestId);
     }
 
     /**
@@ -906,7 +906,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
      */
     private void processDeviceStatus(long requestId){
         deviceStatusRequestId = -1;
-        int result = requestManager.getResultCode(requestId);
+        int result = requestManager.getResponseCode(requestId);
         AppUserSettings.getInstance().setShouldCheckStateInPinActivity(false);      // clear the flag so that on next onResume we do not make another status check
 
         switch (result) {
@@ -932,7 +932,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
 
         if (result == 200){
             String responseString = requestManager.getResponseBody(requestId);
-            requestManager.releaseResponse(requestId);
+            requestManager.releaseRequest(requestId);
             XmlResponseParser parser = new XmlResponseParser();
             Document doc = parser.parse(responseString);
 
@@ -990,7 +990,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
             } else { // we parsed the response, it's not null but has a wrong structure
                 lt.lanlelin.luminor.custom.ToastHelper.showOrUpdateToast(getApplicationContext(), getLayoutInflater(), R.string.activity_pinCode_pin_error, Toast.LENGTH_SHORT);
             }
-            requestManager.releaseResponse(requestId);
+            requestManager.releaseRequest(requestId);
         }
     }
 
@@ -1005,7 +1005,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
             @Override
             public void run() {
                 String responseString = requestManager.getResponseBody(requestId);
-                requestManager.releaseResponse(requestId);
+                requestManager.releaseRequest(requestId);
                 XmlResponseParser parser = new XmlResponseParser();
                 Document doc = parser.parse(responseString);
 
@@ -1120,13 +1120,13 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
     private void processCustomersStatus(long requestId) {
 
         customersRequestId = -1;
-        int result = AppContext.getInstance().getRequestManager().getResultCode(requestId);
+        int result = AppContext.getInstance().getRequestManager().getResponseCode(requestId);
 
         switch (result) {
             case -1:
             case 404:
             case 500:
-                requestManager.releaseResponse(requestId);
+                requestManager.releaseRequest(requestId);
                 lt.lanlelin.luminor.custom.ToastHelper.showOrUpdateToast(getApplicationContext(), getLayoutInflater(), R.string.activity_pinCode_pin_error, Toast.LENGTH_SHORT);
                 break;
 
@@ -1135,13 +1135,13 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
                 break;
 
             case 400:
-                requestManager.releaseResponse(requestId);
+                requestManager.releaseRequest(requestId);
                 lt.lanlelin.luminor.custom.ToastHelper.showOrUpdateToast(getApplicationContext(), getLayoutInflater(), R.string.activity_pinCode_pin_error, Toast.LENGTH_SHORT);
                 break;
 
             case 401:
                 // ask for the PIN again
-                requestManager.releaseResponse(requestId);
+                requestManager.releaseRequest(requestId);
                 Intent intent = new Intent(this, PINCodeActivity.class);
                 intent.putExtra("pin_code_check_only", true);
                 intent.putExtra("pin_code_should_exit", false);
@@ -1155,7 +1155,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
                 break;
 
             default:
-                requestManager.releaseResponse(requestId);
+                requestManager.releaseRequest(requestId);
                 lt.lanlelin.luminor.custom.ToastHelper.showOrUpdateToast(getApplicationContext(), getLayoutInflater(), R.string.activity_pinCode_pin_error, Toast.LENGTH_SHORT);
                 break;
         }
@@ -1167,14 +1167,14 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
 
     private void processBalanceStatus(long requestId) {
         balanceRequestId = -1;
-        int result = requestManager.getResultCode(requestId);
+        int result = requestManager.getResponseCode(requestId);
 
         if (result == 200) {
             showQuickBalance(requestId);
         } else {
             // redirect responses are not released here
             if (result != 301 && result != 302) {
-                requestManager.releaseResponse(requestId);
+                requestManager.releaseRequest(requestId);
             }
             updatePanels(false);
         }
@@ -1343,7 +1343,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
 
     public void showQuickBalance(long requestId) {
         String responseString = requestManager.getResponseBody(requestId);
-        requestManager.releaseResponse(requestId);
+        requestManager.releaseRequest(requestId);
         XmlResponseParser parser = new XmlResponseParser();
         Document doc = parser.parse(responseString);
 
@@ -1602,7 +1602,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
                         deviceStatusRequestId = requestManager.sendRequest(new CheckStatusRequest());
                     } else {
                         if (fromWidget) {
-                            QuickBalanceRequest quickBalanceRequest = new QuickBalanceRequest();
+                            GetQuickBalanceRequest quickBalanceRequest = new GetQuickBalanceRequest();
                             balanceRequestId = requestManager.sendRequest(quickBalanceRequest);
                         }
                     }
@@ -1894,7 +1894,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
     private void requestBalanceCheck(){
         panelState = 4;
         updateUiState(false);   // on result from choose account activity do NOT load status
-        QuickBalanceRequest quickBalanceRequest = new QuickBalanceRequest();
+        GetQuickBalanceRequest quickBalanceRequest = new GetQuickBalanceRequest();
         balanceRequestId = requestManager.sendRequest(quickBalanceRequest);
     }
 

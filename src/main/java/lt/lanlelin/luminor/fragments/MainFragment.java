@@ -184,7 +184,7 @@ public class MainFragment extends Fragment implements
         // Clearing the id first lets `selectUser` accept another switch.
         switchRequestId = -1;
         boolean showError = true;
-        int statusCode = requestManager.getStatusCode(requestId);
+        int statusCode = requestManager.getResponseCode(requestId);
         if (statusCode == -1) {
             requestManager.releaseRequest(requestId);
         } else {
@@ -359,7 +359,7 @@ public class MainFragment extends Fragment implements
         // Clearing the id first lets a new session check be submitted from anywhere in this
         // method.
         actionRequestId = -1;
-        int statusCode = requestManager.getStatusCode(requestId);
+        int statusCode = requestManager.getResponseCode(requestId);
         final int requestType = requestManager.getRequestType(requestId);
         final Integer[] requestArgs = requestManager.getRequestArgs(requestId);
         // Success keeps the request alive until the `releaseRequest` at the end. Redirects only
@@ -481,12 +481,12 @@ public class MainFragment extends Fragment implements
             // switches customer, and the others hide the overlay and open the target screen.
             switch (requestType) {
                 case 1:
-                    balanceRequestId = requestManager.submit(new GetQuickBalanceRequest());
+                    balanceRequestId = requestManager.sendRequest(new GetQuickBalanceRequest());
                     break;
                 case 2:
                     // `selectedIndex` was stored by `selectUser` before the title animation
                     // submitted this check.
-                    switchRequestId = requestManager.submit(
+                    switchRequestId = requestManager.sendRequest(
                             new ChangeCustomerRequest(customers.get(selectedIndex).get("id")));
                     break;
                 case 3:
@@ -777,7 +777,7 @@ public class MainFragment extends Fragment implements
     private void handleCustomersResponse(final long requestId) {
         // Cleared first so `onResume` can submit a new customers request.
         customersRequestId = -1;
-        int statusCode = AppContext.getInstance().getRequestManager().getStatusCode(requestId);
+        int statusCode = AppContext.getInstance().getRequestManager().getResponseCode(requestId);
         switch (statusCode) {
             case -1:
             case 404:
@@ -851,8 +851,8 @@ public class MainFragment extends Fragment implements
                     NodeList quickBalanceNodeList = doc.getElementsByTagName("quickBalance");
                     if (quickBalanceNodeList.getLength() != 0) {
                         Element quickBalanceElement = (Element) quickBalanceNodeList.item(0);
-                        final String balance = responseParser.getElementValue(quickBalanceElement, "balance");
-                        final String currency = responseParser.getElementValue(quickBalanceElement, "currency");
+                        final String balance = responseParser.getElementText(quickBalanceElement, "balance");
+                        final String currency = responseParser.getElementText(quickBalanceElement, "currency");
                         // Both values must be non-empty before cell 0 shows them. Otherwise the
                         // cell shows its retry message.
                         if (!balance.contentEquals("") && !currency.contentEquals("")) {
@@ -1290,7 +1290,7 @@ public class MainFragment extends Fragment implements
                     public void onAnimationEnd(Animation animation) {
                         // Session check type 2. On success, `handleActionResponse` submits
                         // `ChangeCustomerRequest`.
-                        actionRequestId = requestManager.submit(new CheckSessionRequest(2));
+                        actionRequestId = requestManager.sendRequest(new CheckSessionRequest(2));
                         titleAnimation = null;
                     }
 
@@ -1449,7 +1449,7 @@ public class MainFragment extends Fragment implements
      */
     private void handleBalanceResponse(final long requestId) {
         balanceRequestId = -1;
-        int statusCode = requestManager.getStatusCode(requestId);
+        int statusCode = requestManager.getResponseCode(requestId);
         switch (statusCode) {
             case -1:
             case 404:
@@ -1909,7 +1909,7 @@ public class MainFragment extends Fragment implements
                         } catch (Exception e) {
                             // Cell may be missing from the grid
                         }
-                        actionRequestId = requestManager.submit(new CheckSessionRequest(requestType, requestArgs));
+                        actionRequestId = requestManager.sendRequest(new CheckSessionRequest(requestType, requestArgs));
                     } else {
                         clearNavigating();
                     }
@@ -2268,16 +2268,16 @@ public class MainFragment extends Fragment implements
         // Responses that arrived while the receiver was unregistered are handled first. Only then
         // is the receiver registered again.
         if (hasAccess) {
-            if (balanceRequestId != -1 && requestManager != null && requestManager.isReady(balanceRequestId)) {
+            if (balanceRequestId != -1 && requestManager != null && requestManager.isCompleted(balanceRequestId)) {
                 handleBalanceResponse(balanceRequestId);
             }
-            if (customersRequestId != -1 && requestManager != null && requestManager.isReady(customersRequestId)) {
+            if (customersRequestId != -1 && requestManager != null && requestManager.isCompleted(customersRequestId)) {
                 handleCustomersResponse(customersRequestId);
             }
-            if (switchRequestId != -1 && requestManager != null && requestManager.isReady(switchRequestId)) {
+            if (switchRequestId != -1 && requestManager != null && requestManager.isCompleted(switchRequestId)) {
                 handleSwitchResponse(switchRequestId);
             }
-            if (actionRequestId != -1 && requestManager != null && requestManager.isReady(actionRequestId)) {
+            if (actionRequestId != -1 && requestManager != null && requestManager.isCompleted(actionRequestId)) {
                 handleActionResponse(actionRequestId);
             }
             if (getActivity() != null) {
@@ -2294,7 +2294,7 @@ public class MainFragment extends Fragment implements
             if (titleWidth != 0) {
                 showTitleState(STATE_HIDDEN, false);
             }
-            customersRequestId = requestManager.submit(new GetCustomersRequest());
+            customersRequestId = requestManager.sendRequest(new GetCustomersRequest());
         }
         // Without access, and with the title not slid out, the whole header is hidden and the
         // selection cleared.
@@ -2328,7 +2328,7 @@ public class MainFragment extends Fragment implements
         updateCellsState(3);
         // When the saved quick balance state is 1, the balance is fetched through a session check.
         if (hasAccess && AppUserSettings.getInstance().getQuickBalanceViewState() == 1) {
-            actionRequestId = requestManager.submit(new CheckSessionRequest(1));
+            actionRequestId = requestManager.sendRequest(new CheckSessionRequest(1));
         }
         refreshAll();
         super.onViewCreated(v, savedInstanceState);
@@ -3124,7 +3124,7 @@ public class MainFragment extends Fragment implements
         // Starts a balance session check only when neither a balance request nor another session
         // check is pending.
         if (balanceRequestId == -1 && actionRequestId == -1) {
-            actionRequestId = requestManager.submit(new CheckSessionRequest(1));
+            actionRequestId = requestManager.sendRequest(new CheckSessionRequest(1));
         }
     }
 

@@ -380,10 +380,10 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 							directionsIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 							startActivity(directionsIntent);
 						} catch (Exception e) {
-							ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_installed, 2);
+							ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_installed, 2);
 						}
 					} else {
-						ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_geolocation_denied, 2);
+						ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_geolocation_denied, 2);
 					}
 				} else {
 					AlertDialog.Builder gpsConfigurationAlert = new AlertDialog.Builder(
@@ -413,7 +413,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 					gpsConfigurationAlertDialog.show();
 				}
 			} else {
-				ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_no_network, 2);
+				ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_no_network, 2);
 			}
 		} catch (Exception e) {
 			ErrorLogger.getInstance().logError(e);
@@ -1121,7 +1121,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 					bundle.putDouble("longitude", marker.getPosition().longitude);
 					((MainActivity) getActivity()).showFragment(streetViewFragment, bundle, version);
 				} else {
-					ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_no_streetview, 2);
+					ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_no_streetview, 2);
 				}
 			}
 		};
@@ -1214,12 +1214,12 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		private boolean cancelled = false;
 		
 		private void showErrorToast() {
-			ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_updated,
+			ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_updated,
 					0);
 		}
 
 		private void showErrorToastXml() {
-			ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_updated,
+			ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_updated,
 					0);
 		}
 		
@@ -1255,7 +1255,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 				AppUserSettings.getInstance().setMapsLastUpdateFailed(true);
 				loadingContainer.setVisibility(View.GONE);
 				if (getActivity() != null) {
-					ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_loading_error,
+					ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_loading_error,
 							0);
 				}
 			} else {
@@ -1287,7 +1287,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 						loadBanksForQuery(searchEditText.getText().toString());
 					}
 					if (getActivity() != null) {
-						ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_updated,
+						ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_updated,
 								2);
 					}
 				}
@@ -1308,7 +1308,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 	private class BankNetworkCheckTask extends AsyncTask<String, Void, Boolean> {
 	    
 		private void showNetworkErrorToast() {
-			ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_updated,
+			ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_not_updated,
 					0);
 		}
 		
@@ -1379,7 +1379,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
             }
     		catch (Exception e) {
     			ErrorLogger.getInstance().logError(e);
-                ToastHelper.show(getActivity(), getActivity().getLayoutInflater(), R.string.maps_loaderror, 2);
+                ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.maps_loaderror, 2);
             }
 			bankNetworkTask = null;
 	    }

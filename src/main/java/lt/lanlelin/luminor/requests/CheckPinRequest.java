@@ -27,4 +27,11 @@ public class CheckPinRequest extends ApiRequest {
 
     }
 
+    /**
+     * Tells the server whether the PIN was taken from biometric storage ("1") or typed ("0").
+     */
+    public void setUseFingerprint(boolean useFingerprint) {
+        addParam("useFingerprint", useFingerprint ? "1" : "0");
+    }
+
 }

@@ -73,7 +73,7 @@ public class SendPushStatisticsWorker extends ListenableWorker {
     private void onRequestCompleted(long requestId) {
         this.requestId = -1L;
         int responseCode = requestManager.getResponseCode(requestId);
-        requestManager.removeResponse(requestId);
+        requestManager.releaseRequest(requestId);
     }
 
     @NonNull

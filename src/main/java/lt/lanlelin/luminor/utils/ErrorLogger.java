@@ -14,13 +14,13 @@ public class ErrorLogger {
     }
 
     public void logError(Exception error) {
-        if (BuildConfig.DEFAULT_FLAG) {
+        if (BuildConfig.CONFIG_FLAG) {
             error.printStackTrace();
         }
     }
 
     public void logThrowable(Throwable error) {
-        if (BuildConfig.DEFAULT_FLAG) {
+        if (BuildConfig.CONFIG_FLAG) {
             error.printStackTrace();
         }
     }

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import third.part.android.util.ByteEncoder;
+import android.util.Base64;
 
 public class HashUtils {
 
@@ -13,7 +13,7 @@ public class HashUtils {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(input.getBytes("UTF-8"));
-            hash = ByteEncoder.encodeToString(digest.digest(), 0);
+            hash = Base64.encodeToString(digest.digest(), 0);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException error) {
             ErrorLogger.getInstance().logError(error);
         }

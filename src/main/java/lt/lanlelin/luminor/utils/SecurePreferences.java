@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -24,7 +25,6 @@ import java.util.Calendar;
 import javax.security.auth.x500.X500Principal;
 
 import crypto.AesCipher;
-import keystore.KeyStoreSpecs;
 import lt.lanlelin.luminor.AppContext;
 
 public class SecurePreferences {
@@ -178,7 +178,7 @@ public class SecurePreferences {
     @RequiresApi(api = Build.VERSION_CODES.M)
     protected void createKey() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
-        generator.initialize(KeyStoreSpecs.newSpecBuilder(keyAlias, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
+        generator.initialize(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                 .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                 .build());
         generator.generateKeyPair();

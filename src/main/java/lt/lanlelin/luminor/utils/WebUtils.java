@@ -22,6 +22,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -42,7 +43,6 @@ import java.util.Vector;
 
 import app.constants.Endpoints;
 import app.payment.CostBreakdown;
-import res.DrawableLoader;
 import app.user.AppUserSettings;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
@@ -443,7 +443,7 @@ public class WebUtils {
 
     public static void sendPushSettingsIfNeeded(Context context) {
 
-        if (!AppUserSettings.getInstance().arePushSettingsSent()) {
+        if (!AppUserSettings.getInstance().isPushSettingsSent()) {
 
             context.startService(new Intent(context, ServiceSendPushSettings.class));
         }
@@ -763,7 +763,7 @@ public class WebUtils {
             }
         } else {
 
-            return NotificationManagerCompat.q(context).a();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
     }
 
@@ -771,7 +771,7 @@ public class WebUtils {
 
         if (!AppContext.getInstance().isNetworkAvailable()) {
 
-            ToastHelper.show(activity, activity.getLayoutInflater(), R.string.no_internet_connection, 2);
+            ToastHelper.showOrUpdateToast(activity, activity.getLayoutInflater(), R.string.no_internet_connection, 2);
             return false;
         }
 
@@ -856,21 +856,21 @@ public class WebUtils {
 
             for (CostBreakdown costBreakdown : costBreakdowns) {
 
-                if (costBreakdown.getCurrency().contentEquals("LTL") &&
-                        costBreakdown.getActiveFlag().contentEquals("1") &&
-                        costBreakdown.getAvailableFlag().contentEquals("1") &&
-                        costBreakdown.getEnabledFlag().contentEquals("1") &&
-                        costBreakdown.getAllowedFlag().contentEquals("1") &&
-                        costBreakdown.getVisibleFlag().contentEquals("1")) {
+                if (costBreakdown.getSubtotal().contentEquals("LTL") &&
+                        costBreakdown.getShipping().contentEquals("1") &&
+                        costBreakdown.getShippingCost().contentEquals("1") &&
+                        costBreakdown.getTotalCost().contentEquals("1") &&
+                        costBreakdown.getTax().contentEquals("1") &&
+                        costBreakdown.getServiceFee().contentEquals("1")) {
 
                     eligibleCurrencyLTLExists = true;
 
-                } else if (costBreakdown.getCurrency().contentEquals("EUR") &&
-                        costBreakdown.getActiveFlag().contentEquals("1") &&
-                        costBreakdown.getAvailableFlag().contentEquals("1") &&
-                        costBreakdown.getEnabledFlag().contentEquals("1") &&
-                        costBreakdown.getAllowedFlag().contentEquals("1") &&
-                        costBreakdown.getVisibleFlag().contentEquals("1")) {
+                } else if (costBreakdown.getSubtotal().contentEquals("EUR") &&
+                        costBreakdown.getShipping().contentEquals("1") &&
+                        costBreakdown.getShippingCost().contentEquals("1") &&
+                        costBreakdown.getTotalCost().contentEquals("1") &&
+                        costBreakdown.getTax().contentEquals("1") &&
+                        costBreakdown.getServiceFee().contentEquals("1")) {
 
                     eligibleCurrencyEURExists = true;
                 }
@@ -893,7 +893,7 @@ public class WebUtils {
     // height of 0 or less.
     public static Bitmap drawableToBitmap(Context context, final int id) {
 
-        Drawable drawable = DrawableLoader.getDrawable(context, id);
+        Drawable drawable = ContextCompat.getDrawable(context, id);
 
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                 drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
