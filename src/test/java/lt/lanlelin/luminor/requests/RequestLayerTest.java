@@ -28,6 +28,8 @@ import app.user.AppUserSettings;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.objects.applications.datafromxml.ApplicationSettings;
 import lt.lanlelin.luminor.xmlparsers.XmlResponseParser;
+import model.LoanApplication;
+import model.ResponseStatus;
 
 /**
  * The app's request classes against the stand-in bank server, which the build starts on this
@@ -109,5 +111,11 @@ public class RequestLayerTest {
         AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
         ApplicationSettings settings = ApiClient.getService().getApplicationSettings().execute().body();
         assertEquals("Consumer credit", settings.getApplications().getConsumerCredit().getName().getValueByCurrentLanguage(false));
+        assertTrue(ApiClient.getService().getType20ApplicationData().execute().body().getMessages().getMessages().size() >= 6);
+
+        LoanApplication incomplete = new LoanApplication("", 0, 0, 0, 0, "", false, false, "", "", "", false,
+                "", 0, "", "consumer_credit", "");
+        ResponseStatus refused = ApiClient.getService().submitApplication("application/json", incomplete).execute().body();
+        assertFalse(refused.isStatus());
     }
 }
