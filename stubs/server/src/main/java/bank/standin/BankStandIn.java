@@ -38,6 +38,8 @@ public final class BankStandIn {
     public static final String[] HOSTS = {"bank.example", "ib.bank.example", "www.bank.example", "cnm.bank.example"};
     public static final Path DEFAULT_KEYSTORE = Path.of("target", "standin", "standin.p12");
     public static final String PASSWORD = "changeit";
+    /** The loopback address to serve on (-Dstandin.address), so that two checkouts can test at once. */
+    public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
 
     /** A running stand-in. */
     public static final class Handle {
@@ -161,7 +163,7 @@ public final class BankStandIn {
             throw new IOException("cannot load " + keyStore + ": " + e, e);
         }
         StringBuilder h = new StringBuilder("# For -Djdk.net.hosts.file: the bank's hosts on this machine.\n127.0.0.1 localhost\n::1 localhost\n");
-        for (String host : HOSTS) h.append("127.0.0.1 ").append(host).append('\n');
+        for (String host : HOSTS) h.append(ADDRESS).append(' ').append(host).append('\n');
         Files.writeString(hosts, h);
 
         Router router = new Router();
@@ -172,7 +174,7 @@ public final class BankStandIn {
         router.add("GET", "/", q -> q.text(200, "Bank stand-in. Paths:\n" + String.join("\n", router.paths())));
 
         boolean log = Boolean.getBoolean("standin.log");
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "bank-standin");
@@ -206,7 +208,7 @@ public final class BankStandIn {
 
     private static void makeKey(Path keyStore) throws IOException {
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1,dns:*.bank.example");
+        StringBuilder san = new StringBuilder("SAN=ip:" + ADDRESS + ",dns:*.bank.example");
         for (String host : HOSTS) san.append(",dns:").append(host);
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
                 "-validity", "3650", "-dname", "CN=bank.example, O=Bank stand-in", "-ext", san.toString(),
@@ -227,7 +229,7 @@ public final class BankStandIn {
         Path ks = args.length > 1 ? Path.of(args[1]) : DEFAULT_KEYSTORE;
         int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
         Handle h = start(data, ks, port);
-        System.out.println("Bank stand-in on https://127.0.0.1:" + h.port() + " for " + String.join(", ", HOSTS));
+        System.out.println("Bank stand-in on https://" + ADDRESS + ":" + h.port() + " for " + String.join(", ", HOSTS));
         System.out.println("  -Djdk.net.hosts.file=" + h.hostsFile() + " -Djavax.net.ssl.trustStore=" + h.keyStore()
                 + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
         Runtime.getRuntime().addShutdownHook(new Thread(h::stop));
