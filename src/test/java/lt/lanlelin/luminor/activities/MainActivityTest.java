@@ -1,0 +1,46 @@
+package lt.lanlelin.luminor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import lt.lanlelin.luminor.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void screensStackAndReturnHome() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment first = new Fragment();
+        Fragment second = new Fragment();
+
+        activity.showFragment(first, null, 2);
+        activity.showFragment(second, null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second, activity.getCurrentFragment());
+
+        activity.handleDrawerBack(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, activity.getCurrentFragment());
+
+        activity.popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getCurrentFragment());
+
+        activity.setToolbarTitle("Rates", "");
+        assertEquals("Rates", ((TextView) activity.findViewById(R.id.main_title)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_subtitle).getVisibility());
+    }
+}
