@@ -39,7 +39,7 @@ import lt.lanlelin.luminor.tutorial.ActivityTutorial;
 import lt.lanlelin.luminor.utils.ErrorLogger;
 import lt.lanlelin.luminor.utils.HashUtils;
 import lt.lanlelin.luminor.utils.RandomStringGenerator;
-import lt.lanlelin.luminor.utils.UrlUtils;
+import lt.lanlelin.luminor.utils.WebUtils;
 import lt.lanlelin.luminor.widget.WidgetProvider;
 import lt.lanlelin.luminor.xmlparsers.CurrenciesInfoParser;
 import lt.lanlelin.luminor.xmlparsers.CurrenciesValuesParser;
@@ -49,9 +49,9 @@ import lt.lanlelin.luminor.xmlparsers.XmlResponseParser;
 import api.ApiClient;
 import atms.AtmDao;
 import auth.PinAuthenticator;
-import banners.SmartBannerCommands;
 import branches.BranchDao;
 import config.RemoteConfig;
+import app.constants.AppConstants;
 import app.database.DatabaseHandler;
 import app.database.DatabaseManager;
 import initialization.AppInitializer;
@@ -168,7 +168,7 @@ public class ActivitySplash extends FragmentActivity
             {
                // The blocked-response check runs before the body is read, so it still applies when
                // the body is null and the fallback below is taken.
-               UrlUtils.startBlockedActivityIfBlockedResponse(response.errorBody(), ActivitySplash.this);
+               WebUtils.startBlockedActivityIfBlockedResponse(response.errorBody(), ActivitySplash.this);
                Boolean isPilot = response.body()
                                          .getPilotEnabled();
                applyLoginResult(isPilot);
@@ -217,7 +217,7 @@ public class ActivitySplash extends FragmentActivity
             }
             // An unsupported or empty command sets neither flag, so the launch then goes through
             // the ordinary session check.
-            if (command != null && command.length() > 0 && SmartBannerCommands.isSupported(command))
+            if (command != null && command.length() > 0 && AppConstants.isKnownPath(command))
             {
                hasSmartBannerCommand = true;
                pendingCommand = command;
@@ -270,7 +270,7 @@ public class ActivitySplash extends FragmentActivity
       //if needed, set default user agent string
       if(AppUserSettings.getInstance().getDefaultUserAgent().contentEquals(""))
       {
-         AppUserSettings.getInstance().setDefaultUserAgent(UrlUtils.getUserAgent(this));
+         AppUserSettings.getInstance().setDefaultUserAgent(WebUtils.getUserAgent(this));
       }
       //initialize DatabaseManager
       DatabaseManager.initialize(this.getApplicationContext());
@@ -283,7 +283,7 @@ public class ActivitySplash extends FragmentActivity
          needsPermissions = true;
       }
       //on Huawei devices the pilot settings are not requested
-      if (UrlUtils.isHuawei(getApplicationContext()))
+      if (WebUtils.isHuawei(getApplicationContext()))
       {
          // On this branch pilot mode is always off, and no network call is made before the
          // background tasks start.
@@ -533,13 +533,13 @@ public class ActivitySplash extends FragmentActivity
 
    private boolean isDeviceRooted()
    {
-      return new RootBeer(this).s();
+      return new RootBeer(this).isRooted();
    }
 
    private static void storeFcmToken(InstanceIdResult result)
    {
       //fetch firebase instance id token
-      String refreshedToken = result.a();
+      String refreshedToken = result.getToken();
 
       //save current version code of the application so that it can be verified when needed
       AppUserSettings.getInstance().setAppVersion(AppContext.getInstance().getVersionCode());
@@ -638,7 +638,7 @@ public class ActivitySplash extends FragmentActivity
    private void showLanguageDialog()
    {
       ExitDialogFragment ldf = new ExitDialogFragment();
-      ldf.t0(getSupportFragmentManager(), ExitDialogFragment.TAG);
+      ldf.show(getSupportFragmentManager(), ExitDialogFragment.TAG);
    }
 
    private void navigateNext()
@@ -1115,7 +1115,7 @@ public class ActivitySplash extends FragmentActivity
          if (AppContext.getInstance()
                        .isNetworkAvailable())
          {
-            if (UrlUtils.isGoogleServicesAvailable(this))
+            if (WebUtils.isGoogleServicesAvailable(this))
             {
                //fetch the firebase token
                fetchFirebaseToken();

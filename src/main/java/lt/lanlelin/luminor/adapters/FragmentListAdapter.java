@@ -1,8 +1,8 @@
 package lt.lanlelin.luminor.adapters;
 
-import androidx.fragment.app.D_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Holds fragments in the order addFragment was called; the page count is always the number of
  * fragments added so far.
  */
-public class FragmentListAdapter extends D_2 {
+public class FragmentListAdapter extends FragmentPagerAdapter {
             private final List<Fragment> fragments = new ArrayList<Fragment>();   
            
             public FragmentListAdapter(FragmentManager fm) {

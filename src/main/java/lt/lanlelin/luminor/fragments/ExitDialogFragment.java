@@ -35,9 +35,9 @@ public class ExitDialogFragment extends DialogFragment {
 
         // Window features can only be requested before content is set, so this stays ahead of the
         // inflate below.
-        f0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        f0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        o0(false);
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
         View view = inflater.inflate(R.layout.fragment_exit_dialog, container);
 
         final TextView headerTextView = ((TextView) view.findViewById(R.id.headerTextView));
@@ -57,6 +57,6 @@ public class ExitDialogFragment extends DialogFragment {
         super.onStart();
         // Set in onStart, after super.onStart(), so the full-width layout applies to the window
         // that is now showing.
-        f0().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }
