@@ -133,7 +133,7 @@ public class MainFragment extends Fragment implements
     private boolean isNetworkAvailable() {
         // On failure the dialog is shown and the navigation lock released, so callers only need to
         // return.
-        if (WebUtils.checkAccessOrShowDialog(getActivity())) {
+        if (WebUtils.checkConnection(getActivity())) {
             return true;
         } else {
             clearNavigating();
@@ -307,7 +307,7 @@ public class MainFragment extends Fragment implements
                                             showTitleState(STATE_SHOWN, true);
                                             AppContext.getInstance().setOfflineMode(true);
                                             mainActivity.updateMenu();
-                                            fetchQuickBalance2();
+                                            onExpanded();
                                             if (cellViews.get(0) != null && !cellViews.get(0).isExpanded()) {
                                                 cellViews.get(0).expand();
                                             }
@@ -2038,6 +2038,7 @@ public class MainFragment extends Fragment implements
     /** Title text showing the selected customer name */
     private TextView titleText;
     private ImageView refreshButton;
+    private RelativeLayout balanceLayout;
     private ImageView arrowView;
     private BannerView gridHelper;
 
@@ -2056,14 +2057,14 @@ public class MainFragment extends Fragment implements
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // The skip flag applies to one transition only. The zero-length animation clears it when
         // it ends.
-        if (AppContext.isSkipAnimation()) {
+        if (AppContext.isInForeground()) {
             Animation animation = new Animation() {
             };
             animation.setDuration(0L);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation anim) {
-                    AppContext.setSkipAnimation(false);
+                    AppContext.setInForeground(false);
                 }
 
                 @Override
@@ -2313,10 +2314,10 @@ public class MainFragment extends Fragment implements
      * Shown once, from the third launch on. The flag is set right after showing.
      */
     private void showFirstUseDialog() {
-        if (!AppUserSettings.getInstance().isFirstUseDialogShown()
-                && AppUserSettings.getInstance().getLaunchCount().intValue() >= 3) {
-            new FirstUseDialogFragment().show(getActivity().getSupportFragmentManager(), FirstUseDialogFragment.TAG);
-            AppUserSettings.getInstance().setFirstUseDialogShown(true);
+        if (!AppUserSettings.getInstance().getWasEnablePushNotificationsPrompted()
+                && AppUserSettings.getInstance().getTimesAuthenticatedUsingEl().intValue() >= 3) {
+            new PushOnboardingDialogFragment().show(getActivity().getSupportFragmentManager(), PushOnboardingDialogFragment.TAG);
+            AppUserSettings.getInstance().setWasEnablePushNotificationsPrompted(true);
         }
     }
 
@@ -2750,7 +2751,7 @@ public class MainFragment extends Fragment implements
         if (!hidden) {
             clearNavigating();
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).setTitleAndSubtitle("", "");
+                ((MainActivity) getActivity()).setToolbarTitle("", "");
             }
             hideKeyboard();
         }
@@ -2883,7 +2884,7 @@ public class MainFragment extends Fragment implements
 
     /** Moves a sliding panel item to the first free slot of the current grid page. */
     @Override
-    public void onAddClicked(GridItemView view) {
+    public void onSelected(GridItemView view) {
         // Falls back to index 0 if the view is not in the panel. Then all panel items are
         // re-animated.
         int panelIndex = gridItems.contains(view) ? gridItems.indexOf(view) : 0;
@@ -3097,7 +3098,7 @@ public class MainFragment extends Fragment implements
             showTitleState(STATE_PROGRESS, true);
         } else {
             try {
-                fetchQuickBalance2();
+                onExpanded();
                 if (!cellViews.get(0).isExpanded()) {
                     cellViews.get(0).expand();
                 }
@@ -3110,7 +3111,7 @@ public class MainFragment extends Fragment implements
     @Override
     public void dismissSwitch() {
         try {
-            fetchQuickBalance2();
+            onExpanded();
             if (!cellViews.get(0).isExpanded()) {
                 cellViews.get(0).expand();
             }
@@ -3120,7 +3121,7 @@ public class MainFragment extends Fragment implements
     }
 
     @Override
-    public void fetchQuickBalance2() {
+    public void onExpanded() {
         // Starts a balance session check only when neither a balance request nor another session
         // check is pending.
         if (balanceRequestId == -1 && actionRequestId == -1) {

@@ -314,7 +314,7 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 	}
 
 	@SuppressLint("NewApi")
-	private void startLoading() {
+	public void startLoading() {
 		bannerPager.setAdapter(placeholderAdapter);
 		if (animationsEnabled) {
 			bannerPager.startAnimation(pagerFadeIn);
@@ -724,9 +724,9 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 					// Only LIT and ENG open a stream. With any other code inStream stays null, and
 					// the stored banners are left as they were.
 					if (language.equals("LIT")) {
-						inStream = WebUtils.openStream(engUrl);
-					} else if (language.equals("ENG")) {
 						inStream = WebUtils.openStream(litUrl);
+					} else if (language.equals("ENG")) {
+						inStream = WebUtils.openStream(engUrl);
 					}
 					if (inStream != null) {
 						parser.parseStream(inStream, language);

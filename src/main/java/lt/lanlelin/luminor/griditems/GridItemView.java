@@ -20,7 +20,7 @@ import lt.lanlelin.luminor.custom.FlipAnimation;
 import lt.lanlelin.luminor.custom.SquareRelativeLayout;
 import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.utils.FontManager;
-import lt.lanlelin.luminor.utils.UrlUtils;
+import lt.lanlelin.luminor.utils.WebUtils;
 import app.user.AppUserSettings;
 
 /**
@@ -450,7 +450,7 @@ public class GridItemView extends RelativeLayout {
             return;
         }
         // The access check applies only when flipping toward the quick info side.
-        if (isExpanded() && !UrlUtils.checkAccessOrShowDialog(activity)) {
+        if (isExpanded() && !WebUtils.checkConnection(activity)) {
             return;
         }
 
