@@ -35,9 +35,9 @@ public class NoticeDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // remove title bar
-        f0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Touches outside the dialog do not close it; only the buttons or other dismiss paths do.
-        f0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         View rootView = inflater.inflate(R.layout.dialog_location_info, container);
         TextView title = (TextView) rootView.findViewById(R.id.txtNoticeTitle);
@@ -65,10 +65,10 @@ public class NoticeDialogFragment extends DialogFragment implements View.OnClick
                 }else content.setText(AppContext.getInstance().getLocalizedText(R.string.MainLocationServicesEn));
                 break;
             case "2":
-                b0();
+                dismiss();
                 break;
             case "0":
-                b0();
+                dismiss();
                 break;
             case "3":
                 content.setText(getString(R.string.MainLocationServicesEe, AppContext.getInstance().getUserName().replace("/", "-")));
@@ -88,7 +88,7 @@ public class NoticeDialogFragment extends DialogFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        // The listener is notified before b0() runs.
+        // The listener is notified before dismiss() runs.
         switch (v.getId()) {
             case R.id.btnSettings:
                 listener.onPrimaryClick();
@@ -97,7 +97,7 @@ public class NoticeDialogFragment extends DialogFragment implements View.OnClick
                 listener.onSecondaryClick();
                 break;
         }
-        b0();
+        dismiss();
     }
 
     public interface DialogActionListener {

@@ -47,7 +47,7 @@ public class SwitchUserDialogFragment extends DialogFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // remove title bar
-        f0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View rootView = inflater.inflate(R.layout.dialog_switch_user, container);
 
@@ -81,7 +81,7 @@ public class SwitchUserDialogFragment extends DialogFragment implements View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes the users list passed to the constructor.
                 listener.selectUser(position);
-                b0();
+                dismiss();
             }
         });
 
@@ -107,7 +107,7 @@ public class SwitchUserDialogFragment extends DialogFragment implements View.OnC
         switch (v.getId()) {
             case R.id.btnDismiss:
                 listener.dismissSwitch();
-                b0();
+                dismiss();
                 break;
         }
     }
