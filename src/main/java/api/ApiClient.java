@@ -1,5 +1,8 @@
 package api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -39,6 +42,8 @@ public class ApiClient {
         if (service == null) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(Endpoints.getWwwBaseUrl())
+                    // As Retrofit does on a device: enqueue's callbacks run on the main thread.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(new XmlConverterFactory())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
