@@ -19,7 +19,7 @@ import callbacks.MediaListener;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.fragments.base.BaseFragment;
-import lt.lanlelin.luminor.objects.applications.datafromxml.ApplicationContent;
+import lt.lanlelin.luminor.objects.applications.datafromxml.ApplicationData2;
 import lt.lanlelin.luminor.objects.applications.datafromxml.ApplicationData;
 import lt.lanlelin.luminor.utils.FontManager;
 
@@ -61,7 +61,7 @@ public class ApplicationDetailsFragment extends BaseFragment implements Compound
   }
 
   @Override
-  public boolean parseArguments(Bundle bundle) {
+  public boolean checkArguments(Bundle bundle) {
     logDebug("parseArguments()");
     if (getArguments() != null && getArguments().containsKey("applicationsType") && getArguments()
         .containsKey("applicationsIsParsingSuccessful")) {
@@ -113,7 +113,9 @@ public class ApplicationDetailsFragment extends BaseFragment implements Compound
     Bundle arguments = new Bundle();
     arguments.putInt("applicationsType", applicationsType);
     arguments.putBoolean("applicationsIsParsingSuccessful", isParsingSuccessful);
-    return new ApplicationDetailsFragment();
+    ApplicationDetailsFragment fragment = new ApplicationDetailsFragment();
+    fragment.setArguments(arguments);
+    return fragment;
   }
 
   String subtitleText, bodyHtml, checkboxLabel, titleText;
@@ -123,15 +125,15 @@ public class ApplicationDetailsFragment extends BaseFragment implements Compound
    * instead. isLocaleChanged is passed through to every getText call.
    */
   private void loadTexts(boolean isLocaleChanged) {
-    ApplicationContent data;
+    ApplicationData2 data;
     if (ApplicationsFragment.getApplicationData() != null) {
-      data = ApplicationsFragment.getApplicationData().getContent();
+      data = ApplicationsFragment.getApplicationData().getFields();
     } else {
-      data = new ApplicationData().getContent();
+      data = new ApplicationData().getFields();
     }
-    subtitleText = data.getDetailsStep().getSubtitleSection().getFirstItem().getText(isLocaleChanged);
-    bodyHtml = data.getDetailsStep().getBody().getText(isLocaleChanged);
-    checkboxLabel = data.getDetailsStep().getAgreementSection().getFirstItem().getText(isLocaleChanged);
+    subtitleText = data.getConfirmation().getLabels().getAppPage().getValueByCurrentLanguage(isLocaleChanged);
+    bodyHtml = data.getConfirmation().getText().getValueByCurrentLanguage(isLocaleChanged);
+    checkboxLabel = data.getConfirmation().getAgreement().getAppPage().getValueByCurrentLanguage(isLocaleChanged);
     titleText = AppContext.getInstance().getLocalizedText(R.string.insurance);
   }
 

@@ -328,15 +328,15 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
             amountSection.setVisibility(View.VISIBLE);
             timeFrameSection.setVisibility(View.VISIBLE);
             LoanLimits limits = null;
-            LoanTypes types = ApplicationsRepository.getInstance().getLoanSettings().getLoanTypes();
+            LoanTypes types = ApplicationsRepository.getInstance().getLoanSettings().getLoanTypesSettings();
             if (i == 0) {
-                limits = types.getFirstTypeLimits();
+                limits = types.getRealEstatePurchaseOrRepair();
             } else if (i == 1) {
-                limits = types.getSecondTypeLimits();
+                limits = types.getConsumptionNeeds();
             } else if (i == 2) {
-                limits = types.getThirdTypeLimits();
+                limits = types.getCarPurchase();
             }
-            defaultAmount = limits.getDefaultAmount();
+            defaultAmount = limits.getAmountDefault();
             minAmount = limits.getMinAmount();
             maxAmount = limits.getMaxAmount();
             amountStep = limits.getAmountStep();
@@ -345,10 +345,10 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
             amountInput.setText(Integer.toString(amount));
             // Called again because maxAmount has just changed.
             applyMaxLengthFilter();
-            defaultTimeFrame = limits.getDefaultTimeFrame();
-            minTimeFrame = limits.getMinTimeFrame();
-            maxTimeFrame = limits.getMaxTimeFrame();
-            timeFrameStep = limits.getTimeFrameStep();
+            defaultTimeFrame = limits.getTermDefault();
+            minTimeFrame = limits.getMinTerm();
+            maxTimeFrame = limits.getMaxTerm();
+            timeFrameStep = limits.getTermStep();
             timeFrame = defaultTimeFrame;
             timeFrameEdit.setText(Integer.toString(timeFrame));
         } else {
@@ -386,74 +386,74 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
     public void loadConfig(boolean isLocaleChange) {
         ApplicationData2 applicationData = ApplicationsRepository.getInstance().getApplicationData();
         if (applicationsType == 20) {
-            headerTitle = applicationData.getConsumerLoanSection().getHeader().getTitle().getText(isLocaleChange);
-            defaultItem = applicationData.getConsumerLoanSection().getLoanTypeField().getDefaultOption().getText(isLocaleChange);
-            spinnerItems = applicationData.getConsumerLoanSection().getLoanTypeField().getOptions().getTexts(isLocaleChange);
+            headerTitle = applicationData.getLoanType().getLabels().getAppPage().getValueByCurrentLanguage(isLocaleChange);
+            defaultItem = applicationData.getLoanType().getData().getDefaultSelect().getValueByCurrentLanguage(isLocaleChange);
+            spinnerItems = applicationData.getLoanType().getData().getSelect().getValuesByFlag(isLocaleChange);
         }
-        sectionTitle = applicationData.getAmountSection().getHeader().getTitle().getText(isLocaleChange);
+        sectionTitle = applicationData.getAmount().getLabels().getAppPage().getValueByCurrentLanguage(isLocaleChange);
         if (applicationsType != 20) {
-            if (applicationData.getAmountSection().getLimits().getDefaultValue() == null) {
+            if (applicationData.getAmount().getData().getDefaultValue() == null) {
                 defaultAmount = RetryConfig.getMaxDelays()[applicationsType];
             } else {
-                defaultAmount = applicationData.getAmountSection().getLimits().getDefaultValue();
+                defaultAmount = applicationData.getAmount().getData().getDefaultValue();
             }
-            if (applicationData.getAmountSection().getLimits().getMinValue() == null) {
+            if (applicationData.getAmount().getData().getMin() == null) {
                 minAmount = RetryConfig.getInitialTimeouts()[applicationsType];
             } else {
-                minAmount = applicationData.getAmountSection().getLimits().getMinValue();
+                minAmount = applicationData.getAmount().getData().getMin();
             }
-            if (applicationData.getAmountSection().getLimits().getMaxValue() == null) {
+            if (applicationData.getAmount().getData().getMax() == null) {
                 maxAmount = RetryConfig.getMaxTimeouts()[applicationsType];
             } else {
-                maxAmount = applicationData.getAmountSection().getLimits().getMaxValue();
+                maxAmount = applicationData.getAmount().getData().getMax();
             }
-            if (applicationData.getAmountSection().getLimits().getStep() == null) {
+            if (applicationData.getAmount().getData().getStep() == null) {
                 amountStep = RetryConfig.getInitialDelays()[applicationsType];
             } else {
-                amountStep = applicationData.getAmountSection().getLimits().getStep();
+                amountStep = applicationData.getAmount().getData().getStep();
             }
         }
         if (applicationsType == 20) {
-            timeFrameTitle = applicationData.getTimeFrameSection().getHeader().getTitle().getText(isLocaleChange);
+            timeFrameTitle = applicationData.getTimeFrameInput().getLabels().getAppPage().getValueByCurrentLanguage(isLocaleChange);
         } else if (applicationsType == 3 || applicationsType == 2) {
-            timeFrameTitle = applicationData.getTimeFrameSection().getHeader().getTitle().getText(isLocaleChange);
-            if (applicationData.getTimeFrameSection().getLimits().getDefaultValue() == null) {
+            timeFrameTitle = applicationData.getTimeFrameInput().getLabels().getAppPage().getValueByCurrentLanguage(isLocaleChange);
+            if (applicationData.getTimeFrameInput().getData().getDefaultValue() == null) {
                 defaultTimeFrame = RetryConfig.getRetryLimits()[applicationsType];
             } else {
-                defaultTimeFrame = applicationData.getTimeFrameSection().getLimits().getDefaultValue();
+                defaultTimeFrame = applicationData.getTimeFrameInput().getData().getDefaultValue();
             }
-            if (applicationData.getTimeFrameSection().getLimits().getMinValue() == null) {
+            if (applicationData.getTimeFrameInput().getData().getMin() == null) {
                 minTimeFrame = RetryConfig.getRetryCounts()[applicationsType];
             } else {
-                minTimeFrame = applicationData.getTimeFrameSection().getLimits().getMinValue();
+                minTimeFrame = applicationData.getTimeFrameInput().getData().getMin();
             }
-            if (applicationData.getTimeFrameSection().getLimits().getMaxValue() == null) {
+            if (applicationData.getTimeFrameInput().getData().getMax() == null) {
                 maxTimeFrame = RetryConfig.getRetryIntervals()[applicationsType];
             } else {
-                maxTimeFrame = applicationData.getTimeFrameSection().getLimits().getMaxValue();
+                maxTimeFrame = applicationData.getTimeFrameInput().getData().getMax();
             }
-            if (applicationData.getTimeFrameSection().getLimits().getStep() == null) {
+            if (applicationData.getTimeFrameInput().getData().getStep() == null) {
                 timeFrameStep = RetryConfig.getRetryDelays()[applicationsType];
             } else {
-                timeFrameStep = applicationData.getTimeFrameSection().getLimits().getStep();
+                timeFrameStep = applicationData.getTimeFrameInput().getData().getStep();
             }
         }
-        firstLabel = applicationData.getIncomeSection().getHeader().getTitle().getText(isLocaleChange);
-        incomeHint = applicationData.getIncomeSection().getHint().getText(isLocaleChange);
-        secondLabel = applicationData.getSecondarySection().getLabel().getTitle().getText(isLocaleChange);
-        secondInputHint = applicationData.getSecondarySection().getHint().getText(isLocaleChange);
+        firstLabel = applicationData.getFamilyIncome().getLabels().getAppPage().getValueByCurrentLanguage(isLocaleChange);
+        incomeHint = applicationData.getFamilyIncome().getPlaceholder().getValueByCurrentLanguage(isLocaleChange);
+        secondLabel = applicationData.getFamilyLiabilities().getLabels().getAppPage().getValueByCurrentLanguage(isLocaleChange);
+        secondInputHint = applicationData.getFamilyLiabilities().getPlaceholder().getValueByCurrentLanguage(isLocaleChange);
         // A ratio of 0 counts as unset and falls back to the per-type value.
-        ratio = (ApplicationsRepository.getInstance().getLoanSettings().getIncomeRatio() == 0 ? RetryConfig.getBackoffFactors()[applicationsType] : ApplicationsRepository.getInstance().getLoanSettings().getIncomeRatio());
+        ratio = (ApplicationsRepository.getInstance().getLoanSettings().getRatio() == 0 ? RetryConfig.getBackoffFactors()[applicationsType] : ApplicationsRepository.getInstance().getLoanSettings().getRatio());
         continueLabel = AppContext.getInstance().getLocalizedText(2131689542);
         // With no sixth message or no text in it, the error view is left with null text.
         try {
-            noticeText = ApplicationsRepository.getInstance().getMessages().getItems().get(5).getTexts(isLocaleChange).get(0);
+            noticeText = ApplicationsRepository.getInstance().getMessages().getMessages().get(5).getValueByCurrentLanguage(isLocaleChange).get(0);
         } catch (Exception e) {
             noticeText = null;
         }
         // A null minimum means validateIncome requires only a positive income.
         try {
-            minimumIncome = ApplicationsRepository.getInstance().getApplicationData().getIncomeSection().getLimits().getMinValue();
+            minimumIncome = ApplicationsRepository.getInstance().getApplicationData().getFamilyIncome().getData().getMin();
         } catch (Exception e) {
             minimumIncome = null;
         }

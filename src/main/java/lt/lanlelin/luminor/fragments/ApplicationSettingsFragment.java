@@ -118,8 +118,8 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
 
     @Override
     public void onClick(View v) {
-        // The step buttons report progress indices 0, 1 and 2. Submit calls onStop on the parent
-        // right after enqueuing the request, without waiting for the response.
+        // The step buttons report progress indices 0, 1 and 2. Submit calls onSubmitStarted on the
+        // parent right after enqueuing the request, without waiting for the response.
         switch (v.getId()) {
             case R.id.fragmentApplicationsConsumer:
                 parentListener.onProgress(0);
@@ -133,7 +133,7 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
             case R.id.settingsSubmit:
                 setLoading(true);
                 getApplicationSettings();
-                parentListener.onStop();
+                parentListener.onSubmitStarted();
                 break;
         }
     }
@@ -273,33 +273,33 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
         settings = ApplicationsRepository.getInstance().getApplicationData();
 
         appName = AppContext.getInstance().getLocalizedText(R.string.settingsHeaderText);
-        consumerText = settings.consumer().labels().values().getText(isoLanguageCode);
+        consumerText = settings.getAmount().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
 
         if (applicationType == 20 || applicationType == 2 || applicationType == 3) {
-            creditText = settings.credit().labels().values().getText(isoLanguageCode);
+            creditText = settings.getTimeFrameInput().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
         }
 
-        mortgageText = settings.mortgage().labels().values().getText(isoLanguageCode);
-        leasingText = settings.leasing().options().values().getText(isoLanguageCode);
-        insuranceText = settings.insurance().labels().values().getText(isoLanguageCode);
+        mortgageText = settings.getFamilyIncome().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+        leasingText = settings.getFamilyLiabilities().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+        insuranceText = settings.getEducation().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
         if (applicationType == 20) {
-            purposeText = settings.type().labels().values().getText(isoLanguageCode);
+            purposeText = settings.getLoanType().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
         }
-        ageText = settings.term().labels().values().getText(isoLanguageCode);
-        incomeText = settings.income().labels().values().getText(isoLanguageCode);
-        dependentsText = settings.dependents().labels().values().getText(isoLanguageCode);
+        ageText = settings.getWorkContractType().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+        incomeText = settings.getRealEstateStatus().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+        dependentsText = settings.getConfirmation().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
 
-        periodOptions = settings.income().options().values().getList(isoLanguageCode);
-        termOptions = settings.term().options().values().getList(isoLanguageCode);
-        categoryOptions = settings.insurance().options().values().getList(isoLanguageCode);
+        periodOptions = settings.getRealEstateStatus().getData().getSelect().getValuesByFlag(isoLanguageCode);
+        termOptions = settings.getWorkContractType().getData().getSelect().getValuesByFlag(isoLanguageCode);
+        categoryOptions = settings.getEducation().getData().getSelect().getValuesByFlag(isoLanguageCode);
 
         if (applicationType == 20) {
-            typeOptions = settings.type().options().values().getList(isoLanguageCode);
+            typeOptions = settings.getLoanType().getData().getSelect().getValuesByFlag(isoLanguageCode);
             // The product's amount is used as an index into the type options, not as a quantity.
             selectedType = typeOptions.get(productSettings.getAmount());
         }
 
-        currencyText = ApplicationsRepository.getSettingText(applicationType, isoLanguageCode);
+        currencyText = ApplicationsFragment.getSettingText(applicationType, isoLanguageCode);
 
         limitValue = productSettings.getTimeFrame();
         rateValue = productSettings.getFamilyIncome();
@@ -315,7 +315,7 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
         // The agreement state picks the consent text and sets isLocaleDefault, which is later sent
         // in the payload.
         if (ApplicationStepsFragment.isAgreed()) {
-            consentText = ApplicationsRepository.getInstance().getApplicationData().dependents().options().values().getText(isoLanguageCode);
+            consentText = ApplicationsRepository.getInstance().getApplicationData().getConfirmation().getAgreement().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
             isLocaleDefault = true;
         }else{
             consentText = AppContext.getInstance().getLocalizedText(R.string.MyLoansDetailsContactSub);
@@ -336,10 +336,10 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
         // localeText as they were.
         if(selection.getLiabilities() == 1){
             contactValue = contactPhone;
-            localeText = settings.phone().options().values().getText(isoLanguageCode);
+            localeText = settings.getPhoneNumber().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
         }else if (selection.getLiabilities() == 0){
             contactValue = contactEmail;
-            localeText = settings.email().options().values().getText(isoLanguageCode);
+            localeText = settings.getEmail().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
         }
 
         headingText = AppContext.getInstance().getLocalizedText(R.string.settingsSubmitHeaderText2);
@@ -402,7 +402,7 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
 
         // Arguments are positional. isTermDefault12 (term) comes before isTermDefault11 (income),
         // so keep this order in step with the LoanApplication constructor.
-        final LoanApplication payload = new LoanApplication(selectedType, limitValue, rateValue, feeValue, amountValue, selectedCategory, isTermDefault12, isTermDefault11, liability, contactPhone, contactEmail, isLocaleDefault, currencyText, MainFragment.getCustomerId(), MainFragment.getCustomerType(), getProductType(), ApplicationsRepository.getToken());
+        final LoanApplication payload = new LoanApplication(selectedType, limitValue, rateValue, feeValue, amountValue, selectedCategory, isTermDefault12, isTermDefault11, liability, contactPhone, contactEmail, isLocaleDefault, currencyText, Integer.parseInt(AppUserSettings.getInstance().getCurrentCustomer().get("id")), AppUserSettings.getInstance().getCurrentCustomer().get("name"), getProductType(), ApplicationsRepository.getToken());
 
         Gson gson = new Gson();
         String log = gson.toJson(payload);
@@ -553,50 +553,50 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
         Date date = new Date();
         String currentDate = cDate.format(date);
 
-        ArrayList<String> updatedPeriodOptions = settings.income().options().values().getList(language);
-        ArrayList<String> updatedTermOptions = settings.term().options().values().getList(language);
-        ArrayList<String> updatedCategoryOptions = settings.insurance().options().values().getList(language);
+        ArrayList<String> updatedPeriodOptions = settings.getRealEstateStatus().getData().getSelect().getValuesByKey(language);
+        ArrayList<String> updatedTermOptions = settings.getWorkContractType().getData().getSelect().getValuesByKey(language);
+        ArrayList<String> updatedCategoryOptions = settings.getEducation().getData().getSelect().getValuesByKey(language);
         String updatedType = "";
 
         if(applicationType == 20){
-            updatedType = settings.type().options().values().getList(language).get(productSettings.getAmount());
+            updatedType = settings.getLoanType().getData().getSelect().getValuesByKey(language).get(productSettings.getAmount());
         }
 
         String updatedTerm;
 
         if(ApplicationStepsFragment.isAgreed()) {
-            updatedTerm = ApplicationsRepository.getInstance().getApplicationData().dependents().options().values().getText(language);
+            updatedTerm = ApplicationsRepository.getInstance().getApplicationData().getConfirmation().getAgreement().getPreviewPage().getValueByKey(language);
         }
         else {
             updatedTerm = AppContext.getInstance().getLocalizedText(R.string.MyLoansDetailsContactSub);
         }
 
-        String currency = ApplicationsRepository.getSettingValue(applicationType, language);
+        String currency = ApplicationsFragment.getSettingString(applicationType, language);
         String name = AppContext.getInstance().getLocalizedText(R.string.settingsHeaderText);
-        String type = settings.consumer().labels().values().getText(language);
+        String type = settings.getAmount().getLabels().getPreviewPage().getValueByKey(language);
         String limit = (applicationType == 20 || applicationType == 2 || applicationType == 3)
-                ? settings.credit().labels().values().getText(language)
+                ? settings.getTimeFrameInput().getLabels().getPreviewPage().getValueByKey(language)
                 : "";
-        String period = settings.mortgage().labels().values().getText(language);
-        String rate = settings.leasing().options().values().getText(language);
-        String fee = settings.insurance().labels().values().getText(language);
+        String period = settings.getFamilyIncome().getLabels().getPreviewPage().getValueByKey(language);
+        String rate = settings.getFamilyLiabilities().getLabels().getPreviewPage().getValueByKey(language);
+        String fee = settings.getEducation().getLabels().getPreviewPage().getValueByKey(language);
         String amount = (applicationType == 20)
-                ? settings.type().labels().values().getText(language)
+                ? settings.getLoanType().getLabels().getPreviewPage().getValueByKey(language)
                 : "";
-        String ratio = settings.term().labels().values().getText(language);
-        String duration = settings.income().labels().values().getText(language);
+        String ratio = settings.getWorkContractType().getLabels().getPreviewPage().getValueByKey(language);
+        String duration = settings.getRealEstateStatus().getLabels().getPreviewPage().getValueByKey(language);
         String currencyHeading;
 
         // Unlike loadData, a liabilities value other than 0 or 1 gives an empty heading here.
         if(selection.getLiabilities() == 1){
-            currencyHeading = settings.phone().options().values().getText(language);
+            currencyHeading = settings.getPhoneNumber().getLabels().getPreviewPage().getValueByKey(language);
         }
         else if (selection.getLiabilities() == 0){
-            currencyHeading = settings.email().options().values().getText(language);
+            currencyHeading = settings.getEmail().getLabels().getPreviewPage().getValueByKey(language);
         }
         else {currencyHeading = "";}
 
-        String insurance = settings.dependents().labels().values().getText(language);
+        String insurance = settings.getConfirmation().getLabels().getPreviewPage().getValueByKey(language);
 
         // Positional arguments; the order must match the CustomerData constructor exactly.
         return new CustomerData(limitValue, rateValue, feeValue, amountValue, updatedCategoryOptions.get(selection.getAmount()),

@@ -108,7 +108,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      * Static, so the static getters below can read it. It is null until the first 200 settings
      * response, and any getter called before then throws a NullPointerException.
      */
-    private static ApplicationSettings applicationSettings;
+    static ApplicationSettings applicationSettings;
     private boolean e; // Is parsing successfull.
     /**
      * Set only by readUserType, true only when the customer type is "C". Every branch on G2
@@ -147,17 +147,17 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
     {
         if (type == 20)
         {
-            return applicationSettings.getApplications().getType20Application().getTexts().getValue(s);
+            return applicationSettings.getApplications().getConsumerCredit().getName().getValueByKey(s);
         }
         else if (type == 1)
         {
-            return applicationSettings.getApplications().getType1Application().getTexts().getValue(s);
+            return applicationSettings.getApplications().getCreditLimit().getName().getValueByKey(s);
         }
         else if (type == 2)
         {
-            return applicationSettings.getApplications().getType2Application().getTexts().getValue(s);
+            return applicationSettings.getApplications().getMortgageLoan().getName().getValueByKey(s);
         }
-        return applicationSettings.getApplications().getType3Application().getTexts().getValue(s);
+        return applicationSettings.getApplications().getLeasing().getName().getValueByKey(s);
     }
 
     /**
@@ -168,17 +168,17 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
     {
         if (type == 20)
         {
-            return applicationSettings.getApplications().getType20Application().getTexts().getText(s);
+            return applicationSettings.getApplications().getConsumerCredit().getName().getValueByCurrentLanguage(s);
         }
         else if (type == 1)
         {
-            return applicationSettings.getApplications().getType1Application().getTexts().getText(s);
+            return applicationSettings.getApplications().getCreditLimit().getName().getValueByCurrentLanguage(s);
         }
         else if (type == 2)
         {
-            return applicationSettings.getApplications().getType2Application().getTexts().getText(s);
+            return applicationSettings.getApplications().getMortgageLoan().getName().getValueByCurrentLanguage(s);
         }
-        return applicationSettings.getApplications().getType3Application().getTexts().getText(s);
+        return applicationSettings.getApplications().getLeasing().getName().getValueByCurrentLanguage(s);
     }
 
     /**
@@ -241,23 +241,23 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      */
     private String getTimeStamp2(int type)
     {
-        logDebug("getTimeStamp()");
+        logDebug("getLastUpdate()");
         String timeStamp = "";
         if (type == 20)
         {
-            timeStamp = applicationSettings.getApplications().getType20Application().getTimeStamp();
+            timeStamp = applicationSettings.getApplications().getConsumerCredit().getLastUpdate();
         }
         else if (type == 1)
         {
-            timeStamp = applicationSettings.getApplications().getType1Application().getTimeStamp();
+            timeStamp = applicationSettings.getApplications().getCreditLimit().getLastUpdate();
         }
         else if (type == 2)
         {
-            timeStamp = applicationSettings.getApplications().getType2Application().getTimeStamp();
+            timeStamp = applicationSettings.getApplications().getMortgageLoan().getLastUpdate();
         }
         else
         {
-            timeStamp = applicationSettings.getApplications().getType3Application().getTimeStamp();
+            timeStamp = applicationSettings.getApplications().getLeasing().getLastUpdate();
         }
         return timeStamp;
     }
@@ -446,7 +446,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
 
                 case R.id.applications_button_6:
                     if (langLT) {
-                        openUrl(Endpoints.BUSINESS_LOAN_LT_URL);
+                        openUrl(Endpoints.HOUSING_LOAN_LT_URL);
                     } else {
                         openUrl(Endpoints.HOUSING_LOAN_URL);
                     }
@@ -512,13 +512,13 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
 
         // Get update info based on application type.
         if (type == 20) {
-            updateInfo = applicationSettings.getApplications().getType20Application().getUpdateInfo();
+            updateInfo = applicationSettings.getApplications().getConsumerCredit().getUpdateInfo();
         } else if (type == 1) {
-            updateInfo = applicationSettings.getApplications().getType1Application().getUpdateInfo();
+            updateInfo = applicationSettings.getApplications().getCreditLimit().getUpdateInfo();
         } else if (type == 2) {
-            updateInfo = applicationSettings.getApplications().getType2Application().getUpdateInfo();
+            updateInfo = applicationSettings.getApplications().getMortgageLoan().getUpdateInfo();
         } else if (type == 3) {
-            updateInfo = applicationSettings.getApplications().getType3Application().getUpdateInfo();
+            updateInfo = applicationSettings.getApplications().getLeasing().getUpdateInfo();
         }
 
         // Check if data is not null.
@@ -550,12 +550,12 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      */
     private void loadSettingValues(boolean isBusinessUser)
     {
-        f = applicationSettings.getApplications().getType20Application().getTexts().getText(isBusinessUser);
-        g = applicationSettings.getApplications().getType1Application().getTexts().getText(isBusinessUser);
-        h = applicationSettings.getApplications().getType2Application().getTexts().getText(isBusinessUser);
-        i = applicationSettings.getApplications().getType3Application().getTexts().getText(isBusinessUser);
-        j = applicationSettings.getMessages().getFirstMessage().getMessageText(isBusinessUser);
-        k = applicationSettings.getMessages().getSecondMessage().getMessageText(isBusinessUser);
+        f = applicationSettings.getApplications().getConsumerCredit().getName().getValueByCurrentLanguage(isBusinessUser);
+        g = applicationSettings.getApplications().getCreditLimit().getName().getValueByCurrentLanguage(isBusinessUser);
+        h = applicationSettings.getApplications().getMortgageLoan().getName().getValueByCurrentLanguage(isBusinessUser);
+        i = applicationSettings.getApplications().getLeasing().getName().getValueByCurrentLanguage(isBusinessUser);
+        j = applicationSettings.getInfoBlock().getHeading().getValueByCurrentLanguage(isBusinessUser);
+        k = applicationSettings.getInfoBlock().getText().getValueByCurrentLanguage(isBusinessUser);
     }
 
     /**
@@ -688,7 +688,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
         Bundle bundle = new Bundle();
         if (applicationType != -1) {
             // Create fragment.
-            ApplicationDetailsFragment mApplicationDetailsFragment = new ApplicationDetailsFragment();
+            ApplicationStepsFragment mApplicationDetailsFragment = new ApplicationStepsFragment();
             // Store data if available.
             bundle.putInt("applicationsType", applicationType);
             bundle.putBoolean("applicationsIsParsingSuccessful", e);

@@ -40,7 +40,7 @@ import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.custom.HintSpinnerAdapter;
 import lt.lanlelin.luminor.fragments.base.BaseFragment;
-import lt.lanlelin.luminor.objects.applications.datafromxml.ApplicationData;
+import lt.lanlelin.luminor.objects.applications.datafromxml.ApplicationData2;
 import lt.lanlelin.luminor.objects.applications.datafromxml.Message;
 import lt.lanlelin.luminor.utils.FontManager;
 import model.LoanSummary;
@@ -217,43 +217,43 @@ public class CustomerDataFragment extends BaseFragment implements RadioGroup.OnC
      */
     private void loadData(boolean useLocalized) {
 
-        ApplicationData data = ApplicationsRepository.getInstance().getApplicationData();
+        ApplicationData2 data = ApplicationsRepository.getInstance().getApplicationData();
 
-        firstLabel = data.getSpinnerQuestion().getTitle().getLabel().getText(useLocalized);
-        defaultItem = data.getSpinnerQuestion().getAnswers().getDefaultAnswer().getText(useLocalized);
-        spinnerItems = data.getSpinnerQuestion().getAnswers().getOptions().getTexts(useLocalized);
-        secondLabel = data.getFirstQuestion().getTitle().getLabel().getText(useLocalized);
-        firstDefaultIndex = data.getFirstQuestion().getAnswers().getDefaultIndex();
-        firstOptions = data.getFirstQuestion().getAnswers().getOptions().getTexts(useLocalized);
-        thirdLabel = data.getSecondQuestion().getTitle().getLabel().getText(useLocalized);
-        secondDefaultIndex = data.getSecondQuestion().getAnswers().getDefaultIndex();
-        secondOptions = data.getSecondQuestion().getAnswers().getOptions().getTexts(useLocalized);
+        firstLabel = data.getEducation().getLabels().getAppPage().getValueByCurrentLanguage(useLocalized);
+        defaultItem = data.getEducation().getData().getDefaultSelect().getValueByCurrentLanguage(useLocalized);
+        spinnerItems = data.getEducation().getData().getSelect().getValuesByFlag(useLocalized);
+        secondLabel = data.getWorkContractType().getLabels().getAppPage().getValueByCurrentLanguage(useLocalized);
+        firstDefaultIndex = data.getWorkContractType().getData().getDefaultSelect();
+        firstOptions = data.getWorkContractType().getData().getSelect().getValuesByFlag(useLocalized);
+        thirdLabel = data.getRealEstateStatus().getLabels().getAppPage().getValueByCurrentLanguage(useLocalized);
+        secondDefaultIndex = data.getRealEstateStatus().getData().getDefaultSelect();
+        secondOptions = data.getRealEstateStatus().getData().getSelect().getValuesByFlag(useLocalized);
 
         if (applicationsType == 3 || applicationsType == 2) {
-            fourthLabel = data.getContactQuestion().getTitle().getLabel().getText(useLocalized);
+            fourthLabel = data.getCommunicationMethod().getLabels().getAppPage().getValueByCurrentLanguage(useLocalized);
 
             if (applicationsType == 2 || applicationsType == 3) {
-                radioLabels = data.getContactQuestion().getAnswers().getOptions().getTexts(useLocalized);
-                thirdDefaultIndex = data.getContactQuestion().getAnswers().getDefaultIndex();
+                radioLabels = data.getCommunicationMethod().getData().getSelect().getValuesByFlag(useLocalized);
+                thirdDefaultIndex = data.getCommunicationMethod().getData().getDefaultSelect();
             }
         }
 
         if (applicationsType == 1 || applicationsType == 20) {
-            fixedText = data.getEmailField().getTitle().getLabel().getText(useLocalized);
+            fixedText = data.getEmail().getLabels().getAppPage().getValueByCurrentLanguage(useLocalized);
         }
 
-        emailHint = data.getEmailField().getHint().getText(useLocalized);
+        emailHint = data.getEmail().getPlaceholder().getValueByCurrentLanguage(useLocalized);
 
         if (applicationsType == 3 || applicationsType == 2) {
-            numberHint = data.getPhoneField().getHint().getText(useLocalized);
+            numberHint = data.getPhoneNumber().getPlaceholder().getValueByCurrentLanguage(useLocalized);
         }
 
-        ArrayList<Message> messages = ApplicationsRepository.getInstance().getValidationMessages().getItems();
+        ArrayList<Message> messages = ApplicationsRepository.getInstance().getMessages().getMessages();
 
         // The validation messages must hold at least two items: item 0 supplies the phone error
         // and item 1 the email error.
-        numberError = messages.get(0).getTexts(useLocalized).get(0);
-        emailError = ApplicationsRepository.getInstance().getValidationMessages().getItems().get(1).getTexts(useLocalized).get(0);
+        numberError = messages.get(0).getValueByCurrentLanguage(useLocalized).get(0);
+        emailError = ApplicationsRepository.getInstance().getMessages().getMessages().get(1).getValueByCurrentLanguage(useLocalized).get(0);
 
         title = AppContext.getInstance().getLocalizedText(R.string.fragment_customer_data_title);
 

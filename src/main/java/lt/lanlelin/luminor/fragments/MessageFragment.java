@@ -60,8 +60,8 @@ public class MessageFragment extends lt.lanlelin.luminor.fragments.base.BaseFrag
 	private void loadContent(boolean noCache) {
 		// messageType comes from the "messageType" argument and indexes the message list directly;
 		// an index outside that list throws here.
-		Message type = (Message) ApplicationsFragment.getApplicationData().getProducts().getMessages().get(messageType);
-		List messages = type.getTexts(noCache);
+		Message type = (Message) ApplicationsFragment.getApplicationData().getMessages().getMessages().get(messageType);
+		List messages = type.getValueByCurrentLanguage(noCache);
 
 		// Only the first text is shown. An empty list throws here.
 		valueText = (String) messages.get(0);

@@ -11,6 +11,8 @@ public class LoanProductBase {
     @Element(name = "Name") private ValueText name;
     @Element(name = "LastUpdate") private String lastUpdate;
     @Element(name = "Token", required = false) private String token;
+    /** Optional note on what the last update changed. */
+    @Element(name = "UpdateInfo", required = false) private String updateInfo;
     
     public String getLastUpdate() {
         return lastUpdate;
@@ -22,6 +24,10 @@ public class LoanProductBase {
     
     public String getToken() {
         return token;
+    }
+
+    public String getUpdateInfo() {
+        return updateInfo;
     }
     
     public void setLastUpdate(String lastUpdate) {
