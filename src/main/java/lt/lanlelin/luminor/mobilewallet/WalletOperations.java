@@ -55,8 +55,8 @@ public class WalletOperations {
     }
 
     public void activateWallet() {
-        com.google.android.gms.tapandpay.b_2.a(activity)
-                .i(activity, 200);
+        com.google.android.gms.tapandpay.TapAndPay.getClient(activity)
+                .createWallet(activity, 200);
     }
 
     public void checkDeviceRequirements(DeviceCheckCallback callback) {
@@ -64,58 +64,58 @@ public class WalletOperations {
     }
 
     public void deleteToken(tokenrequests.DeleteTokenData data) {
-        com.google.android.gms.tapandpay.b_2.a(activity)
-                .m(activity, data.getTokenId(), 4, 202);
+        com.google.android.gms.tapandpay.TapAndPay.getClient(activity)
+                .requestDeleteToken(activity, data.getTokenId(), 4, 202);
     }
 
     public void getActiveWalletId(ActiveWalletIdCallback callback) {
-        com.google.android.gms.tapandpay.b_2.a(activity)
-                .a()
+        com.google.android.gms.tapandpay.TapAndPay.getClient(activity)
+                .getActiveWalletId()
                 .addOnSuccessListener(callback::onSuccess)
                 .addOnFailureListener(exception -> reportError(callback, exception));
     }
 
     public void getEncryptedPayload(EncryptedPayloadCallback callback) {
-        com.google.android.gms.tapandpay.b_2.a(activity)
-                .s()
+        com.google.android.gms.tapandpay.TapAndPay.getClient(activity)
+                .getStableHardwareId()
                 .addOnSuccessListener(callback::onSuccess)
                 .addOnFailureListener(exception -> reportStatusError(callback, exception));
     }
 
     public void getTokens(TokensCallback callback) {
-        com.google.android.gms.tapandpay.b_2.a(activity)
-                .c()
+        com.google.android.gms.tapandpay.TapAndPay.getClient(activity)
+                .listTokens()
                 .addOnSuccessListener(callback::onSuccess)
                 .addOnFailureListener(exception -> reportTokensError(callback, exception));
     }
 
     public void pushTokenize(tokenizerequests.PushTokenizeData data) {
-        UserAddress userAddress = UserAddress.Z1()
-                .b(data.getUserAddress().getLine1())
-                .c(data.getUserAddress().getLine2())
-                .f(data.getUserAddress().getCity())
-                .d(data.getUserAddress().getAdministrativeArea())
-                .e(data.getUserAddress().getCountryCode())
-                .i(data.getUserAddress().getPostalCode())
-                .h(data.getUserAddress().getPhoneNumber())
-                .a();
+        UserAddress userAddress = UserAddress.newBuilder()
+                .setAddress1(data.getUserAddress().getLine1())
+                .setAddress2(data.getUserAddress().getLine2())
+                .setLocality(data.getUserAddress().getCity())
+                .setAdministrativeArea(data.getUserAddress().getAdministrativeArea())
+                .setCountryCode(data.getUserAddress().getCountryCode())
+                .setPostalCode(data.getUserAddress().getPostalCode())
+                .setPhoneNumber(data.getUserAddress().getPhoneNumber())
+                .build();
 
         byte[] encryptedOpc = Base64.decode(data.getOpaquePaymentCard(), Base64.DEFAULT);
-        PushTokenizeRequest pushTokenizeRequest = new PushTokenizeRequest.a_2()
-                .f(encryptedOpc)
-                .e(4)
-                .g(4)
-                .b(data.getDisplayName())
-                .d(data.getLastDigits())
-                .h(userAddress)
-                .a();
+        PushTokenizeRequest pushTokenizeRequest = new PushTokenizeRequest.Builder()
+                .setOpaquePaymentCard(encryptedOpc)
+                .setNetwork(4)
+                .setTokenServiceProvider(4)
+                .setDisplayName(data.getDisplayName())
+                .setLastDigits(data.getLastDigits())
+                .setUserAddress(userAddress)
+                .build();
 
-        com.google.android.gms.tapandpay.b_2.a(activity)
-                .o(activity, pushTokenizeRequest, 201);
+        com.google.android.gms.tapandpay.TapAndPay.getClient(activity)
+                .pushTokenize(activity, pushTokenizeRequest, 201);
     }
 
     public void setDefaultToken(tokenrequests.SetDefaultData data) {
-        com.google.android.gms.tapandpay.b_2.a(activity)
-                .h(activity, data.getTokenId(), 4, 203);
+        com.google.android.gms.tapandpay.TapAndPay.getClient(activity)
+                .requestSelectToken(activity, data.getTokenId(), 4, 203);
     }
 }

@@ -220,7 +220,7 @@ public class WalletWebBridge implements WalletRequestHandler {
             public void onSuccess(List<TokenInfo> tokens) {
                 List<TokenSummary> summaries = new ArrayList<>();
                 for (TokenInfo token : tokens) {
-                    summaries.add(new TokenSummary(token.d1(), token.Z0(), token.m1()));
+                    summaries.add(new TokenSummary(token.getIssuerTokenId(), token.getIsDefaultToken(), token.getTokenState()));
                 }
                 String response = GetTokensResponse.createSuccess(summaries).toJson();
                 callTokensResponse(response);

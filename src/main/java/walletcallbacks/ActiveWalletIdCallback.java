@@ -1,0 +1,7 @@
+package walletcallbacks;
+
+public interface ActiveWalletIdCallback {
+    void onSuccess(String value);
+
+    void onError(String message, Integer code);
+}

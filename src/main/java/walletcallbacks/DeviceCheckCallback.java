@@ -1,0 +1,5 @@
+package walletcallbacks;
+
+public interface DeviceCheckCallback {
+    void onResult(boolean isDeviceSupported, boolean isNfcAvailable);
+}
