@@ -79,7 +79,7 @@ public class PageWebViewClient extends WebViewClient {
 
         // The constants are lowered so they match urlLowered. The questionnaire counts only when
         // the URL is not the login page.
-        if( urlLowered.contains(Endpoints.PAYMENTS_LOCAL_STEP1_MOBILE.toLowerCase(Locale.ENGLISH))
+        if( urlLowered.contains(Endpoints.LOCAL_PAYMENT_STEP1_PATH.toLowerCase(Locale.ENGLISH))
                 || urlLowered.contains("/mobile/easylogin/predefinedtemplatelocalpayment/step1".toLowerCase(Locale.ENGLISH))
                 || urlLowered.contains("mobile/b2bdirect".toLowerCase(Locale.ENGLISH))
                 || urlLowered.contains("/mobile/aml".toLowerCase(Locale.ENGLISH))
@@ -147,7 +147,7 @@ public class PageWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        if(BuildConfig.FALSE_BOXED){
+        if(BuildConfig.CONFIG_FLAG){
             handler.proceed();
         }else {
             handler.cancel();

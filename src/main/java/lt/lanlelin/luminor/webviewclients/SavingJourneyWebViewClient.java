@@ -24,7 +24,7 @@ import app.constants.Endpoints;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.utils.CookieUtils;
 import lt.lanlelin.luminor.utils.ErrorLogger;
-import user.AppConfig;
+import app.user.BuildConfig;
 import app.user.AppUserSettings;
 
 /**
@@ -176,7 +176,7 @@ public class SavingJourneyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        if (AppConfig.IGNORE_SSL_ERRORS) {
+        if (BuildConfig.CONFIG_FLAG) {
             handler.proceed();
         } else {
             // The page is cancelled without notifying the callback.

@@ -150,7 +150,7 @@ public class SettingsWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        if(BuildConfig.FALSE_BOXED){
+        if(BuildConfig.CONFIG_FLAG){
             handler.proceed();
         }else {
             handler.cancel();
