@@ -32,6 +32,7 @@ import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.custom.ToastHelper;
+import lt.lanlelin.luminor.fragments.base.BaseFragment;
 import lt.lanlelin.luminor.utils.CookieUtils;
 import lt.lanlelin.luminor.utils.ErrorLogger;
 import lt.lanlelin.luminor.utils.WebUtils;
@@ -462,6 +463,26 @@ public class FragmentSettingsWebView extends BaseFragment implements SettingsWeb
     @Override
     public void onHomeRedirect() {
         listener.onHomeRedirect();
+    }
+
+    @Override
+    public void openUrlExternally(String url) {
+        WebUtils.openUrl(url, getActivity());
+    }
+
+    @Override
+    public String getLogTag() {
+        return TAG;
+    }
+
+    @Override
+    public boolean isLoggingEnabled() {
+        return DEBUG;
+    }
+
+    @Override
+    public boolean checkArguments(Bundle arguments) {
+        return true;
     }
 
     @Override

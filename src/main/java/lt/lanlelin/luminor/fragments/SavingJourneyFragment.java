@@ -49,6 +49,7 @@ import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.custom.ToastHelper;
+import lt.lanlelin.luminor.fragments.base.BaseFragment;
 import lt.lanlelin.luminor.utils.CookieUtils;
 import lt.lanlelin.luminor.utils.ErrorLogger;
 import lt.lanlelin.luminor.utils.WebUtils;
@@ -379,9 +380,9 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
             Glide.with(this)
                     .asBitmap()
                     .override(1000, 1000)
-                    .k()
-                    .e(uri)
-                    .b1(new RequestListener<Bitmap>() {
+                    .centerInside()
+                    .load(uri)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, @Nullable Object model, @NonNull Target<Bitmap> target, boolean isFirstResource) {
                             Activity activity = getActivity();
@@ -410,7 +411,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
                             return false;
                         }
                     })
-                    .N1();
+                    .submit();
         } else {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -519,7 +520,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
     private void updateTitle2(String mPageTitle, String mPageSubtitle) {
         if (debug) Log.d(TAG, "updateTitle: ");
         try {
-            ((MainActivity) getActivity()).updateTitle(mPageTitle, mPageSubtitle);
+            ((MainActivity) getActivity()).setToolbarTitle(mPageTitle, mPageSubtitle);
         } catch (Exception ignored) {
         }
     }
@@ -547,7 +548,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
                             @Override
                             public void run() {
                                 try {
-                                    ((MainActivity) getActivity()).showErrorScreen();
+                                    ((MainActivity) getActivity()).handleLoadingError();
                                 } catch (Exception e) {
                                     ErrorLogger.getInstance().logError(e);
                                 }
@@ -580,7 +581,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
     @Override
     public void onSettingsOpened() {
         if (debug) Log.d(TAG, "onAuthenticated: ");
-        ((MainActivity) getActivity()).handleAuthenticated();
+        ((MainActivity) getActivity()).onUserLoggedIn();
     }
 
     @Override
@@ -599,7 +600,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
                             @Override
                             public void run() {
                                 try {
-                                    ((MainActivity) getActivity()).handleSessionExpired();
+                                    ((MainActivity) getActivity()).resetSession();
                                 } catch (Exception e) {
                                     ErrorLogger.getInstance().logError(e);
                                 }
@@ -652,13 +653,33 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
     @Override
     public void onHomeRedirect() {
         if (debug) Log.d(TAG, "onUserRedirectedToHome()");
-        ((MainActivity) getActivity()).goHome();
+        ((MainActivity) getActivity()).popBackStack();
     }
 
     @Override
     public void onDialogShown() {
         setCurrentUrl(Endpoints.SAVINGS_BLANK_URL + goalId);
         loadPage2();
+    }
+
+    @Override
+    public void openExternalUrl(String url) {
+        WebUtils.openUrl(url, getActivity());
+    }
+
+    @Override
+    public String getLogTag() {
+        return TAG;
+    }
+
+    @Override
+    public boolean isLoggingEnabled() {
+        return debug;
+    }
+
+    @Override
+    public boolean checkArguments(Bundle arguments) {
+        return true;
     }
 
     @Override

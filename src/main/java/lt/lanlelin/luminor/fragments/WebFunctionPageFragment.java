@@ -1,6 +1,8 @@
 package lt.lanlelin.luminor.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,6 +32,7 @@ import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.custom.ToastHelper;
+import lt.lanlelin.luminor.fragments.base.BaseFragment;
 import lt.lanlelin.luminor.mobilewallet.WalletWebBridge;
 import lt.lanlelin.luminor.utils.CookieUtils;
 import lt.lanlelin.luminor.utils.ErrorLogger;
@@ -169,7 +172,7 @@ public class WebFunctionPageFragment extends BaseFragment implements PageWebView
 
     private void finishBackNavigation() {
         if (returnToSavingJourney) {
-            getActivity().r0().r1();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             ((MainActivity) getActivity()).handleDrawerBack(true);
             AppUserSettings.getInstance().setSkipPinCodeRequirement(false);
@@ -376,7 +379,7 @@ public class WebFunctionPageFragment extends BaseFragment implements PageWebView
 
     @Override
     public void onRefresh() {
-        ((MainActivity) getActivity()).setTitles(title, subtitle);
+        ((MainActivity) getActivity()).setToolbarTitle(title, subtitle);
     }
 
     @Override
@@ -422,9 +425,9 @@ public class WebFunctionPageFragment extends BaseFragment implements PageWebView
         try {
             if (((MainActivity) getActivity()).getCurrentFragment() instanceof WebFunctionPageFragment) {
                 if (!AppContext.getInstance().isLoggedIn()) {
+                    onSessionReset();
                     AppContext.getInstance().setLoggedIn(true);
                     ((MainActivity) getActivity()).onUserLoggedIn();
-                    onSessionReset();
                 }
             }
         } catch (Exception ex) {
@@ -455,6 +458,31 @@ public class WebFunctionPageFragment extends BaseFragment implements PageWebView
             loadingDone = true;
             showProgress();
         }
+    }
+
+    @Override
+    public void openUrlExternally(String url) {
+        WebUtils.openUrl(url, getActivity());
+    }
+
+    @Override
+    public void dialPhone(String url) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+    }
+
+    @Override
+    public String getLogTag() {
+        return TAG;
+    }
+
+    @Override
+    public boolean isLoggingEnabled() {
+        return DEBUG;
+    }
+
+    @Override
+    public boolean checkArguments(Bundle arguments) {
+        return true;
     }
 
     @Override
@@ -666,7 +694,7 @@ public class WebFunctionPageFragment extends BaseFragment implements PageWebView
                     public void run() {
                         try {
                             if (((MainActivity) getActivity()).getCurrentFragment() instanceof WebFunctionPageFragment) {
-                                ((MainActivity) getActivity()).setTitles(title, subtitle);
+                                ((MainActivity) getActivity()).setToolbarTitle(title, subtitle);
                             }
                         } catch (Exception ex) {
                             ErrorLogger.getInstance().logError(ex);

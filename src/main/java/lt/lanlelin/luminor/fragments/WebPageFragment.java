@@ -2,6 +2,8 @@ package lt.lanlelin.luminor.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,6 +32,7 @@ import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.custom.ToastHelper;
+import lt.lanlelin.luminor.fragments.base.BaseFragment;
 import lt.lanlelin.luminor.utils.CookieUtils;
 import lt.lanlelin.luminor.utils.ErrorLogger;
 import lt.lanlelin.luminor.utils.WebUtils;
@@ -39,7 +42,7 @@ import lt.lanlelin.luminor.webviewclients.PageWebViewClient;
 /**
  *	Page web container, implements communication with android bridge
  */
-public class WebPageFragment extends CommonFragment implements PageWebViewClient.PageListener {
+public class WebPageFragment extends BaseFragment implements PageWebViewClient.PageListener {
 
 	// Debug / utility
 	private static final boolean DEBUG = false;
@@ -375,7 +378,7 @@ public class WebPageFragment extends CommonFragment implements PageWebViewClient
 		WebUtils.logDebug(DEBUG, LOG_TAG, "onRequiredPageFinished()");
 		listener.onStart2();
 		
-		((MainActivity)getActivity()).onLoginCompleted();
+		((MainActivity)getActivity()).onUserLoggedIn();
 		// The logged-in flag is set after the activity has handled the completed login.
 		AppContext.getInstance().setLoggedIn(true);
 	}
@@ -395,6 +398,31 @@ public class WebPageFragment extends CommonFragment implements PageWebViewClient
 		listener.onClose();
 	}
 	
+	@Override
+	public void openUrlExternally(String url) {
+		WebUtils.openUrl(url, getActivity());
+	}
+
+	@Override
+	public void dialPhone(String url) {
+		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+	}
+
+	@Override
+	public String getLogTag() {
+		return LOG_TAG;
+	}
+
+	@Override
+	public boolean isLoggingEnabled() {
+		return DEBUG;
+	}
+
+	@Override
+	public boolean checkArguments(Bundle arguments) {
+		return true;
+	}
+
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);

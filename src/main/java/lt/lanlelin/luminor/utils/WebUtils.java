@@ -685,7 +685,7 @@ public class WebUtils {
     }
 
     // Adds a leading slash when missing: "a" and "/a" both give BASE_URL + "/a".
-    public static String getFullUrl(String path) {
+    public static String buildUrl(String path) {
 
         String normalizedPath = !path.startsWith("/") ? "/" + path : path;
 

@@ -1,0 +1,46 @@
+package lt.lanlelin.luminor.web;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.function.BooleanSupplier;
+
+import lt.lanlelin.luminor.activities.MainActivity;
+
+/** Hosts a screen in MainActivity as the home tiles do, and waits for its background work. */
+public final class WebTestHost {
+
+    private WebTestHost() {
+    }
+
+    public static MainActivity host(Fragment fragment, Bundle args) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showFragment(fragment, args, 2);
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls up to five seconds, running the main looper between tries. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    public static ShadowPageWebView shadow(WebView webView) {
+        return Shadow.extract(webView);
+    }
+}
