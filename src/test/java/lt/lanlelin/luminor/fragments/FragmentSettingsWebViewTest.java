@@ -1,6 +1,7 @@
 package lt.lanlelin.luminor.fragments;
 
 import static lt.lanlelin.luminor.web.WebTestHost.host;
+import static lt.lanlelin.luminor.web.WebTestHost.idle;
 import static lt.lanlelin.luminor.web.WebTestHost.shadow;
 import static lt.lanlelin.luminor.web.WebTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +60,7 @@ public class FragmentSettingsWebViewTest {
         MainActivity activity = host(new FragmentSettingsWebView(), page(Endpoints.getIbOrigin() + "/anketa/login"));
         WebView webView = activity.findViewById(R.id.wbSettings);
         Thread.sleep(700);
-        waitFor(() -> false);
+        idle();
         assertNull(shadow(webView).postedUrl);
         assertNull(shadowOf(webView).getLastLoadedUrl());
     }
