@@ -61,7 +61,7 @@ import lt.lanlelin.luminor.services.ServiceSendPushSettings;
 import lt.lanlelin.luminor.smoothprogressbar.SmoothProgressBar;
 import lt.lanlelin.luminor.utils.ErrorLogger;
 import lt.lanlelin.luminor.utils.FontManager;
-import lt.lanlelin.luminor.utils.UrlUtils;
+import lt.lanlelin.luminor.utils.WebUtils;
 import lt.lanlelin.luminor.utils.WindowInsetsUtils;
 import lt.lanlelin.luminor.widget.WidgetProvider;
 import lt.lanlelin.luminor.xmlparsers.XmlResponseParser;
@@ -207,7 +207,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
             } else if (intent.getLongExtra("lt.lanlelin.luminor.requests.RequestManager.requestIdExtra", -1) == profileRequestId) {
                 if (requestManager.getResponseCode(profileRequestId) == 200) {
                     AppUserSettings.getInstance().setGcmTokenSent(true);
-                    UrlUtils.startPushSettingsServiceIfNeeded(PINCodeActivity.this);
+                    WebUtils.sendPushSettingsIfNeeded(PINCodeActivity.this);
                 }
             } else if (fromWidget && intent.getLongExtra("lt.lanlelin.luminor.requests.RequestManager.requestIdExtra", -1) == balanceRequestId) {
                 processBalanceStatus(balanceRequestId);
@@ -256,6 +256,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
                 .setTitle(AppContext.getInstance().getLocalizedText(R.string.brand_prompt_info_title))
                 .setSubtitle(AppContext.getInstance().getLocalizedText(R.string.brand_prompt_info_subtitle))
                 .setDescription(AppContext.getInstance().getLocalizedText(R.string.brand_prompt_info_description))
+                .setNegativeButtonText(AppContext.getInstance().getLocalizedText(R.string.activity_pinCode_touchId_use_pin))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .build();
     }
@@ -819,7 +820,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
                 UpdatePushRegistrationRequest uprRequest = new UpdatePushRegistrationRequest(this);
                 profileRequestId = requestManager.sendRequest(uprRequest);
             } else {
-                UrlUtils.startPushSettingsServiceIfNeeded(this);
+                WebUtils.sendPushSettingsIfNeeded(this);
             }
 
             String responseString = requestManager.getResponseBody(requestId);
@@ -1446,7 +1447,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (UrlUtils.isGoogleServicesAvailable(getApplicationContext())) {
+            if (WebUtils.isGoogleServicesAvailable(getApplicationContext())) {
                 // The Firebase token is stored in a success listener that may run after
                 // doInBackground has returned, so activation can open before the token is saved.
                 FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(task -> storeFcmToken(task));
