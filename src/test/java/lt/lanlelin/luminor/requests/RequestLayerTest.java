@@ -69,7 +69,11 @@ public class RequestLayerTest {
         long status = sendAndWait(new CheckStatusRequest());
         assertEquals(200, manager.getResponseCode(status));
         assertEquals("Activated", text(status, "easyLoginDevice", "status"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // isCompleted turns true just before the broadcast is posted
+        for (int i = 0; i < 100 && completed.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(List.of(status), completed);
         manager.releaseRequest(status);
         manager.releaseRequest(status);
