@@ -11,14 +11,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
 import app.constants.Endpoints;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.utils.CookieUtils;
-import user.AppConfig;
+import app.user.BuildConfig;
 import app.user.AppUserSettings;
 
 /**
@@ -51,7 +51,7 @@ public class ActivateElWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onReceivedHttpAuthRequest(WebView view, @O_2 HttpAuthHandler handler, String host, String realm) {
+	public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
 		// HTTP authentication requests are left unhandled.
 	}
 
@@ -179,9 +179,9 @@ public class ActivateElWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onReceivedSslError(WebView view, @O_2 SslErrorHandler handler, SslError error) {
+	public void onReceivedSslError(WebView view, @NonNull SslErrorHandler handler, SslError error) {
 		// When the flag is off, the handler is cancelled and the load counts as a page error.
-		if (AppConfig.IGNORE_SSL_ERRORS) {
+		if (BuildConfig.CONFIG_FLAG) {
 			handler.proceed();
 		} else {
 			super.onReceivedSslError(view, handler, error);

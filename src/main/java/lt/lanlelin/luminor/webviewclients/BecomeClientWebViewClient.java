@@ -11,13 +11,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.utils.CookieUtils;
-import user.AppConfig;
+import app.user.BuildConfig;
 import app.user.AppUserSettings;
 
 /**
@@ -58,7 +58,7 @@ public class BecomeClientWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedHttpAuthRequest(WebView view, @O_2 HttpAuthHandler handler, String host, String realm) {
+    public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
         // HTTP authentication requests are left unhandled.
     }
 
@@ -147,8 +147,8 @@ public class BecomeClientWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedSslError(WebView view, @O_2 SslErrorHandler handler, SslError error) {
-        if (AppConfig.IGNORE_SSL_ERRORS) {
+    public void onReceivedSslError(WebView view, @NonNull SslErrorHandler handler, SslError error) {
+        if (BuildConfig.CONFIG_FLAG) {
             handler.proceed();
         } else {
             // The page is cancelled and reported as a load error. The base handler is not called.

@@ -16,7 +16,7 @@ import java.util.Locale;
 import app.constants.Endpoints;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.utils.CookieUtils;
-import user.AppConfig;
+import app.user.BuildConfig;
 import app.user.AppUserSettings;
 
 /**
@@ -167,7 +167,7 @@ public class PinCodeUnblockWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        if (AppConfig.IGNORE_SSL_ERRORS) {
+        if (BuildConfig.CONFIG_FLAG) {
             handler.proceed();
         } else {
             // The page is cancelled and reported as a load error. The base handler is not called.
