@@ -43,6 +43,7 @@ public class FragmentSettingsWebViewTest {
 
     @Test
     public void basketLoginIsPostedWithTheEasyLoginSession() throws Exception {
+        AppUserSettings.getInstance().clearCustomers();
         AppContext.getInstance().setKeepAlive(true);
         AppUserSettings.getInstance().saveCookies(Collections.singletonList(CookieUtils.createCookie("easyLoginSessionToken", "easy-1")));
         MainActivity activity = host(new FragmentSettingsWebView(), page(Endpoints.KREPSELIAI_LOGIN_URL));
