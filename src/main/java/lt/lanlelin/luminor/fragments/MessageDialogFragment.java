@@ -43,7 +43,7 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
         }
 
         listener.onMessage(action);
-        b0();
+        dismiss();
     }
 
     private void bindDialogContent() {

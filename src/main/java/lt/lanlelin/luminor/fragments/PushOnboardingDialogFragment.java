@@ -59,7 +59,7 @@ public class PushOnboardingDialogFragment extends DialogFragment {
             AppUserSettings.getInstance().setReceiveSpecialMessages(true);
             Intent intent = new Intent(getContext(), ServiceSendPushSettings.class);
             getContext().startService(intent);
-            b0();
+            dismiss();
         } else {
             new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog))
                     .setTitle(AppContext.getInstance().getLocalizedText(R.string.no_push_settings_title))
@@ -75,7 +75,7 @@ public class PushOnboardingDialogFragment extends DialogFragment {
      */
     private void openPushSettings() {
         ((MainActivity) getActivity()).showFragment(new PushSettingsFragment(), null, 1);
-        b0();
+        dismiss();
     }
 
     /**
@@ -90,8 +90,8 @@ public class PushOnboardingDialogFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // Must precede the inflate, as window features cannot be requested once content is set.
-        f0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        f0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View view = inflater.inflate(R.layout.fragment_push_dialog, container);
         final TextView title = ((TextView) view.findViewById(R.id.title));
@@ -115,6 +115,6 @@ public class PushOnboardingDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Unlike the exit dialog, this window fills the screen in both directions.
-        f0().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

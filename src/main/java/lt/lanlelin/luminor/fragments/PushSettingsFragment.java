@@ -74,7 +74,7 @@ public class PushSettingsFragment extends Fragment implements RefreshListener, C
     private void openWebPage(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("settings_url", url);
-        ((MainActivity) getActivity()).showFragment(new FragmentSettingsWebView(), bundle, 2);
+        ((MainActivity) getActivity()).showFragment(Fragment.instantiate(getActivity(), "lt.lanlelin.luminor.fragments.FragmentSettingsWebView"), bundle, 2);
     }
 
     private void showEnableDialog() {

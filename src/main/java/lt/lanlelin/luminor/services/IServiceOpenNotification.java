@@ -20,7 +20,6 @@ import java.util.Locale;
 
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
-import lt.lanlelin.luminor.activities.ActivitySplash;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.utils.ErrorLogger;
 import lt.lanlelin.luminor.utils.WebUtils;
@@ -60,15 +59,15 @@ public class IServiceOpenNotification extends IntentService {
     }
 
     /**
-     * An empty callback returns before hasCallback is set, so the app opens normally. A known
-     * custom-protocol command stops here, and the smart banner is opened later. HTTP URLs are
-     * opened right here. Anything else is built into a URL and marked as resolving, so the main
-     * screen receives it.
+     * An empty or null callback (a button without an action) returns before hasCallback is set,
+     * so the app opens normally. A known custom-protocol command stops here, and the smart banner
+     * is opened later. HTTP URLs are opened right here. Anything else is built into a URL and
+     * marked as resolving, so the main screen receives it.
      */
     private void handleCallback(Intent intent) {
         if (intent.hasExtra("callback")) {
             callbackUrl = intent.getStringExtra("callback");
-            if (callbackUrl.isEmpty()) {
+            if (callbackUrl == null || callbackUrl.isEmpty()) {
                 return;
             }
 
@@ -80,9 +79,9 @@ public class IServiceOpenNotification extends IntentService {
                 String command = null;
                 try {
                     if (callbackUrl.toLowerCase(Locale.getDefault()).contains(getString(R.string.customProtocol1))) {
-                        command = callbackUrl.substring(callbackUrl.lastIndexOf(getString(R.string.customProtocol1)) + 1);
+                        command = callbackUrl.substring(callbackUrl.lastIndexOf(getString(R.string.customProtocol1)) + getString(R.string.customProtocol1).length());
                     } else {
-                        command = callbackUrl.substring(callbackUrl.lastIndexOf(getString(R.string.customProtocol2)) + 1);
+                        command = callbackUrl.substring(callbackUrl.lastIndexOf(getString(R.string.customProtocol2)) + getString(R.string.customProtocol2).length());
                     }
                 } catch (Exception e) {
                     // On failure command stays null, and the callback is handled as a URL below.
@@ -104,7 +103,7 @@ public class IServiceOpenNotification extends IntentService {
                 WebUtils.openUrl(callbackUrl, this);
             } else {
                 resolvingCallback = true;
-                callbackUrl = WebUtils.buildUrl(callbackUrl);
+                callbackUrl = WebUtils.getFullUrl(callbackUrl);
             }
         }
     }
@@ -123,7 +122,7 @@ public class IServiceOpenNotification extends IntentService {
                 startActivity(intent);
             } else {
                 if (!AppContext.getInstance().isResumed()) {
-                    Intent intent = new Intent(this, ActivitySplash.class);
+                    Intent intent = new Intent().setClassName(this, "lt.lanlelin.luminor.activities.ActivitySplash");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -137,7 +136,8 @@ public class IServiceOpenNotification extends IntentService {
     }
 
     private void openSmartBanner() {
-        Intent intent = new Intent(this, ActivitySplash.class);
+        Intent intent = new Intent().setClassName(this, "lt.lanlelin.luminor.activities.ActivitySplash");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("smart_banners_command", smartBannersCommand);
         startActivity(intent);
     }

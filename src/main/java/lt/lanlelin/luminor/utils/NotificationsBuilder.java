@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.P_2;
 import androidx.work.WorkManager;
 
 import java.util.Date;
@@ -68,14 +68,14 @@ public class NotificationsBuilder {
 
             PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, button1Intent,
                     getPendingIntentFlags());
-            notificationBuilder.a(0, button1Title, pendingIntent);
+            notificationBuilder.addAction(0, button1Title, pendingIntent);
         }
 
         if (button2Intent != null) {
 
             PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, button2Intent,
                     getPendingIntentFlags());
-            notificationBuilder.a(0, button2Title, pendingIntent);
+            notificationBuilder.addAction(0, button2Title, pendingIntent);
         }
     }
 
@@ -161,7 +161,7 @@ public class NotificationsBuilder {
     /**
      * Template options 0 and 1 give the two button titles, and an unknown template gives "". A
      * null b1Action or b2Action is still stored as the callback extra. The whole payload map is
-     * attached to the content intent.
+     * attached to the content intent, as a Bundle of strings.
      */
     private void setupButtonsFromTemplate(HashMap<String, String> stringStringHashMap, String buttonTemplate) {
 
@@ -173,7 +173,11 @@ public class NotificationsBuilder {
         button2Title = WebUtils.getTemplateOption(context, buttonTemplate, 1);
         setupButton2Intent(callback2);
 
-        contentIntent.putExtra("notification_data", stringStringHashMap);
+        Bundle notificationData = new Bundle();
+        for (Map.Entry<String, String> entry : stringStringHashMap.entrySet()) {
+            notificationData.putString(entry.getKey(), entry.getValue());
+        }
+        contentIntent.putExtra("notification_data", notificationData);
     }
 
     /**
@@ -239,15 +243,15 @@ public class NotificationsBuilder {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
-                .t0(R.drawable.ic_status_bar)
-                .O(title)
-                .N(message)
-                .G(DEFAULT_CHANNEL_ID)
-                .k0(NotificationCompat.PRIORITY_HIGH)
-                .C(true)
-                .x0(defaultSoundUri)
-                .z0(new NotificationCompat.l_2().A(message))
-                .M(contentPendingIntent);
+                .setSmallIcon(R.drawable.ic_status_bar)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setChannelId(DEFAULT_CHANNEL_ID)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentIntent(contentPendingIntent);
 
         addActionButtons(notificationBuilder);
 
@@ -261,13 +265,13 @@ public class NotificationsBuilder {
     private void scheduleStatisticsWorker() {
 
         Data.Builder builder = new Data.Builder();
-        builder.m("statistics_type", 1);
-        builder.q("statistics_push_id", pushId);
-        builder.o("statistics_push_date", new Date().getTime());
+        builder.putInt("statistics_type", 1);
+        builder.putString("statistics_push_id", pushId);
+        builder.putLong("statistics_push_date", new Date().getTime());
         OneTimeWorkRequest.Builder sendPushWorker = new OneTimeWorkRequest.Builder(SendPushStatisticsWorker.class);
-        sendPushWorker.w(builder.a());
-        P_2 request = sendPushWorker.b();
-        WorkManager.q(context).j(request);
+        sendPushWorker.setInputData(builder.build());
+        OneTimeWorkRequest request = sendPushWorker.build();
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     private void putCommonExtras(Intent intent) {
@@ -325,6 +329,6 @@ public class NotificationsBuilder {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(notificationId, notificationBuilder.h());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }
