@@ -200,7 +200,7 @@ public class IServiceOpenNotification extends IntentService {
         // Handles callback from push. If there is some callback - opens it.
         // If there is no callback or can not resolve internal callback - opens the app.
         handleCallback(intent);
-        if (!hasCallback || resolvingCallback) {
+        if (!hasCallback || resolvingCallback || hasSmartBannerCommand) {
             // An HTTP callback was already opened in handleCallback, so nothing else is started
             // for it.
             if (hasSmartBannerCommand && smartBannersCommand != null) {
