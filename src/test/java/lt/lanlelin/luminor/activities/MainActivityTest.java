@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,5 +45,17 @@ public class MainActivityTest {
         activity.setToolbarTitle("Rates", "");
         assertEquals("Rates", ((TextView) activity.findViewById(R.id.main_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.main_subtitle).getVisibility());
+    }
+
+    @Test
+    public void pushedBankPageOpensInTheWebFunctionScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("url", "https://ib.bank.example/payments/overview");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = activity.getCurrentFragment();
+        assertEquals(WebFunctionPageFragment.class, page.getClass());
+        assertEquals(11, page.getArguments().getInt("easylogin_web_function"));
+        assertEquals("https://ib.bank.example/payments/overview", page.getArguments().getString("url"));
     }
 }
