@@ -1,0 +1,19 @@
+package initialization;
+
+import android.app.Activity;
+
+import com.google.firebase.FirebaseApp;
+
+/**
+ * What the app sets up when it starts: Firebase, from the app's google-services values (without
+ * them, as here, no Firebase app is made and the HMS token path is used).
+ */
+public final class AppInitializer {
+
+    private AppInitializer() {
+    }
+
+    public static void init(Activity activity) {
+        FirebaseApp.initializeApp(activity.getApplicationContext());
+    }
+}
