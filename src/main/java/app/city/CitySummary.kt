@@ -1,7 +1,7 @@
 package app.city
 
-import app.atm.AtmType
-import app.branch.BranchType
+import atm.AtmType
+import branch.BranchType
 
 /**
  * Types absent from either map count as zero, and empty maps total zero.

@@ -286,7 +286,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * null context.
      */
     @SuppressLint("SdCardPath")
-    public boolean databaseHasTables() {
+    public boolean databaseFileExists() {
         if(context != null) {
             File dbFile = new File("/data/data/" + context.getPackageName() + "/databases/" + databaseName);
             boolean exists = dbFile.exists();
@@ -546,14 +546,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void insertNews(ContactRecord news) {
         ContentValues values = new ContentValues();
         values.put(newsTitleColumn, news.getFirstName());
-        values.put(linkColumn, news.getStreet());
-        values.put(newsDescriptionColumn, news.getNotes());
+        values.put(linkColumn, news.getLastName());
+        values.put(newsDescriptionColumn, news.getEmail());
         values.put(newsDateColumn, news.getPhone());
-        values.put(languageColumn, news.getTitle());
+        values.put(languageColumn, news.getZip());
         values.put(sourceColumn, news.getState());
-        values.put(newsTimeColumn, news.getZip());
+        values.put(newsTimeColumn, news.getStreet());
         values.put(newsIdColumn, news.getCountry());
-        values.put(imgUrlColumn, news.getEmail());
+        values.put(imgUrlColumn, news.getNotes());
         DatabaseManager.getInstance().openDatabase().insertWithOnConflict(newsTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         DatabaseManager.getInstance().close();
     }
@@ -571,14 +571,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 if (!newsExists(news, db)) {
                     ContentValues values = new ContentValues();
                     values.put(newsTitleColumn, news.getFirstName());
-                    values.put(linkColumn, news.getStreet());
-                    values.put(newsDescriptionColumn, news.getNotes());
+                    values.put(linkColumn, news.getLastName());
+                    values.put(newsDescriptionColumn, news.getEmail());
                     values.put(newsDateColumn, news.getPhone());
-                    values.put(languageColumn, news.getTitle());
+                    values.put(languageColumn, news.getZip());
                     values.put(sourceColumn, news.getState());
-                    values.put(newsTimeColumn, news.getZip());
+                    values.put(newsTimeColumn, news.getStreet());
                     values.put(newsIdColumn, news.getCountry());
-                    values.put(imgUrlColumn, news.getEmail());
+                    values.put(imgUrlColumn, news.getNotes());
                     try {
                         db.insertWithOnConflict(newsTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     } catch (Exception e) {
@@ -723,7 +723,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Returns the first row matching all five fields, or null if none does.
      */
-    public ContactRecord findNews(String newsTitle, String newsDate, String newsTime, String menu, String source) {
+    public ContactRecord findRecord(String newsTitle, String newsDate, String newsTime, String menu, String source) {
         ContactRecord item = null;
         String query = "SELECT  * FROM " + newsTable + " WHERE " + newsTitleColumn + " = ? AND " + languageColumn + " = ? AND " + newsDateColumn + " = ? AND " + newsTimeColumn + " = ? AND " + sourceColumn + " = ?";
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -782,7 +782,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
         String query = "SELECT * FROM " + newsTable + " WHERE " + newsTitleColumn + "= ? AND " + newsDateColumn + "= ? AND " + languageColumn + "= ? AND " + sourceColumn + " = ? AND " + newsTimeColumn + " = ?";
         Cursor cursor = db.rawQuery(query, new String[] {news.getFirstName(), String.valueOf(news.getPhone()),
-                String.valueOf(news.getTitle()), String.valueOf(news.getState()), String.valueOf(news.getZip())});
+                String.valueOf(news.getZip()), String.valueOf(news.getState()), String.valueOf(news.getStreet())});
         if (cursor.getCount() != 0) {
             cursor.close();
             if(closeDb) DatabaseManager.getInstance().close();

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import AtmData.AtmDao;
-import BranchData.BranchDao;
+import atm.AtmDatabase;
+import branch.BranchRepository;
 import app.city.CacheStore;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.storage.StorageManager;
@@ -67,11 +67,11 @@ public class DatabaseManager {
 		}
 	}
 	
-	public AtmDao getReadStore() {
+	public AtmDatabase getReadStore() {
 		return storageManager.getAtmDao();
 	}
 	
-	public BranchDao getWriteStore() {
+	public BranchRepository getWriteStore() {
 		return storageManager.getBranchDao();
 	}
 	

@@ -9,17 +9,17 @@ import lt.lanlelin.luminor.time.OpeningHours
 fun OpeningHours.DayOpenHours.toEntity(atm: String): AtmOpeningHoursEntity {
     return AtmOpeningHoursEntity(
         atm = atm,
-        day = dayOfWeek.name,
-        open = openTime,
-        close = closeTime
+        day = day.name,
+        open = open,
+        close = close
     )
 }
 
 fun AtmOpeningHoursEntity.toOpeningHours(): OpeningHours.DayOpenHours {
     return OpeningHours.DayOpenHours(
         // Unknown day names fall back to Monday
-        dayOfWeek = DayOfWeek.entries.find { it.name == day } ?: DayOfWeek.MONDAY,
-        openTime = open,
-        closeTime = close
+        day = DayOfWeek.entries.find { it.name == day } ?: DayOfWeek.MONDAY,
+        open = open,
+        close = close
     )
 }

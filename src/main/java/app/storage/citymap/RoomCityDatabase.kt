@@ -5,16 +5,16 @@ import app.city.City
 import app.city.CitySummary
 import app.city.GroupedMapObject
 import app.city.LocationItem
-import app.storage.atm.Atm
-import app.storage.atm.AtmDao
-import app.storage.atm.AtmType
-import app.storage.branch.Branch
-import app.storage.branch.BranchDao
-import app.storage.branch.BranchType
+import atm.Atm
+import atm.AtmDatabase
+import atm.AtmType
+import branch.Branch
+import branch.BranchRepository
+import branch.BranchType
 
 class RoomCityDatabase(
-    private val atm: AtmDao,
-    private val branch: BranchDao
+    private val atm: AtmDatabase,
+    private val branch: BranchRepository
 ) : CacheStore {
 
     /**
@@ -26,8 +26,8 @@ class RoomCityDatabase(
         return GroupedMapObject(
             city = first.city,
             address = first.address,
-            coordinates = first.location,
-            items = group.value
+            location = first.location,
+            objects = group.value
         )
     }
 
@@ -53,9 +53,9 @@ class RoomCityDatabase(
         requireCashService: Boolean
     ): List<City> {
         // Type filtering runs in memory after the query, so an empty atmTypes list yields no ATMs.
-        val atms = atm.findAtms(cityName = null, atType = atType, requireCashService = requireCashService)
+        val atms = atm.search(city = null, query = atType, openNow = requireCashService)
             .filter { atm -> atm.type in atmTypes }
-        val branches = branch.findBranches(cityName = null, atType = atType, requireCashService = requireCashService)
+        val branches = branch.search(city = null, text = atType, openNow = requireCashService)
             .filter { branch -> branch.type in branchTypes }
 
         // ATM cities come first, then branch cities, with duplicates dropped in first-seen order.
@@ -65,10 +65,10 @@ class RoomCityDatabase(
             .distinct()
             .map { cityName ->
                 City(
-                    name = cityName,
+                    label = cityName,
                     summary = CitySummary(
-                        atmCountsByType = countAtmsByType(atms, cityName),
-                        branchCountsByType = countBranchesByType(branches, cityName)
+                        atm = countAtmsByType(atms, cityName),
+                        branch = countBranchesByType(branches, cityName)
                     )
                 )
             }
@@ -81,9 +81,9 @@ class RoomCityDatabase(
         branchTypes: List<BranchType>,
         requireCashService: Boolean
     ): List<LocationItem> {
-        val atms = atm.findAtms(cityName = city, atType = atType, requireCashService = requireCashService)
+        val atms = atm.search(city = city, query = atType, openNow = requireCashService)
             .filter { atm -> atm.type in atmTypes }
-        val branches = branch.findBranches(cityName = city, atType = atType, requireCashService = requireCashService)
+        val branches = branch.search(city = city, text = atType, openNow = requireCashService)
             .filter { branch -> branch.type in branchTypes }
         // ATMs precede branches, and the later grouping and filtering keep this order.
         return atms + branches

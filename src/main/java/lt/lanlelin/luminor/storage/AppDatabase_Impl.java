@@ -9,6 +9,8 @@ import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,78 +37,78 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   @NonNull
-  protected W.f_2 createOpenHelper(@NonNull final DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(@NonNull final DatabaseConfiguration config) {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void a(@NonNull final W.e_2 db) {
+      public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
         // Builds the schema on a fresh file. IF NOT EXISTS lets it run over tables that already
         // exist without error.
-        db.C("CREATE TABLE IF NOT EXISTS `atm` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `type` TEXT NOT NULL, `city` TEXT NOT NULL, `address` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `atm` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `type` TEXT NOT NULL, `city` TEXT NOT NULL, `address` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, PRIMARY KEY(`id`))");
         // Hours are keyed by (atm, day), so each atm holds at most one row per day. Deleting an
         // atm deletes its hours through the cascade.
-        db.C("CREATE TABLE IF NOT EXISTS `atm_opening_hours` (`atm` TEXT NOT NULL, `day` TEXT NOT NULL, `open` TEXT NOT NULL, `close` TEXT NOT NULL, PRIMARY KEY(`atm`, `day`), FOREIGN KEY(`atm`) REFERENCES `atm`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        db.C("CREATE INDEX IF NOT EXISTS `index_atm_opening_hours_atm` ON `atm_opening_hours` (`atm`)");
-        db.C("CREATE INDEX IF NOT EXISTS `index_atm_opening_hours_day` ON `atm_opening_hours` (`day`)");
-        db.C("CREATE TABLE IF NOT EXISTS `branch` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `type` TEXT NOT NULL, `city` TEXT NOT NULL, `postCode` TEXT NOT NULL, `address` TEXT NOT NULL, `phone` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, PRIMARY KEY(`id`))");
-        db.C("CREATE TABLE IF NOT EXISTS `branch_opening_hours` (`branch` TEXT NOT NULL, `day` TEXT NOT NULL, `open` TEXT NOT NULL, `close` TEXT NOT NULL, PRIMARY KEY(`branch`, `day`), FOREIGN KEY(`branch`) REFERENCES `branch`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        db.C("CREATE INDEX IF NOT EXISTS `index_branch_opening_hours_branch` ON `branch_opening_hours` (`branch`)");
-        db.C("CREATE INDEX IF NOT EXISTS `index_branch_opening_hours_day` ON `branch_opening_hours` (`day`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `atm_opening_hours` (`atm` TEXT NOT NULL, `day` TEXT NOT NULL, `open` TEXT NOT NULL, `close` TEXT NOT NULL, PRIMARY KEY(`atm`, `day`), FOREIGN KEY(`atm`) REFERENCES `atm`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_atm_opening_hours_atm` ON `atm_opening_hours` (`atm`)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_atm_opening_hours_day` ON `atm_opening_hours` (`day`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `branch` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `type` TEXT NOT NULL, `city` TEXT NOT NULL, `postCode` TEXT NOT NULL, `address` TEXT NOT NULL, `phone` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `branch_opening_hours` (`branch` TEXT NOT NULL, `day` TEXT NOT NULL, `open` TEXT NOT NULL, `close` TEXT NOT NULL, PRIMARY KEY(`branch`, `day`), FOREIGN KEY(`branch`) REFERENCES `branch`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_branch_opening_hours_branch` ON `branch_opening_hours` (`branch`)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_branch_opening_hours_day` ON `branch_opening_hours` (`day`)");
         // This row holds the schema identity hash, which is compared on later opens to detect a
         // schema that no longer matches this code.
-        db.C("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        db.C("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a6409ef20a885cd6bf49229049c51096')");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a6409ef20a885cd6bf49229049c51096')");
       }
 
       @Override
-      public void b(@NonNull final W.e_2 db) {
-        db.C("DROP TABLE IF EXISTS `atm`");
-        db.C("DROP TABLE IF EXISTS `atm_opening_hours`");
-        db.C("DROP TABLE IF EXISTS `branch`");
-        db.C("DROP TABLE IF EXISTS `branch_opening_hours`");
+      public void dropAllTables(@NonNull final SupportSQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS `atm`");
+        db.execSQL("DROP TABLE IF EXISTS `atm_opening_hours`");
+        db.execSQL("DROP TABLE IF EXISTS `branch`");
+        db.execSQL("DROP TABLE IF EXISTS `branch_opening_hours`");
         // The callback list may be null; nothing is notified then.
-        final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.h;
+        final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.mCallbacks;
         if (_callbacks != null) {
           for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
-            _callbacks.get(_i).b(db);
+            _callbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void c(@NonNull final W.e_2 db) {
-        final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.h;
+      public void onCreate(@NonNull final SupportSQLiteDatabase db) {
+        final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.mCallbacks;
         if (_callbacks != null) {
           for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
-            _callbacks.get(_i).a(db);
+            _callbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(@NonNull final W.e_2 db) {
-        AppDatabase_Impl.this.a = db;
-        db.C("PRAGMA foreign_keys = ON");
-        AppDatabase_Impl.this.D(db);
-        final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.h;
+      public void onOpen(@NonNull final SupportSQLiteDatabase db) {
+        AppDatabase_Impl.this.mDatabase = db;
+        db.execSQL("PRAGMA foreign_keys = ON");
+        AppDatabase_Impl.this.internalInitInvalidationTracker(db);
+        final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.this.mCallbacks;
         if (_callbacks != null) {
           for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
-            _callbacks.get(_i).c(db);
+            _callbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(@NonNull final W.e_2 db) {
+      public void onPostMigrate(@NonNull final SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(@NonNull final W.e_2 db) {
+      public void onPreMigrate(@NonNull final SupportSQLiteDatabase db) {
         DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
       @NonNull
-      public RoomOpenHelper.ValidationResult g(@NonNull final W.e_2 db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(@NonNull final SupportSQLiteDatabase db) {
         // The fourth Column argument is the position in the primary key, and 0 means not part of
         // it. Here id is 1. In the hours tables atm or branch is 1 and day is 2, matching PRIMARY
         // KEY(`atm`, `day`).
@@ -187,8 +189,8 @@ public final class AppDatabase_Impl extends AppDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "a6409ef20a885cd6bf49229049c51096", "6b2fb0b6539ebf036cfedad19876d427");
-    final W.f_2.b_2 _sqliteConfig = W.f_2.b_2.a(config.a).d(config.b).c(_openCallback).b();
-    final W.f_2 _helper = config.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -204,29 +206,29 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   public void clearAllTables() {
-    super.c();
-    final W.e_2 _db = super.s().G0();
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
-      super.e();
+      super.beginTransaction();
       // Foreign key checks wait until commit, so deleting parents before their hours rows cannot
       // fail halfway.
-      _db.C("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
       // The cascade already removes the hours of deleted atms. The explicit delete below still
       // empties any rows left over.
-      _db.C("DELETE FROM `atm`");
-      _db.C("DELETE FROM `atm_opening_hours`");
-      _db.C("DELETE FROM `branch`");
-      _db.C("DELETE FROM `branch_opening_hours`");
-      super.Q();
+      _db.execSQL("DELETE FROM `atm`");
+      _db.execSQL("DELETE FROM `atm_opening_hours`");
+      _db.execSQL("DELETE FROM `branch`");
+      _db.execSQL("DELETE FROM `branch_opening_hours`");
+      super.setTransactionSuccessful();
     } finally {
-      super.k();
+      super.endTransaction();
       // Runs even when the deletes throw. The checkpoint writes WAL content back to the main file
       // before the VACUUM, and the result is closed at once.
-      _db.I0("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.q1()) {
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
         // VACUUM shrinks the file after the mass delete. SQLite rejects it inside an open
         // transaction.
-        _db.C("VACUUM");
+        _db.execSQL("VACUUM");
       }
     }
   }

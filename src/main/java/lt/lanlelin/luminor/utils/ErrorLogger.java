@@ -19,6 +19,10 @@ public class ErrorLogger {
         }
     }
 
+    public void log(Exception error) {
+        logError(error);
+    }
+
     public void logThrowable(Throwable error) {
         if (BuildConfig.CONFIG_FLAG) {
             error.printStackTrace();

@@ -2,7 +2,7 @@ package lt.lanlelin.luminor.xmlparsers;
 
 import android.util.Xml;
 
-import annotation.NeverNull;
+import androidx.annotation.NonNull;
 
 import atm.Atm;
 import atm.AtmType;
@@ -10,7 +10,7 @@ import atm.AtmType;
 import branch.Branch;
 import branch.BranchType;
 
-import j$.time.DayOfWeek;
+import java.time.DayOfWeek;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -346,7 +346,7 @@ public class MapsParser {
      * Always seven entries, Monday to Sunday. Days with no DAY element pass on whatever the
      * getters return for unset fields.
      */
-    @NeverNull private OpeningHours buildAtmSchedule(AtmData c) {
+    @NonNull private OpeningHours buildAtmSchedule(AtmData c) {
         return new OpeningHours(Arrays.asList(
                 new DayOpenHours(DayOfWeek.MONDAY, c.getMondayFrom(), c.getMondayTo()),
                 new DayOpenHours(DayOfWeek.TUESDAY, c.getTuesdayFrom(), c.getTuesdayTo()),
@@ -361,7 +361,7 @@ public class MapsParser {
     /**
      * Uses the same seven-day layout as buildAtmSchedule, built from the branch record's getters.
      */
-    @NeverNull private OpeningHours buildBranchSchedule(OrderDetails b) {
+    @NonNull private OpeningHours buildBranchSchedule(OrderDetails b) {
         return new OpeningHours(Arrays.asList(
                 new DayOpenHours(DayOfWeek.MONDAY, b.getMondayFrom(), b.getMondayTo()),
                 new DayOpenHours(DayOfWeek.TUESDAY, b.getTuesdayFrom(), b.getTuesdayTo()),

@@ -1,6 +1,6 @@
 package lt.lanlelin.luminor.storage.atm;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -13,7 +13,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
-import atmdata.AtmType;
+import atm.AtmType;
 import app.storage.atmhours.AtmOpeningHoursEntity;
 
 import java.util.ArrayList;
@@ -45,74 +45,74 @@ public final class AtmDaoImpl implements AtmDao {
     this.__insertionAdapterOfAtmEntity = new EntityInsertionAdapter<AtmEntity>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // A row whose key conflicts with an existing one is skipped rather than replaced, so
         // inserting an ATM that is already stored leaves the stored row unchanged.
         return "INSERT OR IGNORE INTO `atm` (`id`,`label`,`type`,`city`,`address`,`latitude`,`longitude`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void bind(@NonNull final SqlStatement statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final AtmEntity entity) {
         // Bind positions follow the column list above, from 1 to 7. Reordering either side without
         // the other would write values into the wrong columns.
-        statement.bindString(1, entity.getIdValue());
-        statement.bindString(2, entity.getLabelValue());
+        statement.bindString(1, entity.getId());
+        statement.bindString(2, entity.getLabel());
         // The type is stored as the string produced by AtmTypeConverter. The read path turns it
         // back with stringToType, so the two converter methods must stay inverse to each other.
-        final String _tmp = AtmTypeConverter.typeToString(entity.getTypeValue());
+        final String _tmp = AtmTypeConverter.typeToString(entity.getType());
         statement.bindString(3, _tmp);
-        statement.bindString(4, entity.getCityValue());
-        statement.bindString(5, entity.getAddressValue());
-        statement.bindDouble(6, entity.getLatitudeValue());
-        statement.bindDouble(7, entity.getLongitudeValue());
+        statement.bindString(4, entity.getCity());
+        statement.bindString(5, entity.getAddress());
+        statement.bindDouble(6, entity.getLatitude());
+        statement.bindDouble(7, entity.getLongitude());
       }
     };
     this.__insertionAdapterOfAtmOpeningHoursEntity = new EntityInsertionAdapter<AtmOpeningHoursEntity>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR IGNORE INTO `atm_opening_hours` (`atm`,`day`,`open`,`close`) VALUES (?,?,?,?)";
       }
 
       @Override
-      protected void bind(@NonNull final SqlStatement statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final AtmOpeningHoursEntity entity) {
-        statement.bindString(1, entity.getAtmKey());
-        statement.bindString(2, entity.getDayKey());
-        statement.bindString(3, entity.getOpenTime());
-        statement.bindString(4, entity.getCloseTime());
+        statement.bindString(1, entity.getAtm());
+        statement.bindString(2, entity.getDay());
+        statement.bindString(3, entity.getOpen());
+        statement.bindString(4, entity.getClose());
       }
     };
     this.__updateAdapterOfAtmEntity = new EntityDeletionOrUpdateAdapter<AtmEntity>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // The row is matched by the entity's own id, and the id column is also rewritten to that
         // same value. A conflict aborts the statement instead of being ignored.
         return "UPDATE OR ABORT `atm` SET `id` = ?,`label` = ?,`type` = ?,`city` = ?,`address` = ?,`latitude` = ?,`longitude` = ? WHERE `id` = ?";
       }
 
       @Override
-      protected void bind(@NonNull final SqlStatement statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final AtmEntity entity) {
-        statement.bindString(1, entity.getIdValue());
-        statement.bindString(2, entity.getLabelValue());
-        final String _tmp = AtmTypeConverter.typeToString(entity.getTypeValue());
+        statement.bindString(1, entity.getId());
+        statement.bindString(2, entity.getLabel());
+        final String _tmp = AtmTypeConverter.typeToString(entity.getType());
         statement.bindString(3, _tmp);
-        statement.bindString(4, entity.getCityValue());
-        statement.bindString(5, entity.getAddressValue());
-        statement.bindDouble(6, entity.getLatitudeValue());
-        statement.bindDouble(7, entity.getLongitudeValue());
+        statement.bindString(4, entity.getCity());
+        statement.bindString(5, entity.getAddress());
+        statement.bindDouble(6, entity.getLatitude());
+        statement.bindDouble(7, entity.getLongitude());
         // Position 8 is the WHERE id placeholder, not a column value. It must bind the same id as
         // position 1.
-        statement.bindString(8, entity.getIdValue());
+        statement.bindString(8, entity.getId());
       }
     };
     this.__preparedStmtOfDeleteAtm = new SharedSQLiteStatement(database) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM atm WHERE id = ?";
         return _query;
       }
@@ -120,7 +120,7 @@ public final class AtmDaoImpl implements AtmDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         // This statement names only the atm table. Rows in atm_opening_hours are not removed by
         // it.
         final String _query = "DELETE FROM atm";
@@ -138,71 +138,71 @@ public final class AtmDaoImpl implements AtmDao {
 
   @Override
   public long insert(final AtmEntity value) {
-    this._database.d();
+    this._database.assertNotSuspendingTransaction();
     // The call before try must stay outside it. k() in finally runs on every path, and Q() is
     // reached only when the insert returns without throwing.
-    this._database.e();
+    this._database.beginTransaction();
     try {
-      final long _result = this.__insertionAdapterOfAtmEntity.m(value);
-      this._database.Q();
+      final long _result = this.__insertionAdapterOfAtmEntity.insertAndReturnId(value);
+      this._database.setTransactionSuccessful();
       return _result;
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
   @Override
   public long insertOpeningHours(final AtmOpeningHoursEntity value) {
-    this._database.d();
-    this._database.e();
+    this._database.assertNotSuspendingTransaction();
+    this._database.beginTransaction();
     try {
-      final long _result = this.__insertionAdapterOfAtmOpeningHoursEntity.m(value);
-      this._database.Q();
+      final long _result = this.__insertionAdapterOfAtmOpeningHoursEntity.insertAndReturnId(value);
+      this._database.setTransactionSuccessful();
       return _result;
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
   @Override
   public void update(final AtmEntity value) {
-    this._database.d();
-    this._database.e();
+    this._database.assertNotSuspendingTransaction();
+    this._database.beginTransaction();
     try {
       this.__updateAdapterOfAtmEntity.handle(value);
-      this._database.Q();
+      this._database.setTransactionSuccessful();
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
   @Override
   public void insertWithOpeningHours(final AtmEntity value, final List<AtmOpeningHoursEntity> opening) {
     // Runs the interface's default implementation inside one transaction
-    this._database.e();
+    this._database.beginTransaction();
     try {
       AtmDao.DefaultImpls.insertWithOpeningHours(this, value, opening);
-      this._database.Q();
+      this._database.setTransactionSuccessful();
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
   @Override
   public void deleteById(final String id) {
-    this._database.d();
-    final SqlStatement _stmt = this.__preparedStmtOfDeleteAtm.b();
+    this._database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAtm.acquire();
     // The id is bound before try. If acquiring or binding fails, release in the finally block is
     // never reached for this statement.
     int _argIndex = 1;
     _stmt.bindString(_argIndex, id);
     try {
-      this._database.e();
+      this._database.beginTransaction();
       try {
         _stmt.executeUpdateDelete();
-        this._database.Q();
+        this._database.setTransactionSuccessful();
       } finally {
-        this._database.k();
+        this._database.endTransaction();
       }
     } finally {
       // The shared statement is handed back even when execution throws, so later calls can acquire
@@ -213,15 +213,15 @@ public final class AtmDaoImpl implements AtmDao {
 
   @Override
   public void deleteAll() {
-    this._database.d();
-    final SqlStatement _stmt = this.__preparedStmtOfDeleteAll.b();
+    this._database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
     try {
-      this._database.e();
+      this._database.beginTransaction();
       try {
         _stmt.executeUpdateDelete();
-        this._database.Q();
+        this._database.setTransactionSuccessful();
       } finally {
-        this._database.k();
+        this._database.endTransaction();
       }
     } finally {
       this.__preparedStmtOfDeleteAll.release(_stmt);
@@ -237,22 +237,22 @@ public final class AtmDaoImpl implements AtmDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, id);
-    this._database.d();
+    this._database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this._database, _statement, false, null);
     try {
       // The two tables use distinct column names, so each name lookup in SELECT * finds exactly
       // one column.
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfLabel = CursorUtil.e(_cursor, "label");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfCity = CursorUtil.e(_cursor, "city");
-      final int _cursorIndexOfAddress = CursorUtil.e(_cursor, "address");
-      final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-      final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-      final int _cursorIndexOfAtm = CursorUtil.e(_cursor, "atm");
-      final int _cursorIndexOfDay = CursorUtil.e(_cursor, "day");
-      final int _cursorIndexOfOpen = CursorUtil.e(_cursor, "open");
-      final int _cursorIndexOfClose = CursorUtil.e(_cursor, "close");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfAtm = CursorUtil.getColumnIndexOrThrow(_cursor, "atm");
+      final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+      final int _cursorIndexOfOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "open");
+      final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
       // LinkedHashMap keeps ATMs in the order the cursor first returns them. A new map is built on
       // each call, and no rows gives an empty map.
       final Map<AtmEntity, List<AtmOpeningHoursEntity>> _result = new LinkedHashMap<AtmEntity, List<AtmOpeningHoursEntity>>();
@@ -310,20 +310,20 @@ public final class AtmDaoImpl implements AtmDao {
   public Map<AtmEntity, List<AtmOpeningHoursEntity>> findAllWithOpeningHours() {
     final String _sql = "SELECT * FROM atm JOIN atm_opening_hours ON atm.id = atm_opening_hours.atm";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this._database.d();
+    this._database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this._database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfLabel = CursorUtil.e(_cursor, "label");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfCity = CursorUtil.e(_cursor, "city");
-      final int _cursorIndexOfAddress = CursorUtil.e(_cursor, "address");
-      final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-      final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-      final int _cursorIndexOfAtm = CursorUtil.e(_cursor, "atm");
-      final int _cursorIndexOfDay = CursorUtil.e(_cursor, "day");
-      final int _cursorIndexOfOpen = CursorUtil.e(_cursor, "open");
-      final int _cursorIndexOfClose = CursorUtil.e(_cursor, "close");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfAtm = CursorUtil.getColumnIndexOrThrow(_cursor, "atm");
+      final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+      final int _cursorIndexOfOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "open");
+      final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
       final Map<AtmEntity, List<AtmOpeningHoursEntity>> _result = new LinkedHashMap<AtmEntity, List<AtmOpeningHoursEntity>>();
       while (_cursor.moveToNext()) {
         final String _tmpId;

@@ -2,7 +2,7 @@ package lt.lanlelin.luminor.storage.atm
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import atmdata.AtmType
+import atm.AtmType
 
 /**
  * Rows are keyed by id. Saving an ATM whose id already exists replaces the stored row.

@@ -1,9 +1,9 @@
 package lt.lanlelin.luminor.storage.atm
 
-import atmdata.Atm
+import atm.Atm
 import app.storage.atmhours.AtmOpeningHoursEntity
-import atmhours.toEntity
-import atmhours.toOpeningHours
+import app.storage.atmhours.toEntity
+import app.storage.atmhours.toOpeningHours
 import lt.lanlelin.luminor.time.OpeningHours
 
 /**
@@ -33,7 +33,7 @@ internal fun Atm.toEntityWithOpeningHours(): Pair<AtmEntity, List<AtmOpeningHour
         longitude = longitude
     )
     // Each day row carries the ATM id, so the join in AtmDao can link it back to this ATM.
-    val opening = openingHours.toDayList().map {
+    val opening = openingHours.days.map {
         it.toEntity(atm = id)
     }
     return Pair(atm, opening)

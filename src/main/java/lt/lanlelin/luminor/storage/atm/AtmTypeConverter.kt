@@ -1,7 +1,7 @@
 package lt.lanlelin.luminor.storage.atm
 
 import androidx.room.TypeConverter
-import atmdata.AtmType
+import atm.AtmType
 
 internal object AtmTypeConverter {
     /**

@@ -1,8 +1,8 @@
 package lt.lanlelin.luminor.storage.atm
 
-import atmdata.Atm
-import atmdata.AtmDatabase
-import text.lowercaseAscii
+import atm.Atm
+import atm.AtmDatabase
+import app.text.toAsciiLatin
 import java.time.LocalDateTime
 
 internal class RoomAtmDatabase(
@@ -27,7 +27,7 @@ internal class RoomAtmDatabase(
         }
     }
 
-    override fun saveAll(
+    override fun insertAll(
         entries: List<Atm>
     ) {
         entries.map {
@@ -52,7 +52,7 @@ internal class RoomAtmDatabase(
         return binding.findAllWithOpeningHours().map {
             it.key.toDetails(it.value)
         }.filter {
-            city.isNullOrBlank() || it.city.lowercaseAscii().contains(city.lowercaseAscii())
+            city.isNullOrBlank() || it.city.toAsciiLatin().contains(city.toAsciiLatin())
         }.filter {
             query.isNullOrBlank() || it.match(query)
         }.filter {

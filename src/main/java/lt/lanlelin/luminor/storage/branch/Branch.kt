@@ -2,8 +2,8 @@ package lt.lanlelin.luminor.storage.branch
 
 import branch.Branch
 import app.storage.branchhours.BranchOpeningHoursEntity
-import hours.toEntity
-import hours.toOpeningHours
+import app.storage.branchhours.toEntity
+import app.storage.branchhours.toOpeningHours
 import lt.lanlelin.luminor.time.OpeningHours
 
 /**
@@ -52,6 +52,6 @@ fun Branch.toEntityWithHours(): Pair<BranchEntity, List<BranchOpeningHoursEntity
   )
   // Each day entry is built with this branch's id, so the pair saves as one branch with its own
   // hours.
-  val hours = openingHours.dayList.map { it.toEntity(id) }
+  val hours = openingHours.days.map { it.toEntity(id) }
   return branch to hours
 }

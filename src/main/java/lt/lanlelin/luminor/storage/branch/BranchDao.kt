@@ -1,7 +1,7 @@
 package lt.lanlelin.luminor.storage.branch
 
 import androidx.room.Dao
-import androidx.room.Delete
+import androidx.room.Update
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -49,7 +49,7 @@ interface BranchDao {
   @Insert(onConflict = OnConflictStrategy.IGNORE)
   fun insertOpeningHours(opening: BranchOpeningHoursEntity): Long
 
-  @Delete
-  fun deleteBranch(value: BranchEntity)
+  @Update
+  fun updateBranch(value: BranchEntity)
 
 }

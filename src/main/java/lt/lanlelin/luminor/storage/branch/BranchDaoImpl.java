@@ -1,6 +1,6 @@
 package lt.lanlelin.luminor.storage.branch;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -13,7 +13,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
-import branchdata.BranchType;
+import branch.BranchType;
 import app.storage.branchhours.BranchOpeningHoursEntity;
 
 import java.util.ArrayList;
@@ -45,77 +45,77 @@ public final class BranchDaoImpl implements BranchDao {
     this.__insertionAdapterOfBranchEntity = new EntityInsertionAdapter<BranchEntity>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // Conflicting rows are ignored, not replaced, so re-inserting a stored branch keeps the
         // existing values. The nine columns here map to bind positions 1 through 9 below.
         return "INSERT OR IGNORE INTO `branch` (`id`,`label`,`type`,`city`,`postCode`,`address`,`phone`,`latitude`,`longitude`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void bind(@NonNull final SqlStatement statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final BranchEntity entity) {
-        statement.bindString(1, entity.getBranchId());
-        statement.bindString(2, entity.getLabelText());
+        statement.bindString(1, entity.getId());
+        statement.bindString(2, entity.getLabel());
         // The type is written as the string from fromBranchType. Reads decode it with
         // toBranchType, so those two must round-trip.
-        final String _tmp = BranchTypeConverter.fromBranchType(entity.getTypeValue());
+        final String _tmp = BranchTypeConverter.fromBranchType(entity.getType());
         statement.bindString(3, _tmp);
-        statement.bindString(4, entity.getCityName());
+        statement.bindString(4, entity.getCity());
         // Post code and phone sit between city and address in this list. The update statement and
         // the BranchEntity constructor use the same order.
-        statement.bindString(5, entity.getPostCodeValue());
-        statement.bindString(6, entity.getAddressLine());
-        statement.bindString(7, entity.getPhoneNumber());
-        statement.bindDouble(8, entity.getLatitudeValue());
-        statement.bindDouble(9, entity.getLongitudeValue());
+        statement.bindString(5, entity.getPostCode());
+        statement.bindString(6, entity.getAddress());
+        statement.bindString(7, entity.getPhone());
+        statement.bindDouble(8, entity.getLatitude());
+        statement.bindDouble(9, entity.getLongitude());
       }
     };
     this.__insertionAdapterOfBranchOpeningHoursEntity = new EntityInsertionAdapter<BranchOpeningHoursEntity>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR IGNORE INTO `branch_opening_hours` (`branch`,`day`,`open`,`close`) VALUES (?,?,?,?)";
       }
 
       @Override
-      protected void bind(@NonNull final SqlStatement statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final BranchOpeningHoursEntity entity) {
-        statement.bindString(1, entity.getBranchKey());
-        statement.bindString(2, entity.getDayKey());
-        statement.bindString(3, entity.getOpenTime());
-        statement.bindString(4, entity.getCloseTime());
+        statement.bindString(1, entity.getBranch());
+        statement.bindString(2, entity.getDay());
+        statement.bindString(3, entity.getOpen());
+        statement.bindString(4, entity.getClose());
       }
     };
     this.__updateAdapterOfBranchEntity = new EntityDeletionOrUpdateAdapter<BranchEntity>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // The update finds the row by the entity's id and writes that id back unchanged. A
         // constraint conflict aborts the statement.
         return "UPDATE OR ABORT `branch` SET `id` = ?,`label` = ?,`type` = ?,`city` = ?,`postCode` = ?,`address` = ?,`phone` = ?,`latitude` = ?,`longitude` = ? WHERE `id` = ?";
       }
 
       @Override
-      protected void bind(@NonNull final SqlStatement statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final BranchEntity entity) {
-        statement.bindString(1, entity.getBranchId());
-        statement.bindString(2, entity.getLabelText());
-        final String _tmp = BranchTypeConverter.fromBranchType(entity.getTypeValue());
+        statement.bindString(1, entity.getId());
+        statement.bindString(2, entity.getLabel());
+        final String _tmp = BranchTypeConverter.fromBranchType(entity.getType());
         statement.bindString(3, _tmp);
-        statement.bindString(4, entity.getCityName());
-        statement.bindString(5, entity.getPostCodeValue());
-        statement.bindString(6, entity.getAddressLine());
-        statement.bindString(7, entity.getPhoneNumber());
-        statement.bindDouble(8, entity.getLatitudeValue());
-        statement.bindDouble(9, entity.getLongitudeValue());
+        statement.bindString(4, entity.getCity());
+        statement.bindString(5, entity.getPostCode());
+        statement.bindString(6, entity.getAddress());
+        statement.bindString(7, entity.getPhone());
+        statement.bindDouble(8, entity.getLatitude());
+        statement.bindDouble(9, entity.getLongitude());
         // Position 10 fills the WHERE id placeholder. It must be the same id bound at position 1.
-        statement.bindString(10, entity.getBranchId());
+        statement.bindString(10, entity.getId());
       }
     };
     this.__preparedStmtOfDeleteBranch = new SharedSQLiteStatement(database) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM branch WHERE id = ?";
         return _query;
       }
@@ -123,7 +123,7 @@ public final class BranchDaoImpl implements BranchDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         // Only branch rows are named in this statement. branch_opening_hours rows are not deleted
         // by it.
         final String _query = "DELETE FROM branch";
@@ -141,41 +141,41 @@ public final class BranchDaoImpl implements BranchDao {
 
   @Override
   public long insertBranch(final BranchEntity value) {
-    this._database.d();
+    this._database.assertNotSuspendingTransaction();
     // This call stays before try. k() runs in finally on every path, while Q() runs only if the
     // insert returned without an exception.
-    this._database.e();
+    this._database.beginTransaction();
     try {
-      final long _result = this.__insertionAdapterOfBranchEntity.m(value);
-      this._database.Q();
+      final long _result = this.__insertionAdapterOfBranchEntity.insertAndReturnId(value);
+      this._database.setTransactionSuccessful();
       return _result;
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
   @Override
   public long insertOpeningHours(final BranchOpeningHoursEntity value) {
-    this._database.d();
-    this._database.e();
+    this._database.assertNotSuspendingTransaction();
+    this._database.beginTransaction();
     try {
-      final long _result = this.__insertionAdapterOfBranchOpeningHoursEntity.m(value);
-      this._database.Q();
+      final long _result = this.__insertionAdapterOfBranchOpeningHoursEntity.insertAndReturnId(value);
+      this._database.setTransactionSuccessful();
       return _result;
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
   @Override
   public void updateBranch(final BranchEntity value) {
-    this._database.d();
-    this._database.e();
+    this._database.assertNotSuspendingTransaction();
+    this._database.beginTransaction();
     try {
       this.__updateAdapterOfBranchEntity.handle(value);
-      this._database.Q();
+      this._database.setTransactionSuccessful();
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
@@ -183,30 +183,30 @@ public final class BranchDaoImpl implements BranchDao {
   public void insertBranchWithOpeningHours(final BranchEntity value,
       final List<BranchOpeningHoursEntity> opening) {
     // Runs the interface's default implementation inside one transaction
-    this._database.e();
+    this._database.beginTransaction();
     try {
       BranchDao.DefaultImpls.insertBranchWithOpeningHours(this, value, opening);
-      this._database.Q();
+      this._database.setTransactionSuccessful();
     } finally {
-      this._database.k();
+      this._database.endTransaction();
     }
   }
 
   @Override
   public void deleteById(final String id) {
-    this._database.d();
-    final SqlStatement _stmt = this.__preparedStmtOfDeleteBranch.b();
+    this._database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBranch.acquire();
     // Binding happens before try, so a failure while binding skips the release in the finally
     // block below.
     int _argIndex = 1;
     _stmt.bindString(_argIndex, id);
     try {
-      this._database.e();
+      this._database.beginTransaction();
       try {
         _stmt.executeUpdateDelete();
-        this._database.Q();
+        this._database.setTransactionSuccessful();
       } finally {
-        this._database.k();
+        this._database.endTransaction();
       }
     } finally {
       // Releasing in finally returns the shared statement even when the delete throws.
@@ -216,15 +216,15 @@ public final class BranchDaoImpl implements BranchDao {
 
   @Override
   public void deleteAll() {
-    this._database.d();
-    final SqlStatement _stmt = this.__preparedStmtOfDeleteAll.b();
+    this._database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
     try {
-      this._database.e();
+      this._database.beginTransaction();
       try {
         _stmt.executeUpdateDelete();
-        this._database.Q();
+        this._database.setTransactionSuccessful();
       } finally {
-        this._database.k();
+        this._database.endTransaction();
       }
     } finally {
       this.__preparedStmtOfDeleteAll.release(_stmt);
@@ -241,24 +241,24 @@ public final class BranchDaoImpl implements BranchDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, id);
-    this._database.d();
+    this._database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this._database, _statement, false, null);
     try {
       // Column names are distinct across both tables, so lookup by name in SELECT * is
       // unambiguous.
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfLabel = CursorUtil.e(_cursor, "label");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfCity = CursorUtil.e(_cursor, "city");
-      final int _cursorIndexOfPostCode = CursorUtil.e(_cursor, "postCode");
-      final int _cursorIndexOfAddress = CursorUtil.e(_cursor, "address");
-      final int _cursorIndexOfPhone = CursorUtil.e(_cursor, "phone");
-      final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-      final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-      final int _cursorIndexOfBranch = CursorUtil.e(_cursor, "branch");
-      final int _cursorIndexOfDay = CursorUtil.e(_cursor, "day");
-      final int _cursorIndexOfOpen = CursorUtil.e(_cursor, "open");
-      final int _cursorIndexOfClose = CursorUtil.e(_cursor, "close");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+      final int _cursorIndexOfPostCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postCode");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfBranch = CursorUtil.getColumnIndexOrThrow(_cursor, "branch");
+      final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+      final int _cursorIndexOfOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "open");
+      final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
       // Insertion order follows the cursor. Each call returns a fresh map, and it is empty when no
       // rows match.
       final Map<BranchEntity, List<BranchOpeningHoursEntity>> _result = new LinkedHashMap<BranchEntity, List<BranchOpeningHoursEntity>>();
@@ -321,22 +321,22 @@ public final class BranchDaoImpl implements BranchDao {
     // left out of the result.
     final String _sql = "SELECT * FROM branch JOIN branch_opening_hours ON branch.id = branch_opening_hours.branch";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this._database.d();
+    this._database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this._database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfLabel = CursorUtil.e(_cursor, "label");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfCity = CursorUtil.e(_cursor, "city");
-      final int _cursorIndexOfPostCode = CursorUtil.e(_cursor, "postCode");
-      final int _cursorIndexOfAddress = CursorUtil.e(_cursor, "address");
-      final int _cursorIndexOfPhone = CursorUtil.e(_cursor, "phone");
-      final int _cursorIndexOfLatitude = CursorUtil.e(_cursor, "latitude");
-      final int _cursorIndexOfLongitude = CursorUtil.e(_cursor, "longitude");
-      final int _cursorIndexOfBranch = CursorUtil.e(_cursor, "branch");
-      final int _cursorIndexOfDay = CursorUtil.e(_cursor, "day");
-      final int _cursorIndexOfOpen = CursorUtil.e(_cursor, "open");
-      final int _cursorIndexOfClose = CursorUtil.e(_cursor, "close");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+      final int _cursorIndexOfPostCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postCode");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfBranch = CursorUtil.getColumnIndexOrThrow(_cursor, "branch");
+      final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+      final int _cursorIndexOfOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "open");
+      final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
       final Map<BranchEntity, List<BranchOpeningHoursEntity>> _result = new LinkedHashMap<BranchEntity, List<BranchOpeningHoursEntity>>();
       while (_cursor.moveToNext()) {
         final String _tmpId;

@@ -3,7 +3,7 @@ package lt.lanlelin.luminor.storage.branch
 import branch.Branch
 import branch.BranchRepository
 import java.time.LocalDateTime
-import text.toAsciiLatin
+import app.text.toAsciiLatin
 
 internal class RoomBranchRepository(
     private val binding: BranchDao
@@ -26,7 +26,7 @@ internal class RoomBranchRepository(
   /**
    * Each branch is its own transaction; a failure partway leaves earlier branches saved.
    */
-  override fun saveAll(values: List<Branch>) {
+  override fun insertAll(values: List<Branch>) {
     values
         .map { it.toEntityWithHours() }
         .forEach { (branch, hours) ->
@@ -63,7 +63,7 @@ internal class RoomBranchRepository(
     return result
   }
 
-  override fun clear() {
+  override fun deleteAll() {
     binding.deleteAll()
   }
 

@@ -1,0 +1,6 @@
+package atm
+
+enum class AtmType {
+    Atm,
+    Deposit
+}

@@ -1,0 +1,5 @@
+package branch
+
+enum class BranchType {
+    Branch
+}
