@@ -27,7 +27,7 @@ import lt.lanlelin.luminor.storage.branch.BranchDaoImpl;
 
 /**
  * Generated database for the atm and branch tables, each with its own opening-hours table. The
- * CREATE statements, the validation in g and the identity hash must all change together.
+ * CREATE statements, the validation in onValidateSchema and the identity hash must all change together.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDatabase_Impl extends AppDatabase {

@@ -139,7 +139,7 @@ public final class AtmDaoImpl implements AtmDao {
   @Override
   public long insert(final AtmEntity value) {
     this._database.assertNotSuspendingTransaction();
-    // The call before try must stay outside it. k() in finally runs on every path, and Q() is
+    // The call before try must stay outside it. endTransaction() in finally runs on every path, and setTransactionSuccessful() is
     // reached only when the insert returns without throwing.
     this._database.beginTransaction();
     try {

@@ -142,7 +142,7 @@ public final class BranchDaoImpl implements BranchDao {
   @Override
   public long insertBranch(final BranchEntity value) {
     this._database.assertNotSuspendingTransaction();
-    // This call stays before try. k() runs in finally on every path, while Q() runs only if the
+    // This call stays before try. endTransaction() runs in finally on every path, while setTransactionSuccessful() runs only if the
     // insert returned without an exception.
     this._database.beginTransaction();
     try {
