@@ -67,7 +67,10 @@ public class AppLauncher {
                 quietSince = System.currentTimeMillis();
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // An intent for another app (browser, settings): nothing here opens it.
+                System.out.println("launcher: outside the app: " + next.getAction() + " " + next.getData());
+            } else if (next != null) {
                 push(stack, startedWith, next);
                 quietSince = System.currentTimeMillis();
             } else if (top.isFinishing() && stack.size() > 1) {

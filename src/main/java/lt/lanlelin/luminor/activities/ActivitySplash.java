@@ -47,9 +47,9 @@ import lt.lanlelin.luminor.xmlparsers.MapsParser;
 import lt.lanlelin.luminor.xmlparsers.XmlResponseParser;
 
 import api.ApiClient;
-import atms.AtmDao;
+import atm.AtmDatabase;
 import auth.PinAuthenticator;
-import branches.BranchDao;
+import branch.BranchRepository;
 import config.RemoteConfig;
 import app.constants.AppConstants;
 import app.database.DatabaseHandler;
@@ -823,7 +823,7 @@ public class ActivitySplash extends FragmentActivity
                intent.putExtra("background_task_type", 0);
                //broadcast task completion
                LocalBroadcastManager.getInstance(AppContext.getInstance())
-                                    .d(intent);
+                                    .sendBroadcast(intent);
             }
             else
             {
@@ -855,9 +855,9 @@ public class ActivitySplash extends FragmentActivity
          try
          {
             //get the DAO interfaces and query the tables.
-            AtmDao     atmDataAccess    = DatabaseManager.getInstance()
+            AtmDatabase atmDataAccess    = DatabaseManager.getInstance()
                                                          .getReadStore();
-            BranchDao branchDataAccess = DatabaseManager.getInstance()
+            BranchRepository branchDataAccess = DatabaseManager.getInstance()
                                                         .getWriteStore();
             //check for emptiness
             if (atmDataAccess.isEmpty() || branchDataAccess.isEmpty())
@@ -902,7 +902,7 @@ public class ActivitySplash extends FragmentActivity
                   intent.putExtra("background_task_type", 1);
                   //broadcast task completion
                   LocalBroadcastManager.getInstance(AppContext.getInstance())
-                                       .d(intent);
+                                       .sendBroadcast(intent);
                }
             }
             else

@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.activities.ActivitySplash;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.utils.ErrorLogger;
 import lt.lanlelin.luminor.utils.WebUtils;
@@ -122,7 +123,7 @@ public class IServiceOpenNotification extends IntentService {
                 startActivity(intent);
             } else {
                 if (!AppContext.getInstance().isResumed()) {
-                    Intent intent = new Intent().setClassName(this, "lt.lanlelin.luminor.activities.ActivitySplash");
+                    Intent intent = new Intent(this, ActivitySplash.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -136,7 +137,7 @@ public class IServiceOpenNotification extends IntentService {
     }
 
     private void openSmartBanner() {
-        Intent intent = new Intent().setClassName(this, "lt.lanlelin.luminor.activities.ActivitySplash");
+        Intent intent = new Intent(this, ActivitySplash.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("smart_banners_command", smartBannersCommand);
         startActivity(intent);
