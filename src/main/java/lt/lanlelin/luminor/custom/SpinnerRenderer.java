@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import androidx.core.view.B0_2;
+import androidx.core.view.ViewCompat;
 
 /** Draws an animated indicator of expanding colored circles, or a static progress circle, into a view */
 final class SpinnerRenderer {
@@ -162,7 +162,7 @@ final class SpinnerRenderer {
 			}
 			
 			// request the next animation frame
-			B0_2.t1(view);
+			ViewCompat.postInvalidateOnAnimation(view);
 		} else if (progress>0.0f && progress<=1.0) {
 			// not animating: only the progress circle is drawn
 			drawProgressCircle(canvas, newWidth, newHeight);
@@ -197,7 +197,7 @@ final class SpinnerRenderer {
 		this.progress = progress;
 		// Clears startTime; start() sets it again.
 		startTime = 0L;
-		B0_2.t1(view);
+		ViewCompat.postInvalidateOnAnimation(view);
 	}
 	
 	/**
