@@ -37,9 +37,9 @@ public class AppUpdateDialog {
             AppUpdateManager appUpdateManager,
             Activity activity) {
 
-        if (instance == null) {
+        if (instance == null || instance.activityRef.get() != activity) {
             synchronized (lock) {
-                if (instance == null) {
+                if (instance == null || instance.activityRef.get() != activity) {
                     instance = new AppUpdateDialog(isMandatory, appUpdateManager, activity);
                 }
             }
@@ -63,8 +63,8 @@ public class AppUpdateDialog {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        appUpdateManager.d()
-                .k(appUpdateInfo -> AppUpdateDialog.this.startUpdate(activity, appUpdateInfo));
+        appUpdateManager.getAppUpdateInfo()
+                .addOnSuccessListener(appUpdateInfo -> AppUpdateDialog.this.startUpdate(activity, appUpdateInfo));
     }
 
     public void showDialog() {

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
-import com.google.android.play.core.install.model.AppUpdateAvailability;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.user.AppUserSettings;
 
@@ -18,7 +18,7 @@ public class GoogleUpdateChecker {
     public GoogleUpdateChecker(Context context) {
         final AppUpdateManager appUpdateManager = AppUpdateManagerFactory
                 .create(context);
-        appUpdateManager.d().k(
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(
                 appUpdateInfo -> handleUpdateInfo(appUpdateManager, context, appUpdateInfo));
     }
 
@@ -27,15 +27,15 @@ public class GoogleUpdateChecker {
             AppUpdateManager appUpdateManager,
             Context context,
             AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.j()
-                == AppUpdateAvailability.UPDATE_AVAILABLE) {
+        if (appUpdateInfo.updateAvailability()
+                == UpdateAvailability.UPDATE_AVAILABLE) {
             Log.d(LOG_TAG, "Google Update Available: " + appUpdateInfo);
-            Log.d(LOG_TAG, "Google Update Priority: " + appUpdateInfo.k());
-            Log.d(LOG_TAG, "Google Update Version Code: " + appUpdateInfo.a());
+            Log.d(LOG_TAG, "Google Update Priority: " + appUpdateInfo.updatePriority());
+            Log.d(LOG_TAG, "Google Update Version Code: " + appUpdateInfo.availableVersionCode());
             int lastUpdateVersion = AppUserSettings.getInstance().getLastCheckedPlayStoreUpdateVersion();
-            int updateVersion = appUpdateInfo.a();
+            int updateVersion = appUpdateInfo.availableVersionCode();
             //a priority above MANDATORY_PRIORITY makes the update mandatory
-            boolean isMandatory = appUpdateInfo.k() > MANDATORY_PRIORITY;
+            boolean isMandatory = appUpdateInfo.updatePriority() > MANDATORY_PRIORITY;
             if (lastUpdateVersion != updateVersion) {
                 AppUserSettings.getInstance().setLastCheckedPlayStoreUpdateVersion(updateVersion);
             }
