@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +44,8 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 	}  
 	
 	@Override
-	@O_2	
-	public View getView(int position, View convertView, @O_2 ViewGroup parent) {  
+	@NonNull	
+	public View getView(int position, View convertView, @NonNull ViewGroup parent) {  
 	    
 		if (convertView == null) {
 	    
@@ -78,7 +78,7 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 	    List<AtmType> atmTypes = new ArrayList<AtmType>();
 	    List<BranchType> branchTypes = new ArrayList<BranchType>();
 	    
-	    for(LocationItem item : locationItem.getObjectItems()) {
+	    for(LocationItem item : locationItem.getObjects()) {
 	    	  
 	    	    ImageView listIcon = new ImageView(context);	    
 			    // 20 dp in pixels. At density 2.0 this gives 40 px icons with an 8 px left margin.
@@ -94,13 +94,13 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 			    
 			    listIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	    	    
-	    	    switch(item.getItemType()) {
+	    	    switch(item.getLocationType()) {
 			
 					case Branch:
 						
 						Branch branch = (Branch)item;
 						
-						BranchType branchType = branch.getBranchType();
+						BranchType branchType = branch.getType();
 						
 						// continue moves on to the next item without adding this icon, so each
 						// type appears only once.
@@ -109,7 +109,7 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 						
 						branchTypes.add(branchType);
 						
-						switch(branch.getBranchType()) {
+						switch(branch.getType()) {
 						
 							case Branch:
 						    	
@@ -122,7 +122,7 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 									
 					case Atm:
 						
-						AtmType type = ((Atm)item).getAtmType();
+						AtmType type = ((Atm)item).getType();
 						
 						if(atmTypes.contains(type))
 							continue;
@@ -161,7 +161,7 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 	    	    }
 	    }
 	    
-	    title.setText(locationItem.getAddressLine());
+	    title.setText(locationItem.getAddress());
 	    
 	    Location location = null;
 	    
@@ -179,7 +179,7 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 	    
 		    try {
 		    	
-		    	float distanceResult = locationItem.getLocationData().distanceTo(location);
+		    	float distanceResult = locationItem.getLocation().distanceTo(location);
 		    	
 		    	// Metres from the group's location, shown as kilometres with one decimal and a dot
 		    	// separator: 2350 m shows as "2.4 km".

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 import java.util.Locale;
@@ -41,8 +41,8 @@ public class PlaceDistanceAdapter extends ArrayAdapter<LocationItem> {
 	}  
 	
 	@Override
-	@O_2
-	public View getView(int position, View convertView, @O_2 ViewGroup parent) {  
+	@NonNull
+	public View getView(int position, View convertView, @NonNull ViewGroup parent) {  
 	    
 		if (convertView == null) {
 	    
@@ -89,15 +89,15 @@ public class PlaceDistanceAdapter extends ArrayAdapter<LocationItem> {
 		
 	    // Only Branch-type branches and Atm or Deposit ATMs get an image. Any other type still
 	    // adds an ImageView with no image.
-	    switch(locationItem.getItemType()) {
+	    switch(locationItem.getLocationType()) {
 		
 			case Branch:
 				
 				Branch branch = (Branch)locationItem;
 				
-				branch.getBranchType();
+				branch.getType();
 				
-				switch(branch.getBranchType()) {
+				switch(branch.getType()) {
 				
 					case Branch:
 				    	
@@ -110,7 +110,7 @@ public class PlaceDistanceAdapter extends ArrayAdapter<LocationItem> {
 							
 			case Atm:
 				
-				AtmType type = ((Atm)locationItem).getAtmType();
+				AtmType type = ((Atm)locationItem).getType();
 				
 				switch(type) {
 				

@@ -52,15 +52,15 @@ public class PlaceListAdapter extends ArrayAdapter<City> {
 	    ImageView atmImage = (ImageView)convertView.findViewById(R.id.justifiedCityImageATM);
 	    ImageView depositImage = (ImageView)convertView.findViewById(R.id.justifiedCityImageDeposit);	    
 	    
-	    cityName.setText(city.getLabelText());
+	    cityName.setText(city.getLabel());
 	        
 	    // The empty-string prefix turns the int into text; an int passed straight to setText would
 	    // be read as a string resource id.
-	    cityCount.setText("" + city.getSummaryData().getTotalCount());
+	    cityCount.setText("" + city.getSummary().getTotalCount());
 	    
 	    // Each icon is set to either VISIBLE or GONE on every call, so a recycled row never keeps
 	    // icons from a previous city.
-	    if(city.getSummaryData().getBranchCount(BranchType.Branch) > 0) {
+	    if(city.getSummary().branchCount(BranchType.Branch) > 0) {
 	    	
 	    	branchImage.setVisibility(View.VISIBLE);
 	    }
@@ -70,7 +70,7 @@ public class PlaceListAdapter extends ArrayAdapter<City> {
 	    }
 	    
 	    
-	    if(city.getSummaryData().getAtmCount(AtmType.Atm) > 0) {
+	    if(city.getSummary().atmCount(AtmType.Atm) > 0) {
 	    	
 	    	atmImage.setVisibility(View.VISIBLE);
 	    }
@@ -80,7 +80,7 @@ public class PlaceListAdapter extends ArrayAdapter<City> {
 	    }
 	    
 	    
-	    if(city.getSummaryData().getAtmCount(AtmType.Deposit) > 0) {
+	    if(city.getSummary().atmCount(AtmType.Deposit) > 0) {
 	    	
 	    	depositImage.setVisibility(View.VISIBLE);
 	    }

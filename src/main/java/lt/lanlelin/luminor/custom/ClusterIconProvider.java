@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import androidx.collection.a0_2;
+import androidx.collection.LruCache;
 
 import com.androidmapsextensions.ClusterOptions;
 import com.androidmapsextensions.ClusterOptionsProvider;
@@ -26,7 +26,7 @@ public class ClusterIconProvider implements ClusterOptionsProvider {
 	private Rect textBounds;
 	private Paint textPaint;
 	private Bitmap baseIcon;
-	private a0_2<Integer, BitmapDescriptor> iconCache = new a0_2<>(128);
+	private LruCache<Integer, BitmapDescriptor> iconCache = new LruCache<>(128);
 	private float density;
 	
 	public ClusterIconProvider(Resources resources) {
@@ -46,7 +46,7 @@ public class ClusterIconProvider implements ClusterOptionsProvider {
 	@Override
 	public ClusterOptions getClusterOptions(List<Marker> markers) {
 		int markersCount = markers.size();
-		BitmapDescriptor icon = iconCache.f(markersCount);
+		BitmapDescriptor icon = iconCache.get(markersCount);
 		
 		if (icon!=null) {
 			return clusterOptions.icon(icon);
@@ -65,7 +65,7 @@ public class ClusterIconProvider implements ClusterOptionsProvider {
 		canvas.drawText(text, textX, textY, textPaint);
 		
 		icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-		iconCache.j(markersCount, icon);
+		iconCache.put(markersCount, icon);
 		return clusterOptions.icon(icon);
 	}
 }

@@ -82,7 +82,7 @@ public class MapFilterDialogFragment extends DialogFragment implements View.OnCl
    * box twice restores it, so nothing is saved and the listener is not called.
    */
   private void handleFilterSelection() {
-    b0();
+    dismiss();
     boolean hasAnyChanged = false;
     if (initialFlagOne != currentFlagOne) {
       hasAnyChanged = true;
@@ -124,7 +124,7 @@ public class MapFilterDialogFragment extends DialogFragment implements View.OnCl
 
   @Override
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-    Dialog d = f0();
+    Dialog d = getDialog();
     final Window window = d.getWindow();
     window.requestFeature(Window.FEATURE_NO_TITLE);
 

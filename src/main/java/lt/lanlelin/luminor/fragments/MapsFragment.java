@@ -301,7 +301,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                 for (Atm a : atmList)
                 {
                     marker.position(new LatLng(a.getLocation().getLatitude(), a.getLocation().getLongitude()));
-                    switch (a.getAtmType())
+                    switch (a.getType())
                     {
                         case Atm:
                             if (showAtms)
@@ -622,10 +622,10 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
             // ATMs go to getReadStore and branches to getWriteStore; loadMarkersFromDatabase reads
             // them back from the same stores. If an insertAll fails after its clear, that store
             // keeps only what was inserted before the failure.
-            DatabaseManager.getInstance().getReadStore().clear();
+            DatabaseManager.getInstance().getReadStore().deleteAll();
             DatabaseManager.getInstance().getReadStore().insertAll(parser.getAtms());
 
-            DatabaseManager.getInstance().getWriteStore().clear();
+            DatabaseManager.getInstance().getWriteStore().deleteAll();
             DatabaseManager.getInstance().getWriteStore().insertAll(parser.getBranches());
         }
         catch (Exception e)
@@ -757,7 +757,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
 
         // Lower-cased with Locale.ENGLISH so the query does not depend on the device locale's case
         // rules, such as the Turkish dotted i.
-        citySearchResults = DatabaseManager.getInstance().getCacheStore().search(
+        citySearchResults = DatabaseManager.getInstance().getCacheStore().getAddresses(
                 search.toLowerCase(Locale.ENGLISH), atmTypes, branchTypes, showClosed);
         // Ordered by City's natural ordering.
         Collections.sort(citySearchResults);
@@ -776,11 +776,11 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
             branchList = DatabaseManager.getInstance().getWriteStore().getAll(showClosed);
             for (int i = 0; i < branchList.size(); i++)
             {
-                Log.d(TAG, "readItemsFromDatabase: " + branchList.get(i).getTitle());
+                Log.d(TAG, "readItemsFromDatabase: " + branchList.get(i).getLabel());
             }
             // If the branch read throws, this line is skipped and atmList keeps its previous
             // contents.
-            atmList = DatabaseManager.getInstance().getReadStore().getAll(showClosed);
+            atmList = DatabaseManager.getInstance().getReadStore().findAll(showClosed);
             System.currentTimeMillis();
         }
         catch (Exception e)
@@ -1259,16 +1259,16 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
             {
                 case Branch:
                     Branch b = (Branch) loc_item;
-                    infoTitle.setText(b.getName() + ", " + b.getCity());
+                    infoTitle.setText(b.getLabel() + ", " + b.getCity());
                     infoSubtitle.setText(b.getAddress());
                     infoDetails.setVisibility(View.VISIBLE);
-                    infoDetails.setText(b.getWorkingHours().getStatusText(AppContext.getInstance().getLocalizedText(R.string.UnknownText),
+                    infoDetails.setText(b.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.UnknownText),
                             AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
                     break;
                 case Atm:
                     Atm a = (Atm) loc_item;
-                    infoTitle.setText(a.getName() + ", " + a.getCity());
-                    switch (a.getAtmType())
+                    infoTitle.setText(a.getLabel() + ", " + a.getCity());
+                    switch (a.getType())
                     {
                         case Atm:
                             infoSubtitle.setText(AppContext.getInstance().getLocalizedText(R.string.ATMText) + ", " + a.getAddress());
@@ -1277,10 +1277,10 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                             infoSubtitle.setText(AppContext.getInstance().getLocalizedText(R.string.depositText) + ", " + a.getAddress());
                             break;
                     }
-                    infoTitle.setText(a.getName() + ", " + a.getCity());
+                    infoTitle.setText(a.getLabel() + ", " + a.getCity());
                     infoSubtitle.setText(a.getAddress());
                     infoDetails.setVisibility(View.VISIBLE);
-                    infoDetails.setText(a.getWorkingHours().getStatusText(AppContext.getInstance().getLocalizedText(R.string.UnknownText),
+                    infoDetails.setText(a.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.UnknownText),
                             AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
                     break;
             }
@@ -1469,7 +1469,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
             CityDetailFragment cf = new CityDetailFragment();
             Bundle b = new Bundle();
             City c = (City) cityAdapter.getItem(position);
-            b.putString("city", c.getLabelText());
+            b.putString("city", c.getLabel());
             ((MainActivity) getActivity()).showFragment(cf, b, 2);
             ((MainActivity) getActivity()).hideKeyboard();
         }
@@ -1614,7 +1614,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
         {
             // While a maps background task is flagged in progress, neither the update check nor
             // map setup starts from here.
-            if (!AppUserSettings.getInstance().isBackgroundTaskMapsInProgress())
+            if (!AppUserSettings.getInstance().getBackgroundTaskMapsInProgress())
             {
                 checkForUpdate();
             }
@@ -1734,15 +1734,15 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                     {
                         case Branch:
                             Branch b = (Branch) loc_item;
-                            infoTitle.setText(b.getName() + ", " + b.getCity());
+                            infoTitle.setText(b.getLabel() + ", " + b.getCity());
                             infoSubtitle.setText(b.getAddress());
                             infoDetails.setVisibility(View.VISIBLE);
-                            infoDetails.setText(b.getWorkingHours().getStatusText(AppContext.getInstance().getLocalizedText(R.string.UnknownText), AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
+                            infoDetails.setText(b.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.UnknownText), AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
                             break;
                         case Atm:
                             Atm a = (Atm) loc_item;
-                            infoTitle.setText(a.getName() + ", " + a.getCity());
-                            switch (a.getAtmType())
+                            infoTitle.setText(a.getLabel() + ", " + a.getCity());
+                            switch (a.getType())
                             {
                                 case Atm:
                                     infoSubtitle.setText(AppContext.getInstance().getLocalizedText(R.string.ATMText) + ", " + a.getAddress());
@@ -1751,10 +1751,10 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                                     infoSubtitle.setText(AppContext.getInstance().getLocalizedText(R.string.depositText) + ", " + a.getAddress());
                                     break;
                             }
-                            infoTitle.setText(a.getName() + ", " + a.getCity());
+                            infoTitle.setText(a.getLabel() + ", " + a.getCity());
                             infoSubtitle.setText(a.getAddress());
                             infoDetails.setVisibility(View.VISIBLE);
-                            infoDetails.setText(a.getWorkingHours().getStatusText(AppContext.getInstance().getLocalizedText(R.string.UnknownText), AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
+                            infoDetails.setText(a.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.UnknownText), AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
                             break;
                     }
                     // The touch listener needs to know which marker the view currently shows so

@@ -504,7 +504,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 						Atm atmBank = atmBankIterator.next();
 						markerOptions.position(new LatLng(atmBank.getLocation().getLatitude(), atmBank.getLocation()
 								.getLongitude()));
-						switch (atmBank.getAtmType()) {
+						switch (atmBank.getType()) {
 
 						case Atm:
 							if (showAtmFilter) {
@@ -573,8 +573,8 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 							mapFragment = createMapFragment();
 							FragmentTransaction fragmentTransaction;
 							fragmentTransaction = fragmentManager.beginTransaction();
-							fragmentTransaction.f(Integer.parseInt("2131296538"), mapFragment);
-							fragmentTransaction.q();
+							fragmentTransaction.add(Integer.parseInt("2131296538"), mapFragment);
+							fragmentTransaction.commit();
 						}
 						Thread.sleep(500);
 						getActivity().runOnUiThread(new Runnable() {
@@ -770,7 +770,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		else {
 			selectedMarker = null;
 			try {
-				CameraPosition position = new CameraPosition.Builder().target(marker.getPosition()).zoom(googleMap.getCameraPosition().zoom + 1.5f).a(0).d(0).build();
+				CameraPosition position = new CameraPosition.Builder().target(marker.getPosition()).zoom(googleMap.getCameraPosition().zoom + 1.5f).bearing(0).tilt(0).build();
 				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 				return true;
 	        }
@@ -791,10 +791,10 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 
 			try {
 				LocationItem locationItem = (LocationItem) marker.getData();
-				Fragment placeFragment = new PlaceDetailFragment();
+				Fragment placeFragment = new PointDetailsFragment();
 				Bundle ba = new Bundle();
 				ba.putString("id", locationItem.getId());
-				ba.putString("type", locationItem.getType().name());
+				ba.putString("type", locationItem.getLocationType().name());
 				((MainActivity) getActivity()).showFragment(placeFragment, ba, version);
 			}
 			catch (Exception e) {
@@ -828,7 +828,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 				lastLocation.setLatitude(54.6872);
 				lastLocation.setLongitude(25.2797);
 			}
-			CameraPosition mapPosition = new CameraPosition.Builder().target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())).zoom(17).a(0).d(0).build();
+			CameraPosition mapPosition = new CameraPosition.Builder().target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())).zoom(17).bearing(0).tilt(0).build();
 			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(mapPosition));
 			
 			// Show loading while data loading completes
@@ -1009,7 +1009,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		if (showAtms) {
 			branchTypes.add(BranchType.Branch);
 		}
-		atmList = DatabaseManager.getInstance().getCacheStore().search(query.toLowerCase(Locale.ENGLISH), atmTypes, branchTypes, showBranches);
+		atmList = DatabaseManager.getInstance().getCacheStore().getAddresses(query.toLowerCase(Locale.ENGLISH), atmTypes, branchTypes, showBranches);
 		Collections.sort(atmList);
 	}
 
@@ -1022,8 +1022,8 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		try {
 			System.currentTimeMillis();
 
-			atmBankList = DatabaseManager.getInstance().getReadStore().getItems(showBranches);
-			branchList = DatabaseManager.getInstance().getWriteStore().getItems(showBranches);
+			atmBankList = DatabaseManager.getInstance().getReadStore().findAll(showBranches);
+			branchList = DatabaseManager.getInstance().getWriteStore().getAll(showBranches);
 	
 			System.currentTimeMillis();
 		} catch (Exception e) {
@@ -1142,29 +1142,29 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 					selectedMarker = marker;
 
 					// Setup full view using LocationItem class information
-					switch (locationItem.getType()) {
+					switch (locationItem.getLocationType()) {
 
 					case Branch:
 						Branch branch = (Branch) locationItem;
 						infoTitleView.setText(branch.getAddress() + ", " + branch.getCity());
-						infoSubtitleView.setText(branch.getName());
+						infoSubtitleView.setText(branch.getLabel());
 						infoDetailView.setVisibility(View.VISIBLE);
-						infoDetailView.setText(branch.getWorkingHours().format(AppContext
+						infoDetailView.setText(branch.getOpeningHours().toDisplayText(AppContext
 								.getInstance().getLocalizedText(R.string.monday),
 								AppContext.getInstance().getLocalizedText(R.string.closed)));
 						break;
 					case Atm:
 						Atm atm = (Atm) locationItem;
 						infoTitleView.setText(atm.getAddress() + ", " + atm.getCity());
-						switch (atm.getAtmType()) {
+						switch (atm.getType()) {
 
 						case Atm:
-							infoSubtitleView.setText(atm.getName() + "\n"
+							infoSubtitleView.setText(atm.getLabel() + "\n"
 									+ AppContext.getInstance().getLocalizedText(R.string.atm_type_atm));
 							break;
 
 						case Deposit:
-							infoSubtitleView.setText(atm.getName() + "\n"
+							infoSubtitleView.setText(atm.getLabel() + "\n"
 									+ AppContext.getInstance().getLocalizedText(R.string.atm_type_deposit));
 							break;
 
@@ -1173,7 +1173,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 						}
 						infoTitleView.setText(atm.getAddress() + ", " + atm.getCity());
 						infoDetailView.setVisibility(View.VISIBLE);
-						infoDetailView.setText(atm.getWorkingHours().format(AppContext
+						infoDetailView.setText(atm.getOpeningHours().toDisplayText(AppContext
 								.getInstance().getLocalizedText(R.string.monday),
 								AppContext.getInstance().getLocalizedText(R.string.closed)));
 						break;
@@ -1270,7 +1270,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 					// backgroundTaskReceiver answers type 1 with checkDataAndLoad. The update date
 					// was just written, so that call goes straight to startDataLoadThread.
 					backGroundIntent.putExtra("background_task_type", 1);
-					LocalBroadcastManager.getInstance(AppContext.getInstance()).d(backGroundIntent);
+					LocalBroadcastManager.getInstance(AppContext.getInstance()).sendBroadcast(backGroundIntent);
 					// Flipping mapShowAtms guarantees that showListMode sees a filter change, so
 					// it clears and redraws the map with the new data.
 					mapShowAtms = !showAtms;
@@ -1461,7 +1461,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 	@Override
 	public void onRefresh() {
 		try {
-			((MainActivity) getActivity()).setActionBarTitle(AppContext.getInstance().getLocalizedText(R.string.map), "");
+			((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.map), "");
 		} catch (Exception e) {
 			
 		}
@@ -1477,7 +1477,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		}
 		mapModeRadio.setChecked(true);
 		listModeRadio.setChecked(false);
-		CameraPosition position = new CameraPosition.Builder().target(location).zoom(13).a(0).d(0).build();
+		CameraPosition position = new CameraPosition.Builder().target(location).zoom(13).bearing(0).tilt(0).build();
 		googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 	}
 
@@ -1618,7 +1618,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 			City city = (City) resultsAdapter.getItem(position);
 			Fragment placeFragment = new CityDetailFragment();
 			Bundle ba = new Bundle();
-			ba.putString("city", city.getLabelText());
+			ba.putString("city", city.getLabel());
 			((MainActivity) getActivity()).showFragment(placeFragment, ba, version);
 			((MainActivity) getActivity()).hideKeyboard();
         }
@@ -1657,7 +1657,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 
 		try {
-            ((MainActivity) getActivity()).setActionBarTitle(AppContext.getInstance().getLocalizedText(R.string.map), "");
+            ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.map), "");
         }
 		catch (Exception e) {
 			ErrorLogger.getInstance().logError(e);
@@ -1737,7 +1737,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		}
 		mapModeRadio.setChecked(true);
 		listModeRadio.setChecked(false);
-		CameraPosition position = new CameraPosition.Builder().target(location).zoom(19).a(0).d(0).build();
+		CameraPosition position = new CameraPosition.Builder().target(location).zoom(19).bearing(0).tilt(0).build();
 		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 	}
 
@@ -1747,7 +1747,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 	 */
 	public void setupViews() {
 		try {
-            ((MainActivity) getActivity()).setActionBarTitle(AppContext.getInstance().getLocalizedText(R.string.map), "");
+            ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.map), "");
         }
 		catch (Exception ignored) {
 		}
@@ -1759,39 +1759,39 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 			LocationItem locationItem = (LocationItem) selectedMarker.getData();
 
 			// Setup full view using LocationItem class information
-			switch (locationItem.getType()) {
+			switch (locationItem.getLocationType()) {
 
 			case Branch:
 				Branch branch = (Branch) locationItem;
 				infoTitleView.setText(branch.getAddress() + ", " + branch.getCity());
-				infoSubtitleView.setText(branch.getName());
+				infoSubtitleView.setText(branch.getLabel());
 				infoDetailView.setVisibility(View.VISIBLE);
-				infoDetailView.setText(branch.getWorkingHours().format(AppContext
+				infoDetailView.setText(branch.getOpeningHours().toDisplayText(AppContext
 						.getInstance().getLocalizedText(R.string.monday),
 						AppContext.getInstance().getLocalizedText(R.string.closed)));
 				break;
 			case Atm:
 				Atm atm = (Atm) locationItem;
 				infoTitleView.setText(atm.getAddress() + ", " + atm.getCity());
-				switch (atm.getAtmType()) {
+				switch (atm.getType()) {
 
 				case Atm:
 					infoSubtitleView.setText(AppContext.getInstance().getLocalizedText(R.string.atm_type_atm) + ", "
-							+ atm.getName());
+							+ atm.getLabel());
 					break;
 
 				case Deposit:
 					infoSubtitleView.setText(AppContext.getInstance().getLocalizedText(R.string.atm_type_deposit) + ", "
-							+ atm.getName());
+							+ atm.getLabel());
 					break;
 
 				default:
 					break;
 				}
 				infoTitleView.setText(atm.getAddress() + ", " + atm.getCity());
-				infoSubtitleView.setText(atm.getName());
+				infoSubtitleView.setText(atm.getLabel());
 				infoDetailView.setVisibility(View.VISIBLE);
-				infoDetailView.setText(atm.getWorkingHours().format(AppContext
+				infoDetailView.setText(atm.getOpeningHours().toDisplayText(AppContext
 						.getInstance().getLocalizedText(R.string.monday),
 						AppContext.getInstance().getLocalizedText(R.string.closed)));
 				break;

@@ -42,7 +42,7 @@ import lt.lanlelin.luminor.utils.FontManager;
  * 
  *	Object search screen
  */
-public class ObjectSearchFragment extends Fragment implements View.OnClickListener, MapFilterDialogFragment.FilterChangeListener, View.OnTouchListener, refreshListener {
+public class ObjectSearchFragment extends Fragment implements View.OnClickListener, MapFilterDialogFragment.FilterChangeListener, View.OnTouchListener, RefreshListener {
 
 	private static final boolean DEBUG = false;
 	private static final String LOG_TAG = "ObjectsAtAddress";
@@ -127,7 +127,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 
 		bundle.putString("id", item.getId());
 		// The type is sent as its enum name string.
-		bundle.putString("type", item.getType().name());
+		bundle.putString("type", item.getLocationType().name());
 		
 		activity.showFragment(fragment, bundle, 2);
 	}
@@ -153,7 +153,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 	private void fetchResults(String query, List<AtmType> types, List<BranchType> branchTypes) {
 		// This runs on a background thread from AsyncTask.execute. Views must not be touched here,
 		// so the results are handed back through runOnUiThread.
-		List list = DatabaseManager.getInstance().getCacheStore().searchObjects(city, address, query, types, branchTypes, sortByDistance);
+		List list = DatabaseManager.getInstance().getCacheStore().getLocationsAtAddress(city, address, query, types, branchTypes, sortByDistance);
 		getActivity().runOnUiThread(() -> showResults(list));
 	}
 
@@ -172,7 +172,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 		progressBar.setVisibility(View.VISIBLE);
 		resultList.setVisibility(View.GONE);
 		
-		// When both ATM flags are off, this list stays empty and is passed to searchObjects as it
+		// When both ATM flags are off, this list stays empty and is passed to getLocationsAtAddress as it
 		// is.
 		List<AtmType> types = new ArrayList<AtmType>();
 			
@@ -196,7 +196,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void onFilterDialogDismissed() {
+	public void onRefresh() {
 		
 		// Any failure while reporting the event is ignored, for example when the activity is null
 		// or is not a MainActivity.
@@ -232,7 +232,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 		includeAtms = AppUserSettings.getInstance().getMapsFilterShowAtm();
 		includeDeposits = AppUserSettings.getInstance().getMapsFilterShowDeposit();
 		// sortByDistance takes its value from the working-now setting and is passed as the last
-		// argument of searchObjects.
+		// argument of getLocationsAtAddress.
 		sortByDistance = AppUserSettings.getInstance().getMapsFilterShowWorkingNow();
 	}
 
@@ -300,7 +300,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 		public int compare(final GroupedMapObject object1, final GroupedMapObject object2) {
 			// Sorts in ascending order of distance in metres from the given location, nearest
 			// first.
-			return Float.compare(location.distanceTo(object1.getLocationData()), location.distanceTo(object2.getLocationData()));
+			return Float.compare(location.distanceTo(object1.getLocation()), location.distanceTo(object2.getLocation()));
 		}
 		
 	}
@@ -311,7 +311,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 		public int compare(final GroupedMapObject object1, final GroupedMapObject object2) {
 			// A new Collator is created for every comparison, and address lines are compared by
 			// its collation rules rather than by raw character codes.
-			return Collator.getInstance(new Locale("lt_LT")).compare(object1.getAddressLine(), object2.getAddressLine());
+			return Collator.getInstance(new Locale("lt_LT")).compare(object1.getAddress(), object2.getAddress());
 		}
 		
 	}

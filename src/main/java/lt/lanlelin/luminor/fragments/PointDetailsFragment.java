@@ -31,9 +31,8 @@ import com.huawei.hms.maps.OnMapReadyCallback;
 import com.huawei.hms.maps.UiSettings;
 import com.huawei.hms.maps.model.BitmapDescriptorFactory;
 
-import j$.util.Objects;
-
 import java.util.Locale;
+import java.util.Objects;
 
 import atm.Atm;
 import branch.Branch;
@@ -89,12 +88,12 @@ public class PointDetailsFragment extends Fragment implements com.google.android
     public void onMapReady(final GoogleMap googleMap) {
         // Google map callback. It reads location, pointType and pointItem, so onCreateView and
         // loadAtm or loadBranch must have set them before the map is ready.
-        googleMap.v().k(false);
-        googleMap.v().t(false);
-        googleMap.v().l(false);
+        googleMap.getUiSettings().setAllGesturesEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
         // The camera is centred on the point at zoom 15.
-        CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(location.getLatitude(), location.getLongitude())).e(15F).build();
-        googleMap.A(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(15F).build();
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         MarkerOptions markerOpts = new MarkerOptions();
         markerOpts.position(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -238,7 +237,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
                     ((MapsFragment) mapFragment).showLocationInMap(new com.huawei.hms.maps.model.LatLng(getLocation(PointDetailsFragment.this).getLatitude(), getLocation(PointDetailsFragment.this).getLongitude()));
                 }
 
-                getActivity().getSupportFragmentManager().u1("tag_maps", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack("tag_maps", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
 
@@ -270,7 +269,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
                             // "origin&daddr=destination". For example, origin 54.6872,25.2797 and
                             // destination 54.7011,25.2623 append
                             // "54.6872,25.2797&daddr=54.7011,25.2623".
-                            String path = AppContext.getInstance().getLocalizedString(R.string.google_intent_navigation);
+                            String path = AppContext.getInstance().getLocalizedText(R.string.google_intent_navigation);
                             path += location.getLatitude() + "," + location.getLongitude();
                             path += "&daddr=" + getLocation(PointDetailsFragment.this).getLatitude() + "," + getLocation(PointDetailsFragment.this).getLongitude();
 
@@ -279,7 +278,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
                             // installed, startActivity throws and the catch below falls back.
                             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                         } else {
-                            String path = AppContext.getInstance().getLocalizedString(R.string.huawei_intent_navigation);
+                            String path = AppContext.getInstance().getLocalizedText(R.string.huawei_intent_navigation);
                             path += location.getLatitude() + "," + location.getLongitude();
                             path += "&daddr=" + getLocation(PointDetailsFragment.this).getLatitude() + "," + getLocation(PointDetailsFragment.this).getLongitude();
 
@@ -295,7 +294,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
                             // Google services, go straight to the geo: URI.
                             if (!WebUtils.isGoogleServicesAvailable(getContext())) {
                                 try {
-                                    String secondPath = AppContext.getInstance().getLocalizedString(R.string.huawei_browser_navigation);
+                                    String secondPath = AppContext.getInstance().getLocalizedText(R.string.huawei_browser_navigation);
                                     secondPath += location.getLatitude() + "," + location.getLongitude();
                                     secondPath += "&daddr=" + getLocation(PointDetailsFragment.this).getLatitude() + "," + getLocation(PointDetailsFragment.this).getLongitude();
 
@@ -329,7 +328,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
                     args.putDouble("latitude", getLocation(PointDetailsFragment.this).getLatitude());
                     args.putDouble("longitude", getLocation(PointDetailsFragment.this).getLongitude());
 
-                    ((MainActivity) getActivity()).openFragment(fragment, args, 2);
+                    ((MainActivity) getActivity()).showFragment(fragment, args, 2);
                 } else {
                     ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.message_street_view_connection_error, 2);
                 }
@@ -364,7 +363,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
      * handlers can read them.
      */
     private void loadAtm() {
-        Atm atm = DatabaseManager.getInstance().getReadStore().findAtm(pointId);
+        Atm atm = DatabaseManager.getInstance().getReadStore().findById(pointId);
 
         if (atm == null) return;
 
@@ -381,7 +380,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
 
     private void loadBranch() {
         // Same flow as loadAtm, for branches.
-        Branch branch = DatabaseManager.getInstance().getWriteStore().findBranch(pointId);
+        Branch branch = DatabaseManager.getInstance().getWriteStore().getById(pointId);
 
         if(branch == null) return;
 
@@ -425,27 +424,27 @@ public class PointDetailsFragment extends Fragment implements com.google.android
     private void bindAtmDetails(Atm data) {
         switch(data.getType()) {
             case Atm:
-                titleText.setText(AppContext.getInstance().getLocalizedString(R.string.pin_atm_title) + ", " + data.getName());
+                titleText.setText(AppContext.getInstance().getLocalizedText(R.string.pin_atm_title) + ", " + data.getLabel());
                 break;
             case Deposit:
-                titleText.setText(AppContext.getInstance().getLocalizedString(R.string.pin_deposit_title) + ", " + data.getName());
+                titleText.setText(AppContext.getInstance().getLocalizedText(R.string.pin_deposit_title) + ", " + data.getLabel());
                 break;
             default:
-                titleText.setText(data.getName());
+                titleText.setText(data.getLabel());
                 break;
         }
 
-        addressText.setText(data.getStreet() + ", " + data.getCity());
+        addressText.setText(data.getAddress() + ", " + data.getCity());
         // The schedule is formatted with two localized strings, the Monday label and the closed
         // label.
-        servicesText.setText(data.getSchedule().formatSchedule(AppContext.getInstance().getLocalizedString(R.string.current_monday), AppContext.getInstance().getLocalizedString(R.string.general_closed)));
+        servicesText.setText(data.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.current_monday), AppContext.getInstance().getLocalizedText(R.string.general_closed)));
         distanceText.setText("-");
     }
 
     private void bindBranchDetails(Branch data) {
-        titleText.setText(data.getName());
-        addressText.setText(data.getStreet() + ", " + data.getCity());
-        servicesText.setText(data.getSchedule().formatSchedule(AppContext.getInstance().getLocalizedString(R.string.current_monday), AppContext.getInstance().getLocalizedString(R.string.general_closed)));
+        titleText.setText(data.getLabel());
+        addressText.setText(data.getAddress() + ", " + data.getCity());
+        servicesText.setText(data.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.current_monday), AppContext.getInstance().getLocalizedText(R.string.general_closed)));
         distanceText.setText("-");
     }
 
@@ -455,7 +454,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
         // The cast or call fails when the fragment is detached or hosted elsewhere; that failure
         // is ignored.
         try {
-            ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedString(R.string.pin_details_title), "");
+            ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.pin_details_title), "");
         } catch (Exception ignored) {
         }
     }
@@ -464,20 +463,20 @@ public class PointDetailsFragment extends Fragment implements com.google.android
     public void bindLabels() {
         //bind main activity title
         try {
-            ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedString(R.string.pin_details_title), "");
+            ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.pin_details_title), "");
         } catch (Exception ignored) {
 
         }
 
         //bind labels
-        typeLabel.setText(AppContext.getInstance().getLocalizedString(R.string.pin_address_label));
+        typeLabel.setText(AppContext.getInstance().getLocalizedText(R.string.pin_address_label));
         // bindLabels runs from onViewCreated, after initViews has found these views; an earlier
         // call would meet null fields.
-        hoursLabel.setText(AppContext.getInstance().getLocalizedString(R.string.general_working_hours_label));
-        phoneLabel.setText(AppContext.getInstance().getLocalizedString(R.string.pin_phone_number_label));
-        routeButton.setText(AppContext.getInstance().getLocalizedString(R.string.general_navigation_label));
-        mapButton.setText(AppContext.getInstance().getLocalizedString(R.string.general_map_label));
-        streetViewButton.setText(AppContext.getInstance().getLocalizedString(R.string.general_street_view_label));
+        hoursLabel.setText(AppContext.getInstance().getLocalizedText(R.string.general_working_hours_label));
+        phoneLabel.setText(AppContext.getInstance().getLocalizedText(R.string.pin_phone_number_label));
+        routeButton.setText(AppContext.getInstance().getLocalizedText(R.string.general_navigation_label));
+        mapButton.setText(AppContext.getInstance().getLocalizedText(R.string.general_map_label));
+        streetViewButton.setText(AppContext.getInstance().getLocalizedText(R.string.general_street_view_label));
     }
 
     //fragment implementation

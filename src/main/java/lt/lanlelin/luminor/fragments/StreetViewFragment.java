@@ -53,7 +53,7 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
     public void onRefresh() {
         try {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.setToolbarTitle(AppContext.getInstance().getLocalizedString(R.string.pin_details_title), "");
+            mainActivity.setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.pin_details_title), "");
         } catch (Exception ignored) { }
     }
 
@@ -100,7 +100,7 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
                             // position, from unreadable arguments, skips it.
                             try {
                                 streetView = SupportStreetViewPanoramaFragment.newInstance(new StreetViewPanoramaOptions().position(position));
-                                getActivity().getSupportFragmentManager().beginTransaction().f(R.id.content, streetView).q();
+                                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content, streetView).commit();
                             } catch (Exception e) {
                                 ErrorLogger.getInstance().logError(e);
                             }
@@ -163,7 +163,7 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
 
             if (streetViewFragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.B(streetViewFragment).q();
+                ft.remove(streetViewFragment).commit();
             }
         }
 
@@ -190,7 +190,7 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
                                 // A null panorama location means no imagery was found. After the
                                 // toast, go back only if the fragment in street_view_fragment is a
                                 // StreetViewFragment.
-                                if (panoramaLocation == null || panoramaLocation.a == null) {
+                                if (panoramaLocation == null || panoramaLocation.links == null) {
                                     ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), R.string.message_street_view_no_images, 2);
 
                                     if(getActivity().getSupportFragmentManager().findFragmentById(R.id.street_view_fragment) instanceof StreetViewFragment) {
