@@ -296,4 +296,20 @@ public class MapsScreensTest {
         waitFor(() -> title.getText().toString().startsWith(AppContext.getInstance().getLocalizedText(R.string.pin_deposit_title)));
         assertEquals("Gedimino pr. 10, Vilnius", ((TextView) activity.findViewById(R.id.address_text)).getText().toString());
     }
+
+    @Test
+    public void detailsMapButtonReturnsToTheMapScreen() throws Exception {
+        MainActivity activity = host(new MapsFragment(), new Bundle());
+        Bundle args = new Bundle();
+        args.putString("id", "B-KNS-1");
+        args.putString("type", "Branch");
+        activity.showFragment(new PointDetailsFragment(), args, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = activity.findViewById(R.id.title_text);
+        waitFor(() -> title.getText().toString().equals("Kauno skyrius"));
+
+        activity.findViewById(R.id.map_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof MapsFragment);
+    }
 }
