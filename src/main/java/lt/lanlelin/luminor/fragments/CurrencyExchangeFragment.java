@@ -121,7 +121,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			needsInverse = WebUtils.getInstance().isEligibleCurrencies(currencies);
 			rates = db.getActivePairCurrencies();
 		} catch (NullPointerException ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 
 		defaultCurrency = findDefaultCurrency();
@@ -238,7 +238,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 					selectDefaultCurrencies();
 					updateRateLabels();
 				} catch (Exception ex) {
-					ErrorLogger.getInstance().log(ex);
+					ErrorLogger.getInstance().logError(ex);
 				}
 			}
 
@@ -817,7 +817,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		try {
 			selectDefaultCurrencies();
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 	}
 
@@ -944,7 +944,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			try {
 				return parseRatesInfo(params[0]);
 			} catch (IOException e) {
-				ErrorLogger.getInstance().log(e);
+				ErrorLogger.getInstance().logError(e);
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 
@@ -956,7 +956,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				}
 				return false;
 			} catch (XmlPullParserException e) {
-				ErrorLogger.getInstance().log(e);
+				ErrorLogger.getInstance().logError(e);
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 
@@ -994,7 +994,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 
 				return result;
 			} catch (IOException e) {
-				ErrorLogger.getInstance().log(e);
+				ErrorLogger.getInstance().logError(e);
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 
@@ -1006,7 +1006,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				}
 				return null;
 			} catch (XmlPullParserException e) {
-				ErrorLogger.getInstance().log(e);
+				ErrorLogger.getInstance().logError(e);
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 
@@ -1043,7 +1043,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 
 				return result;
 			} catch (IOException e) {
-				ErrorLogger.getInstance().log(e);
+				ErrorLogger.getInstance().logError(e);
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 
@@ -1055,7 +1055,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				}
 				return null;
 			} catch (XmlPullParserException e) {
-				ErrorLogger.getInstance().log(e);
+				ErrorLogger.getInstance().logError(e);
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 
@@ -1109,7 +1109,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			dataChanged = true;
 		} catch (Exception ex) {
 			loadError = true;
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		} finally {
 			// Makes sure that the InputStream is closed after the app is
 			// finished using it.
@@ -1158,7 +1158,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			}
 		} catch (Exception ex) {
 			loadError = true;
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		} finally {
 			// Makes sure that the InputStream is closed after the app is
 			// finished using it.
@@ -1201,7 +1201,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				AppUserSettings.getInstance().setCurrenciesInfoLastUpdateDate(nowString);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		} finally {
 			// Makes sure that the InputStream is closed after the app is
 			// finished using it.
@@ -1244,7 +1244,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 						try {
 							ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), 2131689815, 2);
 						} catch (NullPointerException ex) {
-							ErrorLogger.getInstance().log(ex);
+							ErrorLogger.getInstance().logError(ex);
 						}
 						fetchOrShowError();
 					}
@@ -1263,7 +1263,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				try {
 					ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), 2131689815, 2);
 				} catch (NullPointerException ex) {
-					ErrorLogger.getInstance().log(ex);
+					ErrorLogger.getInstance().logError(ex);
 				}
 				fetchOrShowError();
 			}
@@ -1285,7 +1285,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 					try {
 						ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), 2131689706, 0);
 					} catch (NullPointerException ex) {
-						ErrorLogger.getInstance().log(ex);
+						ErrorLogger.getInstance().logError(ex);
 					}
 
 					updateLastUpdatedText(false);
@@ -1343,7 +1343,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		try {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(taskCompletedReceiver);
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 	}
 
@@ -1360,7 +1360,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		try {
 			((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(2131689909), "");
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 		refreshTexts();
 
@@ -1374,7 +1374,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			// register or unregister is only logged.
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(taskCompletedReceiver, new IntentFilter("lt.lanlelin.luminor.backgroundtask.taskCompletedAction"));
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 	}
 
@@ -1434,7 +1434,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			}
 			tempText.setLayoutParams(params);
 			tempText.setText(currencies.get(i).getSubtotal());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230932));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230932));
 			tempText.setTypeface(FontManager.getInstance().getBoldTypeface());
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
@@ -1453,7 +1453,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				tempText.setLayoutParams(params);
 				tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 				tempText.setText(" (" + currencies.get(i).getQuantity() + ")");
-				tempText.setTextColor(ContextCompat.h(getContext(), 2131230932));
+				tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230932));
 				tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 				tempText.setBackgroundColor(0);
 				tempText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1467,7 +1467,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			tempText.setLayoutParams(tableRowParams);
 			tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 			tempText.setText(currencies.get(i).getInsuranceFee());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230933));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230933));
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
 			tempText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -1526,7 +1526,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 
 				View line = new View(getActivity().getApplicationContext());
 				line.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, hairLineSize, 3.0f));
-				line.setBackgroundColor(ContextCompat.g(getContext(), 2131100093));
+				line.setBackgroundColor(ContextCompat.getColor(getContext(), 2131100093));
 				lineRow.addView(line);
 
 				getActivity().runOnUiThread(new Runnable() {
@@ -1599,7 +1599,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			}
 			tempText.setLayoutParams(params);
 			tempText.setText(currencies.get(i).getSubtotal());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230932));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230932));
 			tempText.setTypeface(FontManager.getInstance().getBoldTypeface());
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
@@ -1618,7 +1618,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				tempText.setLayoutParams(params);
 				tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 				tempText.setText(" (" + currencies.get(i).getQuantity() + ")");
-				tempText.setTextColor(ContextCompat.h(getContext(), 2131230932));
+				tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230932));
 				tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 				tempText.setBackgroundColor(0);
 				tempText.setGravity(Gravity.CENTER_VERTICAL);
@@ -1629,7 +1629,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			tempText.setLayoutParams(new TableRow.LayoutParams(0, rowSize, 1.0f));
 			tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 			tempText.setText(currencies.get(i).getTotalCost());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230933));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230933));
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
 			tempText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1639,7 +1639,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			tempText.setLayoutParams(new TableRow.LayoutParams(0, rowSize, 1.0f));
 			tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 			tempText.setText(currencies.get(i).getShippingCost());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230933));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230933));
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
 			tempText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1688,7 +1688,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 
 				View line = new View(getActivity().getApplicationContext());
 				line.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, hairLineSize, 3.0f));
-				line.setBackgroundColor(ContextCompat.g(getContext(), 2131100093));
+				line.setBackgroundColor(ContextCompat.getColor(getContext(), 2131100093));
 				lineRow.addView(line);
 
 				getActivity().runOnUiThread(new Runnable() {
@@ -1758,7 +1758,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 					});
 
 				} catch (Exception ex) {
-					ErrorLogger.getInstance().log(ex);
+					ErrorLogger.getInstance().logError(ex);
 					loading = false;
 					handleLoadResult();
 				}
@@ -1818,7 +1818,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			}
 			tempText.setLayoutParams(params);
 			tempText.setText(currencies.get(i).getSubtotal());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230932));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230932));
 			tempText.setTypeface(FontManager.getInstance().getBoldTypeface());
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
@@ -1837,7 +1837,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				tempText.setLayoutParams(params);
 				tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 				tempText.setText(" (" + currencies.get(i).getQuantity() + ")");
-				tempText.setTextColor(ContextCompat.h(getContext(), 2131230932));
+				tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230932));
 				tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 				tempText.setBackgroundColor(0);
 				tempText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1848,7 +1848,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			tempText.setLayoutParams(new TableRow.LayoutParams(0, rowSize, 1.0f));
 			tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 			tempText.setText(currencies.get(i).getServiceFee());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230933));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230933));
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
 			tempText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1858,7 +1858,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			tempText.setLayoutParams(new TableRow.LayoutParams(0, rowSize, 1.0f));
 			tempText.setTypeface(FontManager.getInstance().getRegularTypeface());
 			tempText.setText(currencies.get(i).getTax());
-			tempText.setTextColor(ContextCompat.h(getContext(), 2131230933));
+			tempText.setTextColor(ContextCompat.getColorStateList(getContext(), 2131230933));
 			tempText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			tempText.setBackgroundColor(0);
 			tempText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1906,7 +1906,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 
 				View line = new View(getActivity().getApplicationContext());
 				line.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, hairLineSize, 3.0f));
-				line.setBackgroundColor(ContextCompat.g(getContext(), 2131100093));
+				line.setBackgroundColor(ContextCompat.getColor(getContext(), 2131100093));
 				lineRow.addView(line);
 
 				getActivity().runOnUiThread(new Runnable() {
@@ -1957,7 +1957,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		try {
 			((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(2131689909), "");
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 	}
 
@@ -2067,16 +2067,16 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			try {
 				((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(2131689909), "");
 			} catch (Exception ex) {
-				ErrorLogger.getInstance().log(ex);
+				ErrorLogger.getInstance().logError(ex);
 			}
 		} else if (progress < 100) {
 			try {
 				((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(2131689656), "");
 			} catch (Exception ex) {
 				try {
-					ErrorLogger.getInstance().log(ex);
+					ErrorLogger.getInstance().logError(ex);
 				} catch (Exception ex2) {
-					ErrorLogger.getInstance().log(ex2);
+					ErrorLogger.getInstance().logError(ex2);
 				}
 			}
 		} else {
@@ -2084,9 +2084,9 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(2131689670), "");
 			} catch (Exception ex) {
 				try {
-					ErrorLogger.getInstance().log(ex);
+					ErrorLogger.getInstance().logError(ex);
 				} catch (Exception ex2) {
-					ErrorLogger.getInstance().log(ex2);
+					ErrorLogger.getInstance().logError(ex2);
 				}
 			}
 		}
@@ -2185,7 +2185,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		try {
 			((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(2131689909), "");
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 
 	}
@@ -2198,7 +2198,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		try {
 			((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(2131689909), "");
 		} catch (Exception ex) {
-			ErrorLogger.getInstance().log(ex);
+			ErrorLogger.getInstance().logError(ex);
 		}
 		firstRateRadio.setText(AppContext.getInstance().getLocalizedText(2131689649));
 		secondRateRadio.setText(AppContext.getInstance().getLocalizedText(2131689659));

@@ -19,10 +19,6 @@ public class ErrorLogger {
         }
     }
 
-    public void log(Exception error) {
-        logError(error);
-    }
-
     public void logThrowable(Throwable error) {
         if (BuildConfig.CONFIG_FLAG) {
             error.printStackTrace();
