@@ -423,7 +423,7 @@ public class NewsFragment extends Fragment
    */
   private void showErrorView(boolean fromCache) {
     try {
-      ((MainActivity) getActivity()).setStatusText(AppContext.getInstance().getLocalizedText(R.string.updating),
+      ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.updating),
                                                 "");
     } catch (Exception e) {
     }
@@ -433,7 +433,7 @@ public class NewsFragment extends Fragment
       listView.setVisibility(View.GONE);
       progressLayout.setVisibility(View.VISIBLE);
       hasError = true;
-      refreshNews();
+      refreshData();
     }
   }
 
@@ -450,7 +450,7 @@ public class NewsFragment extends Fragment
   @Override
   public void onRefresh() {
     try {
-      ((MainActivity) getActivity()).setStatusText(AppContext.getInstance().getLocalizedText(R.string.updating),
+      ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.updating),
                                                 "");
     } catch (Exception e) {
 
@@ -458,19 +458,19 @@ public class NewsFragment extends Fragment
   }
 
   @Override
-  public void onProgressChanged(int progress) {
+  public void onProgressUpdate(int progress) {
     try {
       // 0 shows "updating", 1–99 shows loading_main, and 100 or more shows loading_resources.
       if (progress != 0) {
         if (progress < 100) {
-          ((MainActivity) getActivity()).setStatusText(AppContext.getInstance().getLocalizedText(R.string.loading_main),
+          ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.loading_main),
                                                     "");
         } else {
-          ((MainActivity) getActivity()).setStatusText(AppContext.getInstance().getLocalizedText(R.string.loading_resources),
+          ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.loading_resources),
                                                     "");
         }
       } else {
-        ((MainActivity) getActivity()).setStatusText(AppContext.getInstance().getLocalizedText(R.string.updating),
+        ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.updating),
                                                   "");
       }
     } catch (Exception e) {
@@ -489,7 +489,7 @@ public class NewsFragment extends Fragment
   public void stopRefreshing() {
     swipeRefresh.setRefreshing(false);
     try {
-      ((MainActivity) getActivity()).setStatusText(AppContext.getInstance().getLocalizedText(R.string.updating),
+      ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.updating),
                                                 "");
     } catch (Exception e) {
     }
@@ -570,7 +570,7 @@ public class NewsFragment extends Fragment
     super.onViewCreated(view, savedInstanceState);
     try {
       (
-          (MainActivity) getActivity()).setStatusText(AppContext.getInstance().getLocalizedText(R.string.updating), "");
+          (MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.updating), "");
     } catch (Exception e) {
 
     }
@@ -587,7 +587,7 @@ public class NewsFragment extends Fragment
           NewsFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              NewsFragment.this.refreshNews();
+              NewsFragment.this.refreshData();
             }
           });
         } catch(Exception e) {
@@ -598,7 +598,7 @@ public class NewsFragment extends Fragment
   }
 
   @Override
-  public void refreshNews() {
+  public void refreshData() {
     if (scrollView.getVisibility() == View.VISIBLE) {
       scrollView.setVisibility(View.GONE);
       progressLayout.setVisibility(View.VISIBLE);
