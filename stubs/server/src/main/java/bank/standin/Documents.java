@@ -127,7 +127,7 @@ final class Documents {
             rates(b, e.getKey(), e.getKey().equals(base) ? null : e.getValue(), cash, transfer);
         }
         for (Element p : Data.kids(currencies, "pair")) {
-            BigDecimal cross = official.get(p.getAttribute("to")).divide(official.get(p.getAttribute("from")), MathContext.DECIMAL64);
+            BigDecimal cross = official.get(p.getAttribute("from")).divide(official.get(p.getAttribute("to")), MathContext.DECIMAL64);
             rates(b, p.getAttribute("from") + "/" + p.getAttribute("to"), cross, cash, transfer);
         }
         return b.append("</currency_rates>\n").toString();
