@@ -1,6 +1,7 @@
 package lt.lanlelin.luminor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,7 @@ public class MainActivityTest {
 
         activity.popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getCurrentFragment());
+        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
 
         activity.setToolbarTitle("Rates", "");
         assertEquals("Rates", ((TextView) activity.findViewById(R.id.main_title)).getText().toString());

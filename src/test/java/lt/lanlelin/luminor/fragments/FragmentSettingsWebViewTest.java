@@ -81,6 +81,6 @@ public class FragmentSettingsWebViewTest {
 
         client.onPageStarted(webView, Endpoints.getIbOrigin() + "/krepseliai/padmob/close", null);
         waitFor(() -> activity.getCurrentFragment() == null);
-        assertNull(activity.getCurrentFragment());
+        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
     }
 }

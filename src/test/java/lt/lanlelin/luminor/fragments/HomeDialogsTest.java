@@ -57,7 +57,9 @@ public class HomeDialogsTest {
         activity.showDialogIfNeeded();
         idle();
         DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(NoticeDialogFragment.TAG);
-        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        long notices = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NoticeDialogFragment).count();
+        assertEquals(1, notices);
         TextView content = notice.getView().findViewById(R.id.txtNoticeContent);
         assertTrue(content.getText().toString().startsWith("Jonas-Jonaitis,"));
 

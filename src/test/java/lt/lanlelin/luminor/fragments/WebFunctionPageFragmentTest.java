@@ -89,7 +89,7 @@ public class WebFunctionPageFragmentTest {
 
         client.onReceivedError(webView, -2, "offline", Endpoints.LOCAL_PAYMENT_URL);
         idle();
-        assertNull(activity.getCurrentFragment());
+        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
     }
 
     @Test
@@ -107,6 +107,6 @@ public class WebFunctionPageFragmentTest {
         shadowOf(webView).pushEntryToHistory(Endpoints.ACCOUNT_STATEMENT_URL);
         assertFalse(page.goBackInWebView());
         idle();
-        assertNull(activity.getCurrentFragment());
+        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
     }
 }

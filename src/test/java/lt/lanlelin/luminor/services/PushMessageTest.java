@@ -1,5 +1,7 @@
 package lt.lanlelin.luminor.services;
 
+import app.user.AppUserSettings;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -91,6 +93,8 @@ public class PushMessageTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
+        // The home screen reads the language the first start stored.
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("push_message");
@@ -106,6 +110,8 @@ public class PushMessageTest {
 
     @Test
     public void runningAppShowsTheDialogAndAButtonWithoutActionOnlyRecordsAndClears() throws Exception {
+        // The home screen reads the language the first start stored.
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Notification notification = receive(withButtons("p-running"));
 

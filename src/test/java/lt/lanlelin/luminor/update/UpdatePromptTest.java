@@ -1,5 +1,7 @@
 package lt.lanlelin.luminor.update;
 
+import app.user.AppUserSettings;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,6 +58,8 @@ public class UpdatePromptTest {
     }
 
     private AlertDialog start() {
+        // The home screen reads the language the first start stored.
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();

@@ -1,5 +1,7 @@
 package lt.lanlelin.luminor.web;
 
+import app.user.AppUserSettings;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -22,6 +24,8 @@ public final class WebTestHost {
     }
 
     public static MainActivity host(Fragment fragment, Bundle args) {
+        // The home screen reads the language the first start stored.
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showFragment(fragment, args, 2);
         idle();
