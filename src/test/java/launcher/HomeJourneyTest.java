@@ -1,0 +1,94 @@
+package launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import lt.lanlelin.luminor.AppContext;
+import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.activities.MainActivity;
+import lt.lanlelin.luminor.activities.PINCodeActivity;
+import lt.lanlelin.luminor.fragments.CurrencyExchangeFragment;
+import lt.lanlelin.luminor.fragments.MainFragment;
+import lt.lanlelin.luminor.fragments.NewsFragment;
+import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
+import lt.lanlelin.luminor.requests.RequestManager;
+import lt.lanlelin.luminor.requests.TerminateSessionRequest;
+
+/**
+ * The home grid's jobs from the app's start (J3-J8), and the pages reached from it (J25, J27).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJourneyTest {
+
+    private static void back(MainActivity main) throws InterruptedException {
+        main.onBackPressed();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof MainFragment
+                && main.findViewById(R.id.frame_card_balance) != null);
+    }
+
+    private static int webFunction(MainActivity main) {
+        return main.getCurrentFragment().getArguments().getInt("easylogin_web_function");
+    }
+
+    @Test
+    public void tilesOpenPublicScreensAndAskToActivateForBankOnes() throws Exception {
+        MainActivity main = Returning.homeNotActivated();
+
+        main.findViewById(R.id.frame_money_request_listing).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof CurrencyExchangeFragment);
+        back(main);
+        main.findViewById(R.id.frame_settings).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof NewsFragment);
+        back(main);
+
+        main.findViewById(R.id.frame_deposit_balance).performClick();
+        ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PINCodeActivity.class.getName(), pin.intent.getComponent().getClassName());
+        assertEquals(103, pin.requestCode);
+        assertEquals(2, pin.intent.getIntExtra("pin_code_activity_state", -1));
+    }
+
+    @Test
+    public void bankTileOpensThroughTheSessionCheckThenThroughThePinOnceTheSessionEnded() throws Exception {
+        String uid = Returning.freshUid();
+        Returning.activate(uid);
+        MainActivity main = Returning.homeAfterPin(uid);
+
+        main.findViewById(R.id.frame_deposit_balance).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof WebFunctionPageFragment);
+        assertEquals(2, webFunction(main));
+        back(main);
+
+        RequestManager manager = AppContext.getInstance().getRequestManager();
+        long end = manager.sendRequest(new TerminateSessionRequest());
+        AppJourney.await(() -> manager.isCompleted(end));
+        main.findViewById(R.id.frame_deposit_balance).performClick();
+        AppJourney.await(() -> !AppContext.getInstance().isKeepAlive());
+        assertTrue(main.getCurrentFragment() instanceof MainFragment);
+
+        main.findViewById(R.id.frame_deposit_balance).performClick();
+        ShadowActivity.IntentForResult check = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(101, check.requestCode);
+        assertTrue(check.intent.getBooleanExtra("pin_code_check_only", false));
+        PINCodeActivity pin = Robolectric.buildActivity(PINCodeActivity.class, check.intent).setup().get();
+        Returning.type(pin, "1234");
+        AppJourney.await(pin::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
+        shadowOf(main).receiveResult(check.intent, Activity.RESULT_OK, new Intent());
+
+        AppJourney.await(() -> main.getCurrentFragment() instanceof WebFunctionPageFragment);
+        assertEquals(2, webFunction(main));
+        assertFalse(main.isFinishing());
+    }
+}
