@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
 
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
@@ -21,6 +28,7 @@ import lt.lanlelin.luminor.activities.PINCodeActivity;
 import lt.lanlelin.luminor.fragments.CurrencyExchangeFragment;
 import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.fragments.NewsFragment;
+import lt.lanlelin.luminor.fragments.SwitchUserDialogFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
 import lt.lanlelin.luminor.requests.RequestManager;
 import lt.lanlelin.luminor.requests.TerminateSessionRequest;
@@ -37,8 +45,32 @@ public class HomeJourneyTest {
                 && main.findViewById(R.id.frame_card_balance) != null);
     }
 
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     private static int webFunction(MainActivity main) {
         return main.getCurrentFragment().getArguments().getInt("easylogin_web_function");
+    }
+
+    @Test
+    public void customerHeaderSwitchesToTheOtherCustomerAndItsBalance() throws Exception {
+        MainActivity main = Returning.homeAfterPin("NOIMEI-journey-two-customers-" + "0".repeat(60));
+        TextView title = main.findViewById(R.id.menu_list_title);
+        Returning.await(() -> title.getText().length() > 0 && title.hasOnClickListeners());
+        String other = title.getText().toString().equals("Lina Linaitė") ? "UAB Lino Verslas" : "Lina Linaitė";
+
+        title.performClick();
+        Returning.pass(300);
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SwitchUserDialogFragment.TAG);
+        ListView users = dialog.getView().findViewById(R.id.lvUsers);
+        int pick = ((HashMap<?, ?>) users.getAdapter().getItem(0)).get("name").equals(other) ? 0 : 1;
+        users.performItemClick(null, pick, 0);
+
+        View balance = main.findViewById(R.id.frame_card_balance);
+        Returning.await(() -> title.getText().toString().equals(other)
+                && text(balance, R.id.balances_caption).equals(other.startsWith("UAB") ? "USD" : "EUR"));
+        assertEquals(other.startsWith("UAB") ? "9100.00" : "75.50", text(balance, R.id.balances_amount));
     }
 
     @Test

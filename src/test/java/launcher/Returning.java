@@ -54,6 +54,16 @@ final class Returning {
         }
     }
 
+    /** Runs the app, with its clock, until the condition holds. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            pass(100);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("the app never got there");
+        }
+    }
+
     static void type(PINCodeActivity pin, String digits) throws InterruptedException {
         AppJourney.await(() -> pin.findViewById(R.id.digit_1).isShown());
         int[] keys = {R.id.digit_0, R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4,
