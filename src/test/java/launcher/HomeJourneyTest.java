@@ -1,5 +1,6 @@
 package launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import app.constants.ServiceIdFilter;
+import app.user.AppUserSettings;
 
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
@@ -71,6 +77,30 @@ public class HomeJourneyTest {
         Returning.await(() -> title.getText().toString().equals(other)
                 && text(balance, R.id.balances_caption).equals(other.startsWith("UAB") ? "USD" : "EUR"));
         assertEquals(other.startsWith("UAB") ? "9100.00" : "75.50", text(balance, R.id.balances_amount));
+    }
+
+    @Test
+    public void editModeMovesATileToThePanelSavesAndRestoresTheDefault() throws Exception {
+        AppUserSettings.getInstance().setGridLaying(ServiceIdFilter.getKnownServiceIds());
+        AppUserSettings.getInstance().setDeletedGridLaying(new ArrayList<>());
+        MainActivity main = Returning.homeNotActivated();
+
+        View taxes = main.findViewById(R.id.frame_taxes);
+        taxes.performLongClick();
+        assertEquals("Save", text(main.getWindow().getDecorView(), R.id.main_title));
+        taxes.findViewById(R.id.info_panel).performClick();
+        main.findViewById(R.id.main_title).performClick();
+        assertEquals(-1, AppUserSettings.getInstance().getGridLaying()[5]);
+        assertEquals(List.of(5), AppUserSettings.getInstance().getDeletedGridLaying());
+
+        MainActivity again = Returning.home(new AppJourney().launch());
+        assertEquals(R.id.grid_items_container, ((View) again.findViewById(R.id.frame_taxes).getParent()).getId());
+        again.findViewById(R.id.frame_loan_balance).performLongClick();
+        again.findViewById(R.id.main_subtitle).performClick();
+        again.findViewById(R.id.main_title).performClick();
+        assertArrayEquals(ServiceIdFilter.getKnownServiceIds(), AppUserSettings.getInstance().getGridLaying());
+        assertEquals(List.of(), AppUserSettings.getInstance().getDeletedGridLaying());
+        assertEquals(R.id.top_page_layout, ((View) again.findViewById(R.id.frame_taxes).getParent()).getId());
     }
 
     @Test
