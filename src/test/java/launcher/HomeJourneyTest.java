@@ -3,12 +3,15 @@ package launcher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,20 +27,25 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.constants.Endpoints;
 import app.constants.ServiceIdFilter;
 import app.user.AppUserSettings;
 
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.activities.BlockedIpActivity;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.activities.PINCodeActivity;
 import lt.lanlelin.luminor.fragments.CurrencyExchangeFragment;
+import lt.lanlelin.luminor.fragments.FragmentSettingsWebView;
 import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.fragments.NewsFragment;
+import lt.lanlelin.luminor.fragments.SlidingMenuFragment;
 import lt.lanlelin.luminor.fragments.SwitchUserDialogFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
 import lt.lanlelin.luminor.requests.RequestManager;
 import lt.lanlelin.luminor.requests.TerminateSessionRequest;
+import lt.lanlelin.luminor.tutorial.ActivityTutorial;
 
 /**
  * The home grid's jobs from the app's start (J3-J8), and the pages reached from it (J25, J27).
@@ -101,6 +109,68 @@ public class HomeJourneyTest {
         assertArrayEquals(ServiceIdFilter.getKnownServiceIds(), AppUserSettings.getInstance().getGridLaying());
         assertEquals(List.of(), AppUserSettings.getInstance().getDeletedGridLaying());
         assertEquals(R.id.top_page_layout, ((View) again.findViewById(R.id.frame_taxes).getParent()).getId());
+    }
+
+    private static SlidingMenuFragment openDrawer(MainActivity main) {
+        main.findViewById(R.id.main_menu).performClick();
+        return (SlidingMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_container);
+    }
+
+    @Test
+    public void drawerSwitchesTheLanguageAndOpensItsPagesAndTheLogin() throws Exception {
+        MainActivity main = Returning.homeNotActivated();
+        View drawer = openDrawer(main).getView();
+        assertEquals("Predefined payments", text(drawer, R.id.item2_text));
+
+        View bar = drawer.findViewById(R.id.language_range_bar);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() - 1, 1, 0));
+        assertEquals("lt_LT", AppUserSettings.getInstance().getCurrentUserLanguage());
+        assertEquals("Šabloniniai mokėjimai", text(drawer, R.id.item2_text));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("Predefined payments", text(drawer, R.id.item2_text));
+
+        drawer.findViewById(R.id.row_help).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof FragmentSettingsWebView);
+        assertEquals(Endpoints.PREDEFINED_PAYMENTS_URL, main.getCurrentFragment().getArguments().getString("settings_url"));
+
+        drawer.findViewById(R.id.row_login).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(108, login.requestCode);
+        assertTrue(login.intent.getBooleanExtra("get_customers_list", false));
+        AppJourney.await(() -> main.getCurrentFragment() instanceof MainFragment);
+    }
+
+    @Test
+    public void tutorialFromTheDrawerClosesWithoutRestartingTheApp() throws Exception {
+        AppJourney journey = new AppJourney();
+        Returning.user(Returning.freshUid(), false);
+        MainActivity main = Returning.home(journey.launch());
+        openDrawer(main).getView().findViewById(R.id.row_tutorial).performClick();
+
+        ActivityTutorial tutorial = journey.until(ActivityTutorial.class);
+        assertFalse(tutorial.getIntent().getBooleanExtra("StartNewActivity", true));
+        tutorial.findViewById(R.id.tutorial_next).performClick();
+        tutorial.findViewById(R.id.tutorial_next).performClick();
+        assertTrue(tutorial.isFinishing());
+        assertNull(shadowOf(tutorial).getNextStartedActivity());
+    }
+
+    @Test
+    public void blockedAccessPageOpensFromABankPage() throws Exception {
+        AppJourney journey = new AppJourney();
+        Returning.user(Returning.freshUid(), false);
+        MainActivity main = Returning.home(journey.launch());
+        openDrawer(main).getView().findViewById(R.id.row_help).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof FragmentSettingsWebView);
+
+        WebView page = main.findViewById(R.id.wbSettings);
+        ((FragmentSettingsWebView.HtmlBridge) shadowOf(page).getJavascriptInterface("HTMLOUT")).processHTML(
+                "<html><head><title>Luminor - Blocked Access</title></head><body>Your IP: 203.0.113.7 "
+                        + "Country code (based on your IP): LT</body></html>");
+
+        BlockedIpActivity blocked = journey.until(BlockedIpActivity.class);
+        assertEquals("Prieiga užblokuota", text(blocked.getWindow().getDecorView(), R.id.blocked_title));
+        assertTrue(text(blocked.getWindow().getDecorView(), R.id.blocked_text).endsWith(" 203.0.113.7"));
     }
 
     @Test
