@@ -16,11 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -28,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.constants.Endpoints;
+import app.database.DatabaseHandler;
+import app.payment.ContactRecord;
 import app.constants.ServiceIdFilter;
 import app.user.AppUserSettings;
 
@@ -40,6 +45,7 @@ import lt.lanlelin.luminor.fragments.CurrencyExchangeFragment;
 import lt.lanlelin.luminor.fragments.FragmentSettingsWebView;
 import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.fragments.NewsFragment;
+import lt.lanlelin.luminor.fragments.SingleNewFragment;
 import lt.lanlelin.luminor.fragments.SlidingMenuFragment;
 import lt.lanlelin.luminor.fragments.SwitchUserDialogFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
@@ -52,6 +58,11 @@ import lt.lanlelin.luminor.tutorial.ActivityTutorial;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJourneyTest {
+
+    @After
+    public void forget() {
+        Returning.forget();
+    }
 
     private static void back(MainActivity main) throws InterruptedException {
         main.onBackPressed();
@@ -171,6 +182,42 @@ public class HomeJourneyTest {
         BlockedIpActivity blocked = journey.until(BlockedIpActivity.class);
         assertEquals("Prieiga užblokuota", text(blocked.getWindow().getDecorView(), R.id.blocked_title));
         assertTrue(text(blocked.getWindow().getDecorView(), R.id.blocked_text).endsWith(" 203.0.113.7"));
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The carousel once it shows the stand-in's two English banners. */
+    private static ViewPager banners(MainActivity main) throws InterruptedException {
+        Returning.await(() -> main.findViewById(R.id.pager_news) != null
+                && ((ViewPager) main.findViewById(R.id.pager_news)).getAdapter().getCount() == 2);
+        return main.findViewById(R.id.pager_news);
+    }
+
+    @Test
+    public void bannersFromTheFeedOpenTheirNewsOrTheirLink() throws Exception {
+        // the banners the app stored in earlier tests name image files those tests' storage held
+        DatabaseHandler stored = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        stored.resetBannerKeep("ENG");
+        stored.deleteBannersNotKept("ENG");
+        MainActivity main = Returning.homeNotActivated();
+        ViewPager pager = banners(main);
+
+        // newest id first: 202, internal, whose news item the app fetches from the archive feed
+        pager.setCurrentItem(0, false);
+        tap(pager);
+        Returning.await(() -> main.getCurrentFragment() instanceof SingleNewFragment);
+        assertEquals("en-201", ((ContactRecord) main.getCurrentFragment().getArguments().getSerializable("singleNew")).getCountry());
+        back(main);
+
+        ViewPager again = banners(main);
+        again.setCurrentItem(1, false);
+        tap(again);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.bank.example/en/offers/spring", browser.getDataString());
     }
 
     @Test

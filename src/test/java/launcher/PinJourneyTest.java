@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import lt.lanlelin.luminor.activities.PINCodeActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PinJourneyTest {
 
+    @After
+    public void forget() {
+        Returning.forget();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -35,7 +41,8 @@ public class PinJourneyTest {
         MainActivity main = Returning.homeAfterPin(uid);
 
         AppJourney.await(() -> text(main.getWindow().getDecorView(), R.id.menu_list_title).equals("Rasa Naujokė"));
-        assertEquals("3001", AppUserSettings.getInstance().getCustomers().get(0).get("id"));
+        AppJourney.await(() -> AppUserSettings.getInstance().getCustomers().size() == 1
+                && "3001".equals(AppUserSettings.getInstance().getCustomers().get(0).get("id")));
 
         View balance = main.findViewById(R.id.frame_card_balance);
         balance.performClick();

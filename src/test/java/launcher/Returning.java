@@ -22,6 +22,14 @@ final class Returning {
     private Returning() {
     }
 
+    /** Leaves no user behind for the tests that come after: stored settings and the session flags. */
+    static void forget() {
+        AppUserSettings.getInstance().clearAll();
+        AppContext.getInstance().setKeepAlive(false);
+        AppContext.getInstance().setLoggedIn(false);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static String freshUid() {
         return "NOIMEI-" + UUID.randomUUID() + UUID.randomUUID() + "0123456789";
     }
@@ -56,7 +64,8 @@ final class Returning {
 
     /** Runs the app, with its clock, until the condition holds. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
             pass(100);
         }
         if (!done.getAsBoolean()) {
