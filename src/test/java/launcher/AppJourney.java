@@ -10,6 +10,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +25,7 @@ public final class AppJourney {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity current;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public AppJourney() {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -34,8 +39,21 @@ public final class AppJourney {
 
     private AppJourney open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        current = controller.get();
         return this;
+    }
+
+    /**
+     * Ends every activity the journey opened, as the system ends a closed app's, so that their
+     * receivers and subscriptions don't answer the next test's requests.
+     */
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** Runs the app until it opens an activity of the given type, and returns that activity. */
