@@ -1,19 +1,29 @@
 package launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 
 import app.constants.Endpoints;
@@ -21,7 +31,10 @@ import app.user.AppUserSettings;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.fragments.FragmentSettingsWebView;
+import lt.lanlelin.luminor.fragments.SavingJourneyFragment;
+import lt.lanlelin.luminor.fragments.SavingsFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
+import lt.lanlelin.luminor.mobilewallet.WalletJsInterface;
 import lt.lanlelin.luminor.web.ShadowPageWebView;
 
 /**
@@ -102,6 +115,71 @@ public class WebJourneyTest {
                 assertEquals(row[1], page.postedUrl);
                 assertTrue(page.postedBody, page.postedBody.startsWith((String) row[2]) && page.postedBody.endsWith(" APP 7.1 prod"));
             }
+        }
+    }
+
+    /** J18: the savings tile's journey loads with the session and takes a picture that the page is served. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savingsJourneyLoadsAndTakesAPicture() throws Exception {
+        user = new LoggedInHome().logIn();
+        MainActivity main = user.main;
+        String session = AppUserSettings.getInstance().getCookieValue("easyLoginSessionToken");
+        main.getCurrentFragment().getView().findViewById(R.id.frame_money_send_listing).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof SavingsFragment && main.getCurrentFragment().getView() != null);
+        main.getCurrentFragment().getView().findViewById(R.id.option_open_savings_layout).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof SavingJourneyFragment && main.getCurrentFragment().getView() != null);
+        WebView webView = main.getCurrentFragment().getView().findViewById(R.id.savingsWebView);
+        assertEquals(Endpoints.SAVINGS_JOURNEY_URL, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(Endpoints.SAVINGS_JOURNEY_URL).contains("_session_token=" + session));
+
+        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+        java.lang.reflect.Method addPhoto = bridge.getClass().getMethod("addPhoto");
+        addPhoto.setAccessible(true);
+        addPhoto.invoke(bridge);
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        File photo = new File(main.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppJourney.await(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:getPhotoUrl("));
+        String js = shadowOf(webView).getLastLoadedUrl();
+        String path = js.substring("javascript:getPhotoUrl('".length(), js.length() - 2);
+        assertNotNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "file://" + path).getData());
+    }
+
+    /** J20: on the cards tile's page, the wallet bridge answers each of its seven calls (a device without a wallet). */
+    @Test
+    public void walletBridgeAnswersItsSevenCalls() throws Exception {
+        user = new LoggedInHome().logIn();
+        MainActivity main = user.main;
+        main.getCurrentFragment().getView().findViewById(R.id.frame_currency_balance).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof WebFunctionPageFragment && main.getCurrentFragment().getView() != null);
+        WebView webView = main.getCurrentFragment().getView().findViewById(R.id.webview);
+        WalletJsInterface wallet = (WalletJsInterface) shadowOf(webView).getJavascriptInterface("WalletNativeAndroid");
+        // call, its argument, the wallet screen it opens (0: none) and that screen's result
+        Object[][] calls = {
+                {"nativeCheckDeviceMeetsRequirements", "{}", 0, 0, "\"status\":\"Ok\""},
+                {"nativeGetActiveWalletId", "{}", 0, 0, "\"activeWalletId\":\"none\""},
+                {"nativeGetTokens", "{}", 0, 0, "\"errorCode\":15002"},
+                {"nativeGetEncryptedPayload", "{}", 200, Activity.RESULT_CANCELED, "\"status\":\"Cancelled\""},
+                {"nativePushTokenize", "{\"opaquePaymentCard\":\"AQID\",\"displayName\":\"Visa\",\"lastDigits\":\"4242\","
+                        + "\"userAddress\":{\"line1\":\"Main 1\",\"city\":\"Vilnius\",\"countryCode\":\"LT\"}}", 201, Activity.RESULT_OK, "\"status\":\"Ok\""},
+                {"nativeDeleteToken", "{\"tokenID\":\"tok-1\"}", 202, Activity.RESULT_OK, "\"status\":\"Ok\""},
+                {"nativeSetDefault", "{\"tokenID\":\"tok-1\"}", 203, 7, "\"errorCode\":7"},
+        };
+        for (Object[] call : calls) {
+            WalletJsInterface.class.getMethod(call[0] + "Request", String.class).invoke(wallet, call[1]);
+            AppJourney.settle();
+            if ((int) call[2] != 0) {
+                ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+                assertEquals(call[2], started.requestCode);
+                shadowOf(main).receiveResult(started.intent, (int) call[3], null);
+            }
+            String answer = (String) call[0];
+            AppJourney.await(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:WalletWeb." + answer + "Response("));
+            assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().contains((String) call[4]));
         }
     }
 }
