@@ -56,8 +56,11 @@ public class StartToHomeTest {
         AppJourney.await(() -> manager.isCompleted(id));
         AppUserSettings.getInstance().setFirstTimeActivate(false);
 
-        PINCodeActivity pin = new AppJourney().launch().until(PINCodeActivity.class);
+        journey.close();
+        AppJourney again = new AppJourney().launch();
+        PINCodeActivity pin = again.until(PINCodeActivity.class);
         AppJourney.await(() -> pin.findViewById(R.id.digit_1).isShown());
         assertEquals(View.VISIBLE, pin.findViewById(R.id.digit_1).getVisibility());
+        again.close();
     }
 }

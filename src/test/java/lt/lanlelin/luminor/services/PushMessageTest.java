@@ -103,7 +103,11 @@ public class PushMessageTest {
         shown.findViewById(R.id.btn1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent callback = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // Other services (push settings) may have been started before the dialog's.
+        Intent callback;
+        do {
+            callback = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!IServiceOpenNotification.class.getName().equals(callback.getComponent().getClassName()));
         assertEquals("https://www.bank.example/cards", callback.getStringExtra("callback"));
         assertEquals(List.of("1", "3/1/Yes"), PushHost.awaitStatistics("p-dialog", 2));
     }
