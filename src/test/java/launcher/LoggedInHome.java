@@ -1,16 +1,8 @@
 package launcher;
 
-import java.util.UUID;
-
-import app.constants.Endpoints;
-import app.user.AppUserSettings;
-import lt.lanlelin.luminor.AppContext;
-import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.activities.PINCodeActivity;
 import lt.lanlelin.luminor.fragments.MainFragment;
-import lt.lanlelin.luminor.requests.ApiRequest;
-import lt.lanlelin.luminor.requests.RequestManager;
 
 /**
  * A returning user of a device that the stand-in has just activated: the app started from its
@@ -19,27 +11,13 @@ import lt.lanlelin.luminor.requests.RequestManager;
 final class LoggedInHome {
 
     final AppJourney journey = new AppJourney();
-    final String deviceUid = ("NOIMEI-" + UUID.randomUUID() + UUID.randomUUID() + UUID.randomUUID()).substring(0, 90);
+    final String deviceUid = Returning.freshUid();
     MainActivity main;
 
     LoggedInHome logIn() throws Exception {
-        AppUserSettings settings = AppUserSettings.getInstance();
-        settings.setCurrentUserLanguage("en_US");
-        settings.setTutorialSeen(true);
-        settings.setWalletsTutorialSeen(true);
-        settings.setDeviceUid(deviceUid);
-        ApiRequest activation = new ApiRequest(Endpoints.EASY_LOGIN_ACTIVATE_URL, true);
-        activation.addParam("deviceUid", deviceUid);
-        RequestManager manager = AppContext.getInstance().getRequestManager();
-        long id = manager.sendRequest(activation);
-        AppJourney.await(() -> manager.isCompleted(id));
-        settings.setFirstTimeActivate(false);
-
-        PINCodeActivity pin = journey.launch().until(PINCodeActivity.class);
-        AppJourney.await(() -> pin.findViewById(R.id.digit_1).isShown());
-        for (int digit : new int[]{R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4}) {
-            pin.findViewById(digit).performClick();
-        }
+        Returning.activate(deviceUid);
+        Returning.user(deviceUid, true);
+        Returning.type(journey.launch().until(PINCodeActivity.class), "1234");
         main = journey.until(MainActivity.class);
         AppJourney.await(this::atHome);
         return this;
@@ -53,6 +31,6 @@ final class LoggedInHome {
     /** Closes the app and leaves the device as before its first start, for the tests that follow. */
     void close() {
         journey.close();
-        AppUserSettings.getInstance().clearAll();
+        Returning.forget();
     }
 }
