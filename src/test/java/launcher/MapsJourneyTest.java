@@ -1,0 +1,104 @@
+package launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.huawei.hms.maps.HuaweiMap;
+import com.huawei.hms.maps.model.Marker;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.city.LocationItem;
+import lt.lanlelin.luminor.AppContext;
+import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.activities.MainActivity;
+import lt.lanlelin.luminor.fragments.MapsFragment;
+import lt.lanlelin.luminor.fragments.PointDetailsFragment;
+
+/**
+ * J12 and J13 from the app's start: the map tile. There are no Google services here, so the tile
+ * opens the Huawei copy, whose Map Kit stand-in keeps the markers the screen builds and the
+ * listeners it sets; the map's own calls (an info window's tap) are made as HMS would make them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapsJourneyTest {
+
+    @Rule
+    public final TestRule install = ReturningUser.newInstall();
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    // The markers the screen has put on its map, by the id of the point each stands for.
+    private static Map<String, Marker> markers(MapsFragment screen) {
+        Map<String, Marker> markers = new LinkedHashMap<>();
+        try {
+            HuaweiMap map = (HuaweiMap) field(screen, MapsFragment.class, "map");
+            for (Object marker : map == null ? List.of() : new ArrayList<>((List<?>) field(map, HuaweiMap.class, "markers"))) {
+                markers.put(((LocationItem) ((Marker) marker).getTag()).getId(), (Marker) marker);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return markers;
+    }
+
+    @Test
+    public void mapTileTakesTheStandInsUpdateThenListsFiltersAndOpensAPoint() throws Exception {
+        MainActivity main = ReturningUser.home();
+        ReturningUser.tap(main, R.id.frame_qr_payment); // tile 2131296559, maps
+        MapsFragment screen = (MapsFragment) main.getCurrentFragment();
+
+        // Never checked: the stand-in's newer network is offered, and the yes replaces the five
+        // bundled points with its six.
+        String offer = AppContext.getInstance().getLocalizedText(R.string.maps_updatedatabase);
+        AppJourney.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppJourney.await(() -> markers(screen).size() == 6 && markers(screen).containsKey("B-KLP-1"));
+
+        // By city: the stand-in's three (the bundled data has two).
+        main.findViewById(R.id.ListModeButton).performClick();
+        ListView cities = main.findViewById(R.id.placeSearchList);
+        AppJourney.await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 3);
+
+        main.findViewById(R.id.MapModeButton).performClick();
+        main.findViewById(R.id.filterLayout).performClick();
+        AppJourney.settle();
+        DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MapFilterDialogFragment");
+        filter.getView().findViewById(R.id.filter_three_checkBox).performClick();
+        filter.getView().findViewById(R.id.apply_filter_btn).performClick();
+        // Deposit machines off: the one at Gedimino pr. 10 goes.
+        AppJourney.await(() -> markers(screen).size() == 5 && !markers(screen).containsKey("A-VLN-2"));
+
+        HuaweiMap map = (HuaweiMap) field(screen, MapsFragment.class, "map");
+        ((HuaweiMap.OnInfoWindowClickListener) field(map, HuaweiMap.class, "infoWindowClickListener"))
+                .onInfoWindowClick(markers(screen).get("B-KLP-1"));
+        AppJourney.settle();
+        assertTrue(main.getCurrentFragment() instanceof PointDetailsFragment);
+        TextView title = main.findViewById(R.id.title_text);
+        AppJourney.await(() -> title.getText().toString().equals("Klaipėdos konsultacijų centras"));
+        assertEquals("Tiltų g. 5, Klaipėda", ((TextView) main.findViewById(R.id.address_text)).getText().toString());
+    }
+}
