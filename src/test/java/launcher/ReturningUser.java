@@ -14,23 +14,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import app.constants.Endpoints;
 import app.database.DatabaseManager;
 import app.user.AppUserSettings;
-import lt.lanlelin.luminor.AppContext;
-import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
-import lt.lanlelin.luminor.activities.PINCodeActivity;
-import lt.lanlelin.luminor.fragments.MainFragment;
-import lt.lanlelin.luminor.requests.ApiRequest;
-import lt.lanlelin.luminor.requests.RequestManager;
 
 /**
- * A returning user's start for the journey tests: English chosen, tutorials seen, a new device
- * activated through the stand-in's activation page; the app is started from its launcher and PIN
- * 1234 leads to the home grid.
+ * A returning user's start for the journey tests (Returning's steps on a new device), on a new
+ * install's settings and database.
  */
 final class ReturningUser {
 
@@ -88,28 +79,9 @@ final class ReturningUser {
     }
 
     static MainActivity home() throws Exception {
-        AppUserSettings settings = AppUserSettings.getInstance();
-        settings.setCurrentUserLanguage("en_US");
-        settings.setTutorialSeen(true);
-        settings.setWalletsTutorialSeen(true);
-        String uid = "NOIMEI-" + UUID.randomUUID() + UUID.randomUUID() + "0123456789";
-        settings.setDeviceUid(uid);
-        ApiRequest activation = new ApiRequest(Endpoints.EASY_LOGIN_ACTIVATE_URL, true);
-        activation.addParam("deviceUid", uid);
-        RequestManager manager = AppContext.getInstance().getRequestManager();
-        long id = manager.sendRequest(activation);
-        AppJourney.await(() -> manager.isCompleted(id));
-        settings.setFirstTimeActivate(false);
-
-        AppJourney journey = new AppJourney().launch();
-        PINCodeActivity pin = journey.until(PINCodeActivity.class);
-        AppJourney.await(() -> pin.findViewById(R.id.digit_1).isShown());
-        for (int digit : new int[] {R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4}) {
-            pin.findViewById(digit).performClick();
-        }
-        MainActivity main = journey.until(MainActivity.class);
-        AppJourney.await(() -> main.getCurrentFragment() instanceof MainFragment && main.getCurrentFragment().getView() != null);
-        return main;
+        String uid = Returning.freshUid();
+        Returning.activate(uid);
+        return Returning.homeAfterPin(uid);
     }
 
     /** Taps a home-grid tile (its view id is the action the tile starts). */
