@@ -37,7 +37,8 @@ public final class AppJourney {
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    private AppJourney open(Intent intent) throws Exception {
+    /** Starts the activity the intent names (a link opened on the device, say). */
+    public AppJourney open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,11 +30,13 @@ import org.robolectric.shadow.api.Shadow;
 import app.constants.Endpoints;
 import app.user.AppUserSettings;
 import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.activities.ActivitySplash;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.fragments.FragmentSettingsWebView;
 import lt.lanlelin.luminor.fragments.SavingJourneyFragment;
 import lt.lanlelin.luminor.fragments.SavingsFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
+import lt.lanlelin.luminor.fragments.WebPageFragment;
 import lt.lanlelin.luminor.mobilewallet.WalletJsInterface;
 import lt.lanlelin.luminor.web.ShadowPageWebView;
 
@@ -50,6 +53,22 @@ public class WebJourneyTest {
     @After
     public void closeTheApp() {
         user.close();
+    }
+
+    /** J19: a link to the bank's site opens the app at its callback page, POSTed with its parameters. */
+    @Test
+    public void deepLinkOpensItsCallbackPage() throws Exception {
+        user = new LoggedInHome();
+        Returning.user(Returning.freshUid(), false);
+        Uri link = Uri.parse("https://www.bank.example/link?b2b_callback=payments/confirm"
+                + "&b2b_params=id%3D7&b2b_http_method=POST");
+        MainActivity main = user.journey.open(new Intent(Intent.ACTION_VIEW, link)
+                .setClassName(RuntimeEnvironment.getApplication(), ActivitySplash.class.getName())).until(MainActivity.class);
+        AppJourney.await(() -> main.getCurrentFragment() instanceof WebPageFragment && main.getCurrentFragment().getView() != null);
+        ShadowPageWebView page = Shadow.extract(main.getCurrentFragment().getView().findViewById(R.id.pageWebView));
+        AppJourney.await(() -> page.postedUrl != null);
+        assertEquals(Endpoints.MOBILE_BASE_URL + "/payments/confirm", page.postedUrl);
+        assertEquals("id=7", page.postedBody);
     }
 
     /** J16: each web tile, after its session check, loads its function's page with the session's cookies. */
