@@ -175,8 +175,11 @@ public class HomeJourneyTest {
         AppJourney.await(() -> main.getCurrentFragment() instanceof FragmentSettingsWebView);
 
         WebView page = main.findViewById(R.id.wbSettings);
+        // The bank's blocked-access page is titled with the app's name, the last part of its package.
+        String name = main.getPackageName().substring(main.getPackageName().lastIndexOf('.') + 1);
+        String title = Character.toUpperCase(name.charAt(0)) + name.substring(1) + " - Blocked Access";
         ((FragmentSettingsWebView.HtmlBridge) shadowOf(page).getJavascriptInterface("HTMLOUT")).processHTML(
-                "<html><head><title>Luminor - Blocked Access</title></head><body>Your IP: 203.0.113.7 "
+                "<html><head><title>" + title + "</title></head><body>Your IP: 203.0.113.7 "
                         + "Country code (based on your IP): LT</body></html>");
 
         BlockedIpActivity blocked = journey.until(BlockedIpActivity.class);
