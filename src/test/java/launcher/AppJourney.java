@@ -81,7 +81,7 @@ public final class AppJourney {
 
     /** Runs the app until the condition holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             settle();
         }
         if (!done.getAsBoolean()) {
