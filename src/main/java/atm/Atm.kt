@@ -3,7 +3,6 @@ package atm
 import android.location.Location
 import app.city.LocationItem
 import app.city.PointType
-import app.text.toAsciiLatin
 import lt.lanlelin.luminor.time.OpeningHours
 
 /**
@@ -11,7 +10,7 @@ import lt.lanlelin.luminor.time.OpeningHours
  */
 data class Atm(
     override val id: String,
-    val label: String,
+    override val label: String,
     val type: AtmType,
     override val address: String,
     override val city: String,
@@ -28,8 +27,4 @@ data class Atm(
 
     override val locationType: PointType
         get() = PointType.Atm
-
-    // True when the label, city or address contains the text, ignoring case and Lithuanian marks.
-    fun match(query: String): Boolean =
-        listOf(label, city, address).any { it.toAsciiLatin().contains(query.toAsciiLatin()) }
 }

@@ -3,7 +3,6 @@ package branch
 import android.location.Location
 import app.city.LocationItem
 import app.city.PointType
-import app.text.toAsciiLatin
 import lt.lanlelin.luminor.time.OpeningHours
 
 /**
@@ -11,7 +10,7 @@ import lt.lanlelin.luminor.time.OpeningHours
  */
 data class Branch(
     override val id: String,
-    val label: String,
+    override val label: String,
     val type: BranchType,
     override val address: String,
     override val city: String,
@@ -30,8 +29,4 @@ data class Branch(
 
     override val locationType: PointType
         get() = PointType.Branch
-
-    // True when the label, city or address contains the text, ignoring case and Lithuanian marks.
-    fun matchesText(text: String): Boolean =
-        listOf(label, city, address).any { it.toAsciiLatin().contains(text.toAsciiLatin()) }
 }

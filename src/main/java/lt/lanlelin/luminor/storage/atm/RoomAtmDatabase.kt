@@ -54,7 +54,7 @@ internal class RoomAtmDatabase(
         }.filter {
             city.isNullOrBlank() || it.city.toAsciiLatin().contains(city.toAsciiLatin())
         }.filter {
-            query.isNullOrBlank() || it.match(query)
+            query.isNullOrBlank() || it.matchesText(query)
         }.filter {
             !openNow || it.openingHours.isOpenAt(time)
         }
