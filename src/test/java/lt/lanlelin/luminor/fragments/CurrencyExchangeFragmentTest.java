@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -89,9 +91,14 @@ public class CurrencyExchangeFragmentTest {
     }
 
     // The screen's receiver leaves with it, so a later test's broadcast reaches only its own.
+    // Its downloads still running would write their dates into the next test's settings.
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         controller.destroy();
+        ThreadPoolExecutor downloads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 300 && downloads.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
     }
 
     private void open() {
