@@ -59,11 +59,11 @@ public class RatesAndNewsJourneyTest {
                 && ((ViewGroup) main.findViewById(R.id.secondTableLayout)).getChildCount() > 0);
         List<String> transfer = new ArrayList<>();
         texts(main.findViewById(R.id.secondTableLayout), transfer);
-        assertTrue(transfer.containsAll(List.of("USD", "1.0959", "1.0742")));
+        assertTrue(transfer.containsAll(List.of("EUR", "USD", "1.0959", "1.0742", "GBP", "SEK", "NOK", "PLN", "JPY", "164.024")));
         assertEquals(" a moment ago", ((TextView) main.findViewById(R.id.lastUpdateTextView)).getText().toString());
 
-        // Through the pair USD/GBP, which the stand-in quotes at 1.2675 (bundled: 0.7889): USD in,
-        // divided by its transfer sell 1.2548 (bundled 0.781 would give 128.04).
+        // Through the pair USD/GBP, which the stand-in quotes at 1.2675: USD in, divided by its
+        // transfer sell 1.2548.
         choose(main, R.id.sourceCurrencySpinner, "USD");
         choose(main, R.id.destinationCurrencySpinner, "GBP");
         AppJourney.settle();

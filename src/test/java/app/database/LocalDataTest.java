@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.time.DayOfWeek;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,7 +85,7 @@ public class LocalDataTest {
         db.updateCurrencies(values.getCurrencies());
 
         List<CostBreakdown> active = db.getActiveCurrencies();
-        assertEquals(List.of("EUR", "USD", "GBP"), codes(active));
+        assertEquals(List.of("EUR", "USD", "GBP", "SEK", "NOK", "PLN", "JPY"), codes(active));
         assertEquals("JAV doleris", active.get(1).getDiscount());
         assertEquals("1.0742", active.get(1).getTax());
         assertEquals(List.of("USD/GBP"), codes(db.getActivePairCurrencies()));
@@ -207,5 +208,14 @@ public class LocalDataTest {
         assertTrue(inBackground(() -> manager.getWriteStore().isEmpty()));
         assertNull(inBackground(() -> manager.getReadStore().findById("A3")));
         assertEquals(Collections.emptyList(), inBackground(() -> manager.getReadStore().search("Kaunas", null, false)));
+    }
+
+    @Test
+    public void openNowCountsTheMinutes() {
+        OpeningHours hours = new OpeningHours(List.of(new OpeningHours.DayOpenHours(DayOfWeek.MONDAY, "0830", "1730")));
+        LocalDateTime monday = LocalDateTime.of(2026, 12, 14, 0, 0);
+        assertFalse(hours.isOpenAt(monday.withHour(8).withMinute(29)));
+        assertTrue(hours.isOpenAt(monday.withHour(8).withMinute(32)));
+        assertFalse(hours.isOpenAt(monday.withHour(17).withMinute(45)));
     }
 }

@@ -110,8 +110,7 @@ data class OpeningHours(val days: List<DayOpenHours>) {
         val open = dayEntry.open.toIntOrNull() ?: return true
         val close = dayEntry.close.toIntOrNull() ?: return true
 
-        // Minutes are dropped: 18:30 gives 1800.
-        val timeInMins = time.hour * 100
+        val timeInMins = time.hour * 100 + time.minute
         return timeInMins in open..close
     }
 }
