@@ -35,6 +35,7 @@ import app.user.AppUserSettings;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
+import lt.lanlelin.luminor.fragments.PushSettingsFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
 import lt.lanlelin.luminor.requests.ApiRequest;
 import lt.lanlelin.luminor.requests.RequestManager;
@@ -90,7 +91,22 @@ public class PushJourneyTest {
         }
     }
 
-    /** J21: the device's push token goes to the stand-in with the first login, then its categories. */
+    private static String storedCategories(String token) throws Exception {
+        JSONArray categories = stored().getJSONArray("pushCategories");
+        String sent = null;
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject row = categories.getJSONObject(i);
+            if (row.getString("deviceId").equals(token)) {
+                sent = row.getString("important") + row.getString("products") + row.getString("special");
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * J21: the device's push token goes to the stand-in with the first login, then its categories;
+     * the categories ticked on the drawer's push settings screen are sent when the user leaves it.
+     */
     @Test
     public void firstLoginSendsTheRegistrationAndTheCategories() throws Exception {
         String token = "hms-" + UUID.randomUUID();
@@ -100,15 +116,19 @@ public class PushJourneyTest {
         AppJourney.await(() -> AppUserSettings.getInstance().getGcmTokenSent());
         runStartedService(ServiceSendPushSettings.class);
         assertTrue(AppUserSettings.getInstance().isPushSettingsSent());
-        JSONArray categories = stored().getJSONArray("pushCategories");
-        String sent = null;
-        for (int i = 0; i < categories.length(); i++) {
-            JSONObject row = categories.getJSONObject(i);
-            if (row.getString("deviceId").equals(token)) {
-                sent = row.getString("important") + row.getString("products") + row.getString("special");
-            }
-        }
-        assertEquals("000", sent);
+        assertEquals("000", storedCategories(token));
+
+        MainActivity main = user.main;
+        main.findViewById(R.id.main_menu).performClick();
+        main.getSupportFragmentManager().findFragmentById(R.id.drawer_container).getView()
+                .findViewById(R.id.row_customers).performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof PushSettingsFragment);
+        main.findViewById(R.id.payments_checkbox).performClick();
+        main.findViewById(R.id.promo_checkbox).performClick();
+        main.onBackPressed();
+        AppJourney.settle();
+        runStartedService(ServiceSendPushSettings.class);
+        assertEquals("101", storedCategories(token));
     }
 
     /**

@@ -344,6 +344,13 @@ public class PushSettingsFragment extends Fragment implements RefreshListener, C
         }
     }
 
+    /** Leaving the screen (back, or its button's web page) saves and sends what was changed. */
+    @Override
+    public void onPause() {
+        saveSettings();
+        super.onPause();
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         clearFieldErrors();
