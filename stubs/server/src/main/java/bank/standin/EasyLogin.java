@@ -13,14 +13,17 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 /**
- * The easy-login API (H1-H10 of the notes), the activation page and the pilot settings, over
- * devices.xml and settings.xml. A session is the value of the cookie easyLoginSessionToken set on
- * login; a request without that cookie is matched to a live session by its deviceUid.
+ * The easy-login API (H1-H10 of the notes), the activation and settings pages and the pilot
+ * settings, over devices.xml and settings.xml. A session is the value of the cookie
+ * easyLoginSessionToken set on login; a request without that cookie is matched to a live session
+ * by its deviceUid.
  */
 final class EasyLogin {
     static final String COOKIE = "easyLoginSessionToken";
     /** The web screens send the same token under this name. */
     static final String WEB_COOKIE = "dnb_session_token";
+    /** The easy-login settings page (Endpoints.EASY_LOGIN_SETTINGS_URL). */
+    static final String SETTINGS = "/mobile/settings/easyloginsettings";
 
     static final class Customer {
         String id, name, type, currency;
@@ -99,6 +102,8 @@ final class EasyLogin {
         r.add("POST", "/api/terminatesession", this::terminate);
         r.add("GET", "/api/easylogin/getamlformstatus", this::amlStatus);
         r.add("GET", "/mobile/easyloginactivation/activate", this::activate);
+        r.add("GET", SETTINGS, this::settings);
+        r.add("POST", SETTINGS, this::settings);
         r.add("GET", "/api/pilotsettings", q -> q.json(200, Map.of("pilotEnabled", pilotEnabled)));
     }
 
@@ -293,5 +298,33 @@ final class EasyLogin {
         q.html(200, "Easy login activated", "<p id=\"status\">Activated</p>\n<p>Device <b>"
                 + Data.esc(d.name.isEmpty() ? uid : d.name) + "</b> can now log in with PIN <b id=\"pin\">"
                 + Data.esc(d.pin) + "</b>.</p>");
+    }
+
+    /**
+     * The page behind Endpoints.EASY_LOGIN_SETTINGS_URL, as after its user's sign-in there: the
+     * Blocked devices, each with a form that posts its deviceUid back here, which unblocks it.
+     */
+    private synchronized void settings(Req q) throws IOException {
+        StringBuilder b = new StringBuilder();
+        if (q.method.equals("POST")) {
+            Device d = devices.get(q.p("deviceUid"));
+            if (d == null || !d.status.equals("Blocked")) {
+                q.html(400, "Unblock failed", "<p>No blocked device '" + Data.esc(q.p("deviceUid")) + "'.</p>");
+                return;
+            }
+            d.status = "Activated";
+            d.wrongPins = 0;
+            b.append("<p id=\"status\">Unblocked</p>\n<p>Device <b>").append(Data.esc(d.name.isEmpty() ? d.uid : d.name))
+                    .append("</b> can log in with its PIN again.</p>\n");
+        }
+        b.append("<h2>Blocked devices</h2>\n");
+        for (Device d : devices.values()) {
+            if (!d.status.equals("Blocked")) continue;
+            b.append("<form method=\"post\" action=\"").append(SETTINGS)
+                    .append("\"><input type=\"hidden\" name=\"deviceUid\" value=\"").append(Data.esc(d.uid)).append("\">")
+                    .append(Data.esc(d.name.isEmpty() ? d.uid : d.name)).append(" <button type=\"submit\">Unblock</button></form>\n");
+        }
+        if (b.indexOf("<form") < 0) b.append("<p>No blocked devices.</p>\n");
+        q.html(200, "Easy login settings", b.toString());
     }
 }
