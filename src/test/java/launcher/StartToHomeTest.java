@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,6 +20,7 @@ import lt.lanlelin.luminor.activities.ActivitySplash;
 import lt.lanlelin.luminor.activities.LanguageChooserActivity;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.activities.PINCodeActivity;
+import lt.lanlelin.luminor.fragments.CurrencyExchangeFragment;
 import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.requests.ApiRequest;
 import lt.lanlelin.luminor.requests.RequestManager;
@@ -29,6 +32,13 @@ import lt.lanlelin.luminor.tutorial.ActivityTutorial;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartToHomeTest {
+
+    @Rule
+    public final TestRule install = ReturningUser.newInstall();
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
 
     @Test
     public void firstStartThroughLanguageAndTutorialToHomeThenPinOnceActivated() throws Exception {
@@ -62,5 +72,30 @@ public class StartToHomeTest {
         AppJourney.await(() -> pin.findViewById(R.id.digit_1).isShown());
         assertEquals(View.VISIBLE, pin.findViewById(R.id.digit_1).getVisibility());
         again.close();
+    }
+
+    @Test
+    public void lithuanianChosenOnTheFirstStartShowsTutorialHomeAndCurrencyInLithuanian() throws Exception {
+        AppJourney journey = new AppJourney().launch();
+        journey.until(LanguageChooserActivity.class).findViewById(R.id.language_lt).performClick();
+
+        ActivityTutorial tutorial = journey.until(ActivityTutorial.class);
+        tutorial.findViewById(R.id.tutorial_next).performClick();
+        AppJourney.settle();
+        assertEquals("Niekam nesakykite savo PIN kodo", text(tutorial.findViewById(R.id.tutorialSecondLabel)));
+        tutorial.findViewById(R.id.tutorial_next).performClick();
+
+        MainActivity main = Returning.home(journey);
+        assertEquals("lt_LT", AppUserSettings.getInstance().getCurrentUserLanguage());
+        View currency = main.findViewById(R.id.frame_money_request_listing);
+        assertEquals("Valiutų keitimas", text(currency.findViewById(R.id.grid_item_label)));
+
+        currency.performClick();
+        AppJourney.await(() -> main.getCurrentFragment() instanceof CurrencyExchangeFragment
+                && !AppUserSettings.getInstance().getCurrenciesValuesLastUpdateDate().isEmpty()
+                && main.findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && text(main.findViewById(R.id.lastUpdateTextView)).endsWith("nuo atnaujinimo"));
+        assertEquals("Valiutų skaičiuoklė", text(main.findViewById(R.id.headerTextView)));
+        assertEquals(" kelios sekundės nuo atnaujinimo", text(main.findViewById(R.id.lastUpdateTextView)));
     }
 }
