@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.google.firebase.FirebaseApp;
 
 /**
- * What the app sets up when it starts: Firebase, from the app's google-services values (without
- * them, as here, no Firebase app is made and the HMS token path is used).
+ * What the app sets up when it starts: Firebase, from the app's google-services values
+ * (res/values/google_services.xml).
  */
 public final class AppInitializer {
 
