@@ -122,7 +122,7 @@ public class HomeJourneyTest {
         assertEquals(R.id.top_page_layout, ((View) again.findViewById(R.id.frame_taxes).getParent()).getId());
     }
 
-    private static SlidingMenuFragment openDrawer(MainActivity main) {
+    static SlidingMenuFragment openDrawer(MainActivity main) {
         main.findViewById(R.id.main_menu).performClick();
         return (SlidingMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.drawer_container);
     }

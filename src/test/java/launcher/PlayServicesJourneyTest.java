@@ -27,7 +27,6 @@ import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.LanguageChooserActivity;
 import lt.lanlelin.luminor.activities.MainActivity;
-import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.fragments.MapsFragment2;
 import lt.lanlelin.luminor.services.ServiceFcmListener;
 import lt.lanlelin.luminor.tutorial.ActivityTutorial;
@@ -70,9 +69,7 @@ public class PlayServicesJourneyTest {
         ActivityTutorial tutorial = journey.until(ActivityTutorial.class);
         tutorial.findViewById(R.id.tutorial_next).performClick();
         tutorial.findViewById(R.id.tutorial_next).performClick();
-        MainActivity main = journey.until(MainActivity.class);
-        AppJourney.await(() -> main.getCurrentFragment() instanceof MainFragment
-                && main.getCurrentFragment().getView() != null);
+        MainActivity main = Returning.home(journey);
         assertEquals("bank-app-standin", FirebaseApp.getInstance().getOptions().getProjectId());
 
         main.findViewById(R.id.frame_qr_payment).performClick(); // tile 2131296559, maps

@@ -119,9 +119,7 @@ public class PushJourneyTest {
         assertEquals("000", storedCategories(token));
 
         MainActivity main = user.main;
-        main.findViewById(R.id.main_menu).performClick();
-        main.getSupportFragmentManager().findFragmentById(R.id.drawer_container).getView()
-                .findViewById(R.id.row_customers).performClick();
+        HomeJourneyTest.openDrawer(main).getView().findViewById(R.id.row_customers).performClick();
         AppJourney.await(() -> main.getCurrentFragment() instanceof PushSettingsFragment);
         main.findViewById(R.id.payments_checkbox).performClick();
         main.findViewById(R.id.promo_checkbox).performClick();
