@@ -79,10 +79,10 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
         }
 
         Animation animation;
-        // Scale animations are used only when the app isn't visible. Otherwise an empty
-        // AnimationSet is returned, and since the panorama is only created when the enter
-        // animation ends, none is created on that path.
-        if(!AppContext.getInstance().isVisible()) {
+        // Scale animations are used while the app is visible. Otherwise an empty AnimationSet is
+        // returned, and since the panorama is only created when the enter animation ends, none is
+        // created on that path.
+        if(AppContext.getInstance().isVisible()) {
             if(enter) {
                 animation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_vertical_in);
                 animation.setAnimationListener(new Animation.AnimationListener() {

@@ -61,9 +61,9 @@ import lt.lanlelin.luminor.xmlparsers.MapsParser;
 import lt.lanlelin.luminor.xmlparsers.UpdatesParser;
 
 /**
- * The map screens hosted in MainActivity as the home tile opens them (empty arguments). Google
- * Maps never calls back here, so the Google screen draws on a recording map handed to it as its
- * map callback would.
+ * The map screens hosted in MainActivity as the home tile opens them (empty arguments). The Google
+ * screen draws on a recording map handed to it as its map callback would, without waiting for its
+ * map fragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsScreensTest {
