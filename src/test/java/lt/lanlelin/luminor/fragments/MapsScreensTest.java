@@ -88,6 +88,7 @@ public class MapsScreensTest {
         });
         // Checked just now: the screens go straight to the stored data, all kinds shown.
         AppUserSettings settings = AppUserSettings.getInstance();
+        settings.setCurrentUserLanguage("en_US"); // English, as chosen on the first start
         settings.setMapsLastUpdateCheckDate(DATE.format(new Date()));
         settings.setMapsFilterShowBranch(true);
         settings.setMapsFilterShowAtm(true);
@@ -298,8 +299,10 @@ public class MapsScreensTest {
     }
 
     @Test
-    public void detailsMapButtonReturnsToTheMapScreen() throws Exception {
-        MainActivity activity = host(new MapsFragment(), new Bundle());
+    public void detailsMapButtonReturnsToTheMapScreenOnThePoint() throws Exception {
+        MapsFragment screen = new MapsFragment();
+        MainActivity activity = host(screen, new Bundle());
+        waitFor(() -> screen.map != null);
         Bundle args = new Bundle();
         args.putString("id", "B-KNS-1");
         args.putString("type", "Branch");
@@ -310,6 +313,10 @@ public class MapsScreensTest {
 
         activity.findViewById(R.id.map_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getCurrentFragment() instanceof MapsFragment);
+        assertTrue(activity.getCurrentFragment() == screen && screen.isVisible());
+        assertEquals(AppContext.getInstance().getLocalizedText(R.string.mapsTitle), ((TextView) activity.getTitleView()).getText().toString());
+        com.huawei.hms.maps.model.LatLng target = screen.map.getCameraPosition().target;
+        assertEquals(54.8972, target.latitude, 0);
+        assertEquals(23.9103, target.longitude, 0);
     }
 }
