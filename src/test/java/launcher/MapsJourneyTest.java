@@ -64,6 +64,23 @@ public class MapsJourneyTest {
         return markers;
     }
 
+    /** "Yes" on the map screen's offer of the stand-in's newer network. */
+    static void acceptUpdateOffer() throws InterruptedException {
+        String offer = AppContext.getInstance().getLocalizedText(R.string.maps_updatedatabase);
+        AppJourney.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The map filter without deposit machines. */
+    static void depositMachinesOff(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.filterLayout).performClick();
+        AppJourney.settle();
+        DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MapFilterDialogFragment");
+        filter.getView().findViewById(R.id.filter_three_checkBox).performClick();
+        filter.getView().findViewById(R.id.apply_filter_btn).performClick();
+    }
+
     @Test
     public void mapTileTakesTheStandInsUpdateThenListsFiltersAndOpensAPoint() throws Exception {
         MainActivity main = ReturningUser.home();
@@ -72,10 +89,7 @@ public class MapsJourneyTest {
 
         // Never checked: the stand-in's newer network is offered, and the yes replaces the five
         // bundled points with its six.
-        String offer = AppContext.getInstance().getLocalizedText(R.string.maps_updatedatabase);
-        AppJourney.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        acceptUpdateOffer();
         AppJourney.await(() -> markers(screen).size() == 6 && markers(screen).containsKey("B-KLP-1"));
 
         // By city: the stand-in's three (the bundled data has two).
@@ -84,11 +98,7 @@ public class MapsJourneyTest {
         AppJourney.await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 3);
 
         main.findViewById(R.id.MapModeButton).performClick();
-        main.findViewById(R.id.filterLayout).performClick();
-        AppJourney.settle();
-        DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MapFilterDialogFragment");
-        filter.getView().findViewById(R.id.filter_three_checkBox).performClick();
-        filter.getView().findViewById(R.id.apply_filter_btn).performClick();
+        depositMachinesOff(main);
         // Deposit machines off: the one at Gedimino pr. 10 goes.
         AppJourney.await(() -> markers(screen).size() == 5 && !markers(screen).containsKey("A-VLN-2"));
 

@@ -3,15 +3,12 @@ package launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -37,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -133,10 +129,7 @@ public class PlayServicesJourneyTest {
         MainActivity main = Returning.homeNotActivated();
         ReturningUser.tap(main, R.id.frame_qr_payment); // tile 2131296559, maps
         MapsFragment2 screen = (MapsFragment2) main.getCurrentFragment();
-        String offer = AppContext.getInstance().getLocalizedText(R.string.maps_updatedatabase);
-        AppJourney.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MapsJourneyTest.acceptUpdateOffer();
 
         AppJourney.await(() -> screen.getChildFragmentManager().findFragmentById(R.id.mapContainer) != null);
         GoogleMap real = deviceMap(screen.getChildFragmentManager().findFragmentById(R.id.mapContainer));
@@ -160,11 +153,7 @@ public class PlayServicesJourneyTest {
         main.findViewById(R.id.MapModeButton).performClick();
 
         // Deposit machines off: the one at Gedimino pr. 10 goes, and the branch stands alone.
-        main.findViewById(R.id.filterLayout).performClick();
-        AppJourney.settle();
-        DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MapFilterDialogFragment");
-        filter.getView().findViewById(R.id.filter_three_checkBox).performClick();
-        filter.getView().findViewById(R.id.apply_filter_btn).performClick();
+        MapsJourneyTest.depositMachinesOff(main);
         AppJourney.await(() -> appMap(screen).getMarkers().size() == 5 && device.markers().size() == 1
                 && device.markers().get(0).getPosition().equals(new LatLng(54.6872, 25.2797)));
         assertEquals(List.of("A-KNS-1", "A-VLN-1", "B-KLP-1", "B-KNS-1", "B-VLN-1"), ids(appMap.getMarkers()));

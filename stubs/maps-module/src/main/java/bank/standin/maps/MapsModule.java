@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -403,12 +404,14 @@ public final class MapsModule {
     /** Web Mercator on a map that fills the screen, around the camera's target. */
     @Implements(Projection.class)
     public static class Screen {
+        private final DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
         private CameraPosition camera;
 
         private double scale() {
-            return 256 * Resources.getSystem().getDisplayMetrics().density * Math.pow(2, camera.zoom);
+            return 256 * screen.density * Math.pow(2, camera.zoom);
         }
 
+        /** The point's place on the whole world's map at the camera's zoom, in pixels. */
         private double[] world(LatLng point) {
             double sin = Math.sin(Math.toRadians(point.latitude));
             return new double[] {(point.longitude / 360 + 0.5) * scale(),
@@ -416,11 +419,9 @@ public final class MapsModule {
         }
 
         private LatLng at(double x, double y) {
-            int width = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int height = Resources.getSystem().getDisplayMetrics().heightPixels;
             double[] centre = world(camera.target);
-            double wx = centre[0] + x - width / 2.0;
-            double wy = centre[1] + y - height / 2.0;
+            double wx = centre[0] + x - screen.widthPixels / 2.0;
+            double wy = centre[1] + y - screen.heightPixels / 2.0;
             double latitude = Math.toDegrees(2 * Math.atan(Math.exp((0.5 - wy / scale()) * 2 * Math.PI)) - Math.PI / 2);
             return new LatLng(latitude, (wx / scale() - 0.5) * 360);
         }
@@ -429,17 +430,16 @@ public final class MapsModule {
         protected Point toScreenLocation(LatLng point) {
             double[] centre = world(camera.target);
             double[] there = world(point);
-            return new Point((int) Math.round(there[0] - centre[0] + Resources.getSystem().getDisplayMetrics().widthPixels / 2.0),
-                    (int) Math.round(there[1] - centre[1] + Resources.getSystem().getDisplayMetrics().heightPixels / 2.0));
+            return new Point((int) Math.round(there[0] - centre[0] + screen.widthPixels / 2.0),
+                    (int) Math.round(there[1] - centre[1] + screen.heightPixels / 2.0));
         }
 
         @Implementation
         protected VisibleRegion getVisibleRegion() {
-            int width = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int height = Resources.getSystem().getDisplayMetrics().heightPixels;
-            LatLng nearLeft = at(0, height);
-            LatLng farRight = at(width, 0);
-            return new VisibleRegion(nearLeft, at(width, height), at(0, 0), farRight, new LatLngBounds(nearLeft, farRight));
+            LatLng nearLeft = at(0, screen.heightPixels);
+            LatLng farRight = at(screen.widthPixels, 0);
+            return new VisibleRegion(nearLeft, at(screen.widthPixels, screen.heightPixels), at(0, 0), farRight,
+                    new LatLngBounds(nearLeft, farRight));
         }
     }
 
