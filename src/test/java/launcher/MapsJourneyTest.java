@@ -25,7 +25,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
+import app.city.City;
+import app.city.GroupedMapObject;
 import app.city.LocationItem;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
@@ -110,5 +113,43 @@ public class MapsJourneyTest {
         TextView title = main.findViewById(R.id.title_text);
         AppJourney.await(() -> title.getText().toString().equals("Klaipėdos konsultacijų centras"));
         assertEquals("Tiltų g. 5, Klaipėda", ((TextView) main.findViewById(R.id.address_text)).getText().toString());
+
+        // Back on the map, a point found by List, its city and its address: its "Map" returns to
+        // the same map screen, on the point, with the switch and the filter working.
+        main.onBackPressed();
+        AppJourney.settle();
+        screen.getView().findViewById(R.id.ListModeButton).performClick();
+        AppJourney.await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 3);
+        pick(cities, item -> ((City) item).getLabel().equals("Kaunas"));
+        AppJourney.settle();
+        ListView addresses = main.findViewById(R.id.cityAddressList);
+        AppJourney.await(() -> addresses.getAdapter() != null && addresses.getAdapter().getCount() == 2);
+        pick(addresses, item -> ((GroupedMapObject) item).getAddress().equals("Laisvės al. 60"));
+        AppJourney.settle();
+        ListView points = main.findViewById(R.id.objectSearchList);
+        AppJourney.await(() -> points.getAdapter() != null && points.getAdapter().getCount() > 0);
+        pick(points, item -> ((LocationItem) item).getId().equals("B-KNS-1"));
+        AppJourney.settle();
+        TextView pointTitle = main.getCurrentFragment().getView().findViewById(R.id.title_text);
+        AppJourney.await(() -> pointTitle.getText().toString().equals("Kauno skyrius"));
+        main.findViewById(R.id.map_button).performClick();
+        AppJourney.settle();
+        assertTrue(main.getCurrentFragment() == screen && screen.isVisible());
+        assertTrue(screen.getView().findViewById(R.id.ListModeButton).isEnabled());
+        assertTrue(screen.getView().findViewById(R.id.filterLayout).isEnabled());
+        com.huawei.hms.maps.model.LatLng target = map.getCameraPosition().target;
+        assertEquals(54.8972, target.latitude, 0);
+        assertEquals(23.9103, target.longitude, 0);
+    }
+
+    /** A tap on the list's first row that the check accepts. */
+    private static void pick(ListView list, Predicate<Object> check) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (check.test(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
     }
 }

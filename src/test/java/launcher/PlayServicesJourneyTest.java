@@ -191,6 +191,12 @@ public class PlayServicesJourneyTest {
         main.onBackPressed();
         AppJourney.settle();
         assertTrue(main.getCurrentFragment() instanceof PointDetailsFragment);
+        // Back once more: the same map screen, its switch and filter still working.
+        main.onBackPressed();
+        AppJourney.settle();
+        assertTrue(main.getCurrentFragment() == screen && screen.isVisible());
+        assertTrue(screen.getView().findViewById(R.id.ListModeButton).isEnabled());
+        assertTrue(screen.getView().findViewById(R.id.filterLayout).isEnabled());
     }
 
     @Test
