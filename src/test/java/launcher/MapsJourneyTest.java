@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +96,13 @@ public class MapsJourneyTest {
         // bundled points with its six.
         acceptUpdateOffer();
         AppJourney.await(() -> markers(screen).size() == 6 && markers(screen).containsKey("B-KLP-1"));
+        // The phone's GPS has a fix (location permission is granted).
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(54.6858);
+        phone.setLongitude(25.2877);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(phone);
+        AppJourney.settle();
 
         // By city: the stand-in's three (the bundled data has two).
         main.findViewById(R.id.ListModeButton).performClick();
@@ -113,6 +122,10 @@ public class MapsJourneyTest {
         TextView title = main.findViewById(R.id.title_text);
         AppJourney.await(() -> title.getText().toString().equals("Klaipėdos konsultacijų centras"));
         assertEquals("Tiltų g. 5, Klaipėda", ((TextView) main.findViewById(R.id.address_text)).getText().toString());
+        // Route: the Huawei navigation link from the phone's place to the point.
+        main.findViewById(R.id.route_button).performClick();
+        assertEquals(AppContext.getInstance().getLocalizedText(R.string.huawei_intent_navigation) + "54.6858,25.2877&daddr=55.709,21.1315",
+                shadowOf(main).getNextStartedActivity().getDataString());
 
         // Back on the map, a point found by List, its city and its address: its "Map" returns to
         // the same map screen, on the point, with the switch and the filter working.
