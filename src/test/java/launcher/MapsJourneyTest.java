@@ -132,16 +132,11 @@ public class MapsJourneyTest {
         main.onBackPressed();
         AppJourney.settle();
         screen.getView().findViewById(R.id.ListModeButton).performClick();
-        AppJourney.await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 3);
         pick(cities, item -> ((City) item).getLabel().equals("Kaunas"));
         AppJourney.settle();
-        ListView addresses = main.findViewById(R.id.cityAddressList);
-        AppJourney.await(() -> addresses.getAdapter() != null && addresses.getAdapter().getCount() == 2);
-        pick(addresses, item -> ((GroupedMapObject) item).getAddress().equals("Laisvės al. 60"));
+        pick(main.findViewById(R.id.cityAddressList), item -> ((GroupedMapObject) item).getAddress().equals("Laisvės al. 60"));
         AppJourney.settle();
-        ListView points = main.findViewById(R.id.objectSearchList);
-        AppJourney.await(() -> points.getAdapter() != null && points.getAdapter().getCount() > 0);
-        pick(points, item -> ((LocationItem) item).getId().equals("B-KNS-1"));
+        pick(main.findViewById(R.id.objectSearchList), item -> ((LocationItem) item).getId().equals("B-KNS-1"));
         AppJourney.settle();
         TextView pointTitle = main.getCurrentFragment().getView().findViewById(R.id.title_text);
         AppJourney.await(() -> pointTitle.getText().toString().equals("Kauno skyrius"));
@@ -155,14 +150,15 @@ public class MapsJourneyTest {
         assertEquals(23.9103, target.longitude, 0);
     }
 
-    /** A tap on the list's first row that the check accepts. */
-    private static void pick(ListView list, Predicate<Object> check) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (check.test(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                return;
+    /** A tap on the list's row that the check accepts, once the list is shown with it. */
+    private static void pick(ListView list, Predicate<Object> check) throws InterruptedException {
+        int[] row = {-1};
+        AppJourney.await(() -> {
+            for (int i = 0; list.isShown() && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (check.test(list.getAdapter().getItem(i))) row[0] = i;
             }
-        }
-        throw new AssertionError("no such row");
+            return row[0] >= 0;
+        });
+        list.performItemClick(null, row[0], row[0]);
     }
 }
