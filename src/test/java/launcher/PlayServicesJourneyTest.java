@@ -49,13 +49,11 @@ import app.user.AppUserSettings;
 import bank.standin.maps.MapsModule;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
-import lt.lanlelin.luminor.activities.LanguageChooserActivity;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.fragments.MapsFragment2;
 import lt.lanlelin.luminor.fragments.PointDetailsFragment;
 import lt.lanlelin.luminor.fragments.StreetViewFragment;
 import lt.lanlelin.luminor.services.ServiceFcmListener;
-import lt.lanlelin.luminor.tutorial.ActivityTutorial;
 
 /**
  * J1, J11, J13 and J21 on a device with Google Play services: the start makes the app's Firebase
@@ -202,11 +200,7 @@ public class PlayServicesJourneyTest {
     @Test
     public void startMakesTheFirebaseAppThenTheMapTileOpensTheGoogleMapAndANewTokenIsStored() throws Exception {
         AppJourney journey = new AppJourney().launch();
-        journey.until(LanguageChooserActivity.class).findViewById(R.id.language_en).performClick();
-        ActivityTutorial tutorial = journey.until(ActivityTutorial.class);
-        tutorial.findViewById(R.id.tutorial_next).performClick();
-        tutorial.findViewById(R.id.tutorial_next).performClick();
-        MainActivity main = Returning.home(journey);
+        MainActivity main = Returning.firstStartInEnglish(journey);
         assertEquals("bank-app-standin", FirebaseApp.getInstance().getOptions().getProjectId());
 
         main.findViewById(R.id.frame_qr_payment).performClick(); // tile 2131296559, maps

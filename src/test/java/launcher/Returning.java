@@ -6,9 +6,11 @@ import app.constants.Endpoints;
 import app.user.AppUserSettings;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.activities.LanguageChooserActivity;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.activities.PINCodeActivity;
 import lt.lanlelin.luminor.fragments.MainFragment;
+import lt.lanlelin.luminor.tutorial.ActivityTutorial;
 import lt.lanlelin.luminor.requests.ApiRequest;
 import lt.lanlelin.luminor.requests.RequestManager;
 
@@ -88,6 +90,15 @@ final class Returning {
         AppJourney.await(() -> main.getCurrentFragment() instanceof MainFragment
                 && main.getCurrentFragment().getView() != null && main.findViewById(R.id.frame_card_balance) != null);
         return main;
+    }
+
+    /** The first start: English on the language chooser, the tutorial's two pages, the home grid. */
+    static MainActivity firstStartInEnglish(AppJourney journey) throws Exception {
+        journey.until(LanguageChooserActivity.class).findViewById(R.id.language_en).performClick();
+        ActivityTutorial tutorial = journey.until(ActivityTutorial.class);
+        tutorial.findViewById(R.id.tutorial_next).performClick();
+        tutorial.findViewById(R.id.tutorial_next).performClick();
+        return home(journey);
     }
 
     /** From the launcher to the home grid of a device that is not activated. */

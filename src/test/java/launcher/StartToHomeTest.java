@@ -21,7 +21,6 @@ import lt.lanlelin.luminor.activities.LanguageChooserActivity;
 import lt.lanlelin.luminor.activities.MainActivity;
 import lt.lanlelin.luminor.activities.PINCodeActivity;
 import lt.lanlelin.luminor.fragments.CurrencyExchangeFragment;
-import lt.lanlelin.luminor.fragments.MainFragment;
 import lt.lanlelin.luminor.requests.ApiRequest;
 import lt.lanlelin.luminor.requests.RequestManager;
 import lt.lanlelin.luminor.tutorial.ActivityTutorial;
@@ -43,15 +42,7 @@ public class StartToHomeTest {
     @Test
     public void firstStartThroughLanguageAndTutorialToHomeThenPinOnceActivated() throws Exception {
         AppJourney journey = new AppJourney().launch();
-        journey.until(LanguageChooserActivity.class).findViewById(R.id.language_en).performClick();
-
-        ActivityTutorial tutorial = journey.until(ActivityTutorial.class);
-        tutorial.findViewById(R.id.tutorial_next).performClick();
-        tutorial.findViewById(R.id.tutorial_next).performClick();
-
-        MainActivity main = journey.until(MainActivity.class);
-        AppJourney.await(() -> main.getCurrentFragment() instanceof MainFragment
-                && main.getCurrentFragment().getView() != null);
+        MainActivity main = Returning.firstStartInEnglish(journey);
         assertEquals("en_US", AppUserSettings.getInstance().getCurrentUserLanguage());
         assertEquals(0, AppUserSettings.getInstance().getUserElStatus());
         assertTrue(main.findViewById(R.id.menu_list_view_pager).isShown());
