@@ -18,6 +18,6 @@ data class City(val label: String, val summary: CitySummary) : Comparable<City> 
         isLargeCity && other.isLargeCity -> other.summary.totalCount.compareTo(summary.totalCount)
         isLargeCity && !other.isLargeCity -> -1
         !isLargeCity && other.isLargeCity -> 1
-        else -> Collator.getInstance(Locale("lt_LT")).compare(label, other.label)
+        else -> Collator.getInstance(Locale("lt", "LT")).compare(label, other.label)
     }
 }
