@@ -103,7 +103,7 @@ public class Endpoints {
     public static final String PAYMENTS_BETWEEN_URL = MOBILE_BASE_URL + PAYMENTS_BETWEEN_PATH;
     public static final String EASY_ACCOUNTS_SHARE_URL = MOBILE_BASE_URL + "/easylogin/accounts/share";
     public static final String SAVINGS_JOURNEY_URL = BASE_URL + "/savingsjourney/";
-    public static final String SAVINGS_BLANK_URL = SAVINGS_JOURNEY_URL + "/blank/";
+    public static final String SAVINGS_BLANK_URL = SAVINGS_JOURNEY_URL + "blank/";
     public static final String CHANGE_PIN_URL = MOBILE_BASE_URL + CHANGE_PIN_PATH;
 
     /**
