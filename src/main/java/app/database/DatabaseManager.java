@@ -10,6 +10,7 @@ import branch.BranchRepository;
 import app.city.CacheStore;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.storage.StorageManager;
+import lt.lanlelin.luminor.utils.ErrorLogger;
 
 public class DatabaseManager {
 
@@ -50,6 +51,10 @@ public class DatabaseManager {
 					helper.close();
 				}
 			} catch (Exception e) {
+				// drop the partly written copy; the database is made again, empty, when first opened
+				ErrorLogger.getInstance().logError(e);
+				helper.close();
+				context.deleteDatabase(helper.getDatabaseName());
 			}
 
 			storageManager = new StorageManager(context);
