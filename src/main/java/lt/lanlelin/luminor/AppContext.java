@@ -317,9 +317,9 @@ public class AppContext extends Application implements Application.ActivityLifec
 
         if (locale == null || locale.length() == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                locale = getResources().getConfiguration().getLocales().get(0).toString();
+                locale = getResources().getConfiguration().getLocales().get(0).getLanguage();
             else
-                locale = getResources().getConfiguration().locale.toString();
+                locale = getResources().getConfiguration().locale.getLanguage();
         }
         return getTextForLocale(stringResourceId, locale);
     }
@@ -329,7 +329,7 @@ public class AppContext extends Application implements Application.ActivityLifec
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // mainStopped is set again only on destroy, because onActivityStopped leaves it alone.
+        // mainStopped is set on destroy as well as in onActivityStopped.
         if (activity instanceof MainActivity)
             mainStopped = true;
     }
@@ -359,7 +359,10 @@ public class AppContext extends Application implements Application.ActivityLifec
     }
 
     @Override
-    public void onActivityStopped(Activity activity) { }
+    public void onActivityStopped(Activity activity) {
+        if (activity instanceof MainActivity)
+            mainStopped = true;
+    }
 
     @Override
     public void onCreate() {
