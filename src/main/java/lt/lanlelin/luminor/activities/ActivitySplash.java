@@ -1180,7 +1180,7 @@ public class ActivitySplash extends FragmentActivity
                {
                   AppUserSettings.getInstance()
                                  .setUserElStatus(0);
-                  checkTokenAndNavigate();
+                  runOnUiThread(() -> checkTokenAndNavigate());
                }
                else
                {
@@ -1196,10 +1196,13 @@ public class ActivitySplash extends FragmentActivity
                   {
                      // When offline, a token is still ensured, but the server check is skipped and
                      // the splash continues without a status.
-                     ensureToken();
-                     tokenChecked = true;
-                     navigateNext();
-                     dispatchPending();
+                     runOnUiThread(() ->
+                     {
+                        ensureToken();
+                        tokenChecked = true;
+                        navigateNext();
+                        dispatchPending();
+                     });
                   }
                }
             }
