@@ -182,6 +182,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
     private Animator slideInAnimatorB;
     private Animator slideOutAnimatorB;
     private AnimatorSet animatorSet;
+    private boolean slideshowCancelled = false;
     private Interpolator interpolator;
     private SecureRandom random = new SecureRandom();
     private boolean firstFocus = true;
@@ -380,6 +381,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
             finish();
             overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
         }
+        slideshowCancelled = true;
         if (animatorSet != null)
             animatorSet.cancel();
         if (slideImageA != null)
@@ -1401,6 +1403,15 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
+            case 101:   // PIN asked again after the customer list answered 401
+                if (resultCode == RESULT_OK) {
+                    GetCustomersRequest request = new GetCustomersRequest();
+                    customersRequestId = requestManager.sendRequest(request);
+                } else {
+                    resetPinInput();
+                }
+                break;
+
             case 103:   // activation
                 // Only an activation that is not the first rechecks the status.
                 // processDeviceStatus clears the first-time flag when it sees Activated.
@@ -1681,6 +1692,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        slideshowCancelled = true;
         if (animatorSet != null) {
             animatorSet.cancel();
         }
@@ -1854,7 +1866,8 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
         fadeOutAnimatorB.addListener(new EmptyAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator anim) {
-                playEntranceAnimation(false);
+                if (!slideshowCancelled)
+                    playEntranceAnimation(false);
             }
         });
 
