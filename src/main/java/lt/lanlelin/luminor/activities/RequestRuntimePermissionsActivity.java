@@ -35,6 +35,11 @@ public class RequestRuntimePermissionsActivity extends Activity {
                 missing.add(permission);
             }
         }
+        if (missing.isEmpty()) {
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
         requestPermissions(missing.toArray(new String[0]), PERMISSIONS_REQUEST);
     }
 
