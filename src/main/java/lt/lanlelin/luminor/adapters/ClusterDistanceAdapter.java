@@ -174,7 +174,9 @@ public class ClusterDistanceAdapter extends ArrayAdapter<GroupedMapObject> {
 	    	location = MapsFragment.getCurrentLocation();
 	    }
 	    
-	    // If there is no location, or the calculation throws, the distance view is not updated.
+	    // If there is no location, or the calculation throws, the distance view stays empty.
+	    distance.setText("");
+	    
 	    if(location != null) {
 	    
 		    try {
