@@ -157,10 +157,12 @@ public class PlaceDistanceAdapter extends ArrayAdapter<LocationItem> {
 	    }
 	    
 	    
+	    distance.setText("");
+	    
 	    if(location != null) {
 	    
-		    // If there is no location, or the calculation throws, the distance view is not
-		    // updated.
+		    // If there is no location, or the calculation throws, the distance view stays
+		    // empty.
 		    try {
 		    	
 		    	float distanceResult = locationItem.getLocation().distanceTo(location);
