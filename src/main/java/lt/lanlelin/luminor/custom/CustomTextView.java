@@ -49,4 +49,13 @@ public class CustomTextView extends TextView {
             errorPopup.showAsDropDown(this, xOffset, 0);
         }
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (errorPopup != null) {
+            errorPopup.dismiss();
+            errorPopup = null;
+        }
+        super.onDetachedFromWindow();
+    }
 }
