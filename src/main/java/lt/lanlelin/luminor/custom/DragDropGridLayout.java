@@ -83,9 +83,10 @@ public class DragDropGridLayout extends GridLayout implements View.OnLongClickLi
 	*/
 	@Override
 	public boolean onDrag(View receivingView, DragEvent dragEvent) {
-		// During the page switch pause every drag event is consumed with no action, drop and end
-		// included.
-		if (!pageSwitchEnabled) {
+		// During the page switch pause every drag event except drop and end is consumed with no
+		// action.
+		if (!pageSwitchEnabled && dragEvent.getAction() != DragEvent.ACTION_DROP
+				&& dragEvent.getAction() != DragEvent.ACTION_DRAG_ENDED) {
 			return true;
 		}
 		
