@@ -94,6 +94,7 @@ final class SpinnerRenderer {
 				// later frames draw nothing.
 				if (stopAnimTime>=FADE_DURATION_MS) {
 					stopTime = 0L;
+					canvas.restoreToCount(saveCount);
 					return;
 				} else {
 					stopAnimTime %= FADE_DURATION_MS;
