@@ -198,8 +198,8 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
      * Empty fields count as 0. Income 1000 with ratio 0.4 allows a secondary value up to 400.
      */
     private boolean isLoanAffordable() {
-        int income = incomeInput.getText().toString().equals("") ? 0 : Integer.valueOf(incomeInput.getText().toString());
-        int loan = secondaryInput.getText().toString().equals("") ? 0 : Integer.valueOf(secondaryInput.getText().toString());
+        long income = incomeInput.getText().toString().equals("") ? 0 : Long.parseLong(incomeInput.getText().toString());
+        long loan = secondaryInput.getText().toString().equals("") ? 0 : Long.parseLong(secondaryInput.getText().toString());
 
         return (income * ratio >= loan);
     }
@@ -209,7 +209,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         // minimum, any positive income passes.
         long monthlyIncome = 0;
         try {
-            monthlyIncome = Long.parseLong(incomeInput.getText().toString().trim());
+            monthlyIncome = Integer.parseInt(incomeInput.getText().toString().trim());
         } catch (Exception e) {
         }
 
@@ -513,7 +513,9 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         // The last call sets the final state, so a blocked form always ends with continue
         // disabled.
         validateContinueButton2();
-        setContinueEnabled(!blockApplications);
+        if (blockApplications) {
+            setContinueEnabled(false);
+        }
     }
 
     /**
