@@ -465,6 +465,9 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
      */
     private void onFailureResponse() {
         logDebug("onFailureResponse()");
+        if (getActivity() == null) {
+            return;
+        }
         Bundle arguments = new Bundle();
         arguments.putInt("messageType", 4);
         ((MainActivity) getActivity()).showFragment(new MessageFragment(), arguments, 2);
@@ -472,6 +475,9 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
 
     private void onSuccessResponse() {
         logDebug("onSuccessResponse()");
+        if (getActivity() == null) {
+            return;
+        }
 
         // A JSON error while saving history is only logged; the success screen is shown
         // regardless.
@@ -568,11 +574,11 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
             updatedTerm = ApplicationsRepository.getInstance().getApplicationData().getConfirmation().getAgreement().getPreviewPage().getValueByKey(language);
         }
         else {
-            updatedTerm = AppContext.getInstance().getLocalizedText(R.string.MyLoansDetailsContactSub);
+            updatedTerm = AppContext.getInstance().getTextForLocale(R.string.MyLoansDetailsContactSub, language);
         }
 
         String currency = ApplicationsFragment.getSettingString(applicationType, language);
-        String name = AppContext.getInstance().getLocalizedText(R.string.settingsHeaderText);
+        String name = AppContext.getInstance().getTextForLocale(R.string.settingsHeaderText, language);
         String type = settings.getAmount().getLabels().getPreviewPage().getValueByKey(language);
         String limit = (applicationType == 20 || applicationType == 2 || applicationType == 3)
                 ? settings.getTimeFrameInput().getLabels().getPreviewPage().getValueByKey(language)
