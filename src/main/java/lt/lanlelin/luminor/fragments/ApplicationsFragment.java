@@ -502,13 +502,15 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
         e = true;
 
         // Store data in preferences.
-        SharedPreferences.Editor editor = m.edit();
-        String json = l.toJson(applicationData);
-        // The data and the timestamp are stored together under the same type suffix.
-        // isDataOutdated2 later treats this pair as one cache entry.
-        editor.putString("applicationsDataPrefsKey" + type, json);
-        editor.putString("applicationsTimeStampPrefsKey" + type, getTimeStamp2(type));
-        editor.apply();
+        if (appData != null) {
+            SharedPreferences.Editor editor = m.edit();
+            String json = l.toJson(applicationData);
+            // The data and the timestamp are stored together under the same type suffix.
+            // isDataOutdated2 later treats this pair as one cache entry.
+            editor.putString("applicationsDataPrefsKey" + type, json);
+            editor.putString("applicationsTimeStampPrefsKey" + type, getTimeStamp2(type));
+            editor.apply();
+        }
 
         // Get update info based on application type.
         if (type == 20) {
@@ -778,6 +780,11 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
 
     private void fetchApplicationData(final int applicationType) throws ParseException, JSONException
     {
+        // Settings may not have loaded, and the timestamp lookup below needs them.
+        if (applicationSettings == null) {
+            handleFailureResponse();
+            return;
+        }
         if (isDataOutdated2(applicationType)) {
 
             // Stored data is outdated, request it again.
