@@ -317,7 +317,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 				getActivity().runOnUiThread(new SetTextRunnable(updateLabel));
 
 			} catch (Exception ex) {
-				updatedTextView.setText(" -");
+				updatedTextView.post(new SetTextRunnable(" -"));
 			}
 		}
 	}
@@ -924,6 +924,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			return;
 		}
 
+		loadError = false;
 		mRatesInfoTask = new RatesInfoTask();
 		// execute runs on AsyncTask's serial executor, while the rates list runs on
 		// THREAD_POOL_EXECUTOR, so the two downloads proceed in parallel.
@@ -1070,13 +1071,12 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		}
 
 		/**
-		 * This clears a previous error before the currency list download, so handleLoadResult
+		 * A previous error is cleared in startFetchTasks when the round starts, so handleLoadResult
 		 * reports only the current round.
 		 */
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			loadError = false;
 		}
 
 		@Override
@@ -1272,7 +1272,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 
 	/**
 	 * This does nothing while loading is set. The first call after creation only shows the stored
-	 * timestamp, with no toast, and clears firstRun. Later calls show the fresh label on success,
+	 * timestamp, with no toast, and clears firstRun. Later calls show the stored timestamp on success,
 	 * or a toast plus the stored timestamp on failure.
 	 */
 	private void handleLoadResult() {
@@ -1280,7 +1280,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			stopLoadingIndicator();
 			if (!firstRun) {
 				if (!loadError) {
-					updateLastUpdatedText(true);
+					updateLastUpdatedText(false);
 				} else {
 					try {
 						ToastHelper.showOrUpdateToast(getActivity(), getActivity().getLayoutInflater(), 2131689706, 0);
@@ -1372,6 +1372,7 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 		try {
 			// The receiver is registered in onResume and unregistered in onDestroy. A failed
 			// register or unregister is only logged.
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(taskCompletedReceiver);
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(taskCompletedReceiver, new IntentFilter("lt.lanlelin.luminor.backgroundtask.taskCompletedAction"));
 		} catch (Exception ex) {
 			ErrorLogger.getInstance().logError(ex);
@@ -1759,8 +1760,12 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 
 				} catch (Exception ex) {
 					ErrorLogger.getInstance().logError(ex);
-					loading = false;
-					handleLoadResult();
+					progressBar.post(new Runnable() {
+						public void run() {
+							loading = false;
+							handleLoadResult();
+						}
+					});
 				}
 			}
 		});
