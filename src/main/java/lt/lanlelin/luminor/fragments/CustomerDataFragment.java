@@ -207,7 +207,7 @@ public class CustomerDataFragment extends BaseFragment implements RadioGroup.OnC
         } else {
             inputField.setText(emailAddress);
             inputField.setHint(emailHint);
-            inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
