@@ -352,6 +352,7 @@ public class FragmentSettingsWebView extends BaseFragment implements SettingsWeb
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                busy = false;
                                 try {
                                     listener.onPageReady();
                                 } catch (Exception e) {
@@ -657,17 +658,22 @@ public class FragmentSettingsWebView extends BaseFragment implements SettingsWeb
             String pattern = "<meta name=\"subtitle\" content=\"(.+?)\">";
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(html);
+            String found = null;
             if (m.find()) {
                 try {
-                    subtitle = WebUtils.stripHtml(m.group(1));
+                    found = WebUtils.stripHtml(m.group(1));
                 } catch (IllegalStateException e) {
-                    subtitle = "";
+                    found = "";
                 }
             }
+            final String latestSubtitle = found;
             try {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (latestSubtitle != null) {
+                            subtitle = latestSubtitle;
+                        }
                         if(titleEnabled && !webView.getUrl().contains("/krepseliai/padmob") && !webView.getUrl().contains("/anketa/questionnaire")) {
                             try {
                                 notifyActivity(title, subtitle);
