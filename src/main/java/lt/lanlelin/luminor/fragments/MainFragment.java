@@ -288,7 +288,7 @@ public class MainFragment extends Fragment implements
                                     selectedCustomerName = name;
                                     selectedCustomerType = type;
                                     customerId = selectedCustomerId;
-                                    customerType = selectedCustomerName;
+                                    customerType = selectedCustomerType;
                                 }
 
                                 customers.add(currentCustomerAttributes);
@@ -412,6 +412,13 @@ public class MainFragment extends Fragment implements
                     case 7:
                         try {
                             cellViews.get(4).hideOverlay();
+                        } catch (Exception e) {
+                            ErrorLogger.getInstance().logError(e);
+                        }
+                        break;
+                    case 8:
+                        try {
+                            cellViews.get(10).hideOverlay();
                         } catch (Exception e) {
                             ErrorLogger.getInstance().logError(e);
                         }
@@ -691,7 +698,7 @@ public class MainFragment extends Fragment implements
                                     selectedCustomerName = name;
                                     selectedCustomerType = type;
                                     customerId = selectedCustomerId;
-                                    customerType = selectedCustomerName;
+                                    customerType = selectedCustomerType;
                                 }
 
                                 currentCustomerAttributes.put("id", id);
@@ -1460,7 +1467,7 @@ public class MainFragment extends Fragment implements
                     ToastHelper.showOrUpdateToast(getActivity().getApplicationContext(), getActivity().getLayoutInflater(),
                             R.string.error_connection, 0);
                 }
-                if (!cellViews.get(0).isExpanded()) {
+                if (cellViews.get(0) != null && !cellViews.get(0).isExpanded()) {
                     cellViews.get(0).expand();
                 }
                 break;
@@ -2572,6 +2579,8 @@ public class MainFragment extends Fragment implements
                             dropParent.removeView(cellSlots[emptyIndex].getGridItem());
                             cellSlots[emptyIndex].setGridItem(cellSlots[dropIndex].getGridItem());
                             cellSlots[emptyIndex].setVisible(true);
+                        } else {
+                            dropParent.removeView(cellSlots[dropIndex].getGridItem());
                         }
                         cellSlots[dropIndex].setGridItem(newView);
                         cellSlots[dropIndex].setVisible(true);
