@@ -24,8 +24,9 @@ import lt.lanlelin.luminor.utils.FontManager;
 import app.user.AppUserSettings;
 
 /**
- * The listener arrives only through this constructor, so the class has no no-argument constructor;
- * the ValidFragment lint check is suppressed for that.
+ * The listener arrives only through the one-argument constructor; the no-argument constructor lets
+ * the framework recreate the fragment without a listener. The ValidFragment lint check is
+ * suppressed for the argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class MapFilterDialogFragment extends DialogFragment implements View.OnClickListener, View.OnTouchListener, RefreshListener {
@@ -73,6 +74,9 @@ public class MapFilterDialogFragment extends DialogFragment implements View.OnCl
     void onFilterChanged();
   }
 
+  public MapFilterDialogFragment() {
+  }
+
   public MapFilterDialogFragment(FilterChangeListener listener) {
     this.listener = listener;
   }
@@ -105,7 +109,7 @@ public class MapFilterDialogFragment extends DialogFragment implements View.OnCl
     }
 
     // One callback covers any number of changed flags.
-    if (hasAnyChanged) {
+    if (hasAnyChanged && listener != null) {
       listener.onFilterChanged();
     }
   }
