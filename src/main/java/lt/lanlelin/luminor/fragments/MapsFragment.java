@@ -605,8 +605,8 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
 
     /**
      * Parses the whole feed before touching the stores, so a download or parse error leaves the
-     * old data in place. Errors are logged here and not rethrown; of the declared exceptions, only
-     * close() in finally can reach the caller.
+     * old data in place. Errors are logged here and rethrown as IOException, so the caller sees
+     * the failed import.
      */
     private void importLocationsXml(String url) throws XmlPullParserException, IOException
     {
@@ -632,6 +632,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
         {
             AppUserSettings.getInstance().setBackgroundTaskMapsInProgress(false);
             ErrorLogger.getInstance().logError(e);
+            throw new IOException(e);
         }
         finally
         {
@@ -1277,8 +1278,6 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                             infoSubtitle.setText(AppContext.getInstance().getLocalizedText(R.string.depositText) + ", " + a.getAddress());
                             break;
                     }
-                    infoTitle.setText(a.getLabel() + ", " + a.getCity());
-                    infoSubtitle.setText(a.getAddress());
                     infoDetails.setVisibility(View.VISIBLE);
                     infoDetails.setText(a.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.UnknownText),
                             AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
@@ -1365,6 +1364,18 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                              Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_maps, container, false);
+        if (mapView != null)
+        {
+            // The location updates feed the old map; setupLocationUpdates requests them again
+            // once the new map is ready.
+            if (locationClient != null)
+            {
+                locationClient.removeLocationUpdates(locationCallback);
+            }
+            mapView.onDestroy();
+            mapView = null;
+            map = null;
+        }
         showBranches = AppUserSettings.getInstance().getMapsFilterShowBranch();
         showAtms = AppUserSettings.getInstance().getMapsFilterShowAtm();
         showDeposits = AppUserSettings.getInstance().getMapsFilterShowDeposit();
@@ -1495,6 +1506,15 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
         if (mapView != null)
         {
             mapView.onPause();
+        }
+        try
+        {
+            LocalBroadcastManager.getInstance(getActivity())
+                    .unregisterReceiver(taskCompletedReceiver);
+        }
+        catch (Exception e)
+        {
+            ErrorLogger.getInstance().logError(e);
         }
         super.onPause();
     }
@@ -1751,8 +1771,6 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                                     infoSubtitle.setText(AppContext.getInstance().getLocalizedText(R.string.depositText) + ", " + a.getAddress());
                                     break;
                             }
-                            infoTitle.setText(a.getLabel() + ", " + a.getCity());
-                            infoSubtitle.setText(a.getAddress());
                             infoDetails.setVisibility(View.VISIBLE);
                             infoDetails.setText(a.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.UnknownText), AppContext.getInstance().getLocalizedText(R.string.WorkingNowText)));
                             break;
