@@ -720,17 +720,16 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		if (marker1 == marker2) {
 			return true;
 		}
-		// A coordinate whose string is shorter than five characters, such as 1.5, makes substring
-		// throw StringIndexOutOfBoundsException. redrawMarkers catches it, which ends the current
-		// marker section.
-		String lat1 = String.valueOf(marker1.latitude).substring(0, 5);
-		String lat2 = String.valueOf(marker2.latitude).substring(0, 5);
+		// A coordinate whose string is shorter than five characters, such as 1.5, is compared
+		// whole.
+		String lat1 = leadingChars(marker1.latitude);
+		String lat2 = leadingChars(marker2.latitude);
 
 		if (!lat1.equals(lat2))
 			return false;
 
-		String lng1 = String.valueOf(marker1.longitude).substring(0, 5);
-		String lng2 = String.valueOf(marker2.longitude).substring(0, 5);
+		String lng1 = leadingChars(marker1.longitude);
+		String lng2 = leadingChars(marker2.longitude);
 
 		if (!lng1.equals(lng2))
 			return false;
@@ -747,6 +746,11 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 			return false;
 
 		return true;
+	}
+
+	private static String leadingChars(double value) {
+		String text = String.valueOf(value);
+		return text.substring(0, Math.min(5, text.length()));
 	}
 
 	private void openFilterDialog(View v) {
@@ -889,8 +893,8 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 	/**
 	 * Replaces the read store with parsed ATMs and the write store with parsed branches. Each
 	 * deleteAll runs before its insertAll, so a failure between them leaves that store emptied or
-	 * partly filled. Exceptions inside the try are logged and not rethrown. Only in.close() in the
-	 * finally block can throw to DataLoadTask. The in-progress flag ends false on every path.
+	 * partly filled. Exceptions inside the try are logged and rethrown to DataLoadTask as an
+	 * IOException. The in-progress flag ends false on every path.
 	 */
 	private void loadXmlBanks() throws XmlPullParserException, IOException {
 		InputStream in = null;
@@ -906,6 +910,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		} catch (Exception e) {
 			AppUserSettings.getInstance().setBackgroundTaskMapsInProgress(false);
 			ErrorLogger.getInstance().logError(e);
+			throw new IOException(e);
 		} finally {
 			if (in != null) {
 				in.close();
@@ -996,7 +1001,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 	 */
 	private void loadAtmsAndBranchesFor(String query) {
 		if (atmList != null) {
-			atmList.clear();
+			atmList = null;
 		}
 		List<AtmType> atmTypes = new ArrayList<AtmType>();
 		if (showAtmFilter) {
@@ -1274,10 +1279,10 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 					// Flipping mapShowAtms guarantees that showListMode sees a filter change, so
 					// it clears and redraws the map with the new data.
 					mapShowAtms = !showAtms;
-					// Setting this to the opposite of currentShowAtms guarantees that the next
+					// Setting this to the opposite of showAtms guarantees that the next
 					// loadBanksForQuery sees a change and sets searchPending, so the list search
 					// runs again.
-					lastListShowAtms = !currentShowAtms;
+					lastListShowAtms = !showAtms;
 					if (mapModeRadio.isChecked()) {
 						showListMode();
 					} else {
@@ -1625,6 +1630,16 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 		catch (Exception e) {
         }
     }
+
+	@Override
+	public void onPause() {
+		try {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(backgroundTaskReceiver);
+		} catch (Exception e) {
+			ErrorLogger.getInstance().logError(e);
+		}
+		super.onPause();
+	}
 
 	@Override
 	public void onResume() {
