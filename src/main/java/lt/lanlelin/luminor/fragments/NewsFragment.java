@@ -92,7 +92,7 @@ public class NewsFragment extends Fragment
     }
 
     /**
-     * Returns null and clears facebookOk when the fetch or parse throws.
+     * Clears facebookOk and rethrows as an unchecked exception when the fetch or parse throws.
      */
     private String fetchDescription(String url) {
       FacebookNewsParser facebookNewsParser = new FacebookNewsParser();
@@ -102,11 +102,16 @@ public class NewsFragment extends Fragment
       try {
         imageStream = WebUtils.openStream(url);
         imageUrl = facebookNewsParser.parseImageUrl(imageStream);
-        if (imageStream != null) {
-          imageStream.close();
-        }
       } catch (Exception e) {
         facebookOk = false;
+        throw new RuntimeException(e);
+      } finally {
+        if (imageStream != null) {
+          try {
+            imageStream.close();
+          } catch (IOException e) {
+          }
+        }
       }
 
       return imageUrl;
@@ -270,6 +275,7 @@ public class NewsFragment extends Fragment
   private void showWhenReady(String language) {
     if (facebookDone && rssDone) {
       showItems(language);
+      finishRefresh();
     }
   }
 
@@ -607,6 +613,7 @@ public class NewsFragment extends Fragment
     String currentLocaleCode = AppContext.getInstance().getLanguageCode();
     if (AppContext.getInstance().isNetworkAvailable()) {
       loadFeeds(currentLocaleCode);
+      hasError = false;
     } else {
       // hasError suppresses the offline toast only for the refresh started by
       // showErrorView(false), then it is cleared.
@@ -620,8 +627,8 @@ public class NewsFragment extends Fragment
       hasError = false;
       // Offline, the cached rows for the current language are still shown.
       showItems(currentLocaleCode);
+      finishRefresh();
     }
-    finishRefresh();
   }
 
   public void showError() {
