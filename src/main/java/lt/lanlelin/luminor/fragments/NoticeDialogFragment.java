@@ -18,7 +18,7 @@ import lt.lanlelin.luminor.utils.FontManager;
 
 /**
  * Notice dialog with two buttons whose clicks go to DialogActionListener. The lint suppression
- * covers the missing no-argument constructor, which system-recreated fragments need.
+ * covers the constructor that takes a listener; the no-argument one serves system recreation.
  */
 @SuppressLint("ValidFragment")
 public class NoticeDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -27,6 +27,9 @@ public class NoticeDialogFragment extends DialogFragment implements View.OnClick
     public static final boolean DEBUG_MODE = false;
 
     private DialogActionListener listener;
+
+    public NoticeDialogFragment() {
+    }
 
     public NoticeDialogFragment(DialogActionListener listener) {
         this.listener = listener;
@@ -91,10 +94,10 @@ public class NoticeDialogFragment extends DialogFragment implements View.OnClick
         // The listener is notified before dismiss() runs.
         switch (v.getId()) {
             case R.id.btnSettings:
-                listener.onPrimaryClick();
+                if (listener != null) listener.onPrimaryClick();
                 break;
             case R.id.btnDismiss:
-                listener.onSecondaryClick();
+                if (listener != null) listener.onSecondaryClick();
                 break;
         }
         dismiss();
