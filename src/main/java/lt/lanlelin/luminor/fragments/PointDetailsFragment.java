@@ -1,6 +1,7 @@
 package lt.lanlelin.luminor.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -63,6 +64,8 @@ public class PointDetailsFragment extends Fragment implements com.google.android
     private PointType pointType;
     private String pointId;
     private Location location;
+    private GoogleMap pendingGoogleMap;
+    private HuaweiMap pendingHuaweiMap;
 
     private Bundle savedMapState = null;
     private com.huawei.hms.maps.MapView mapView;
@@ -86,8 +89,12 @@ public class PointDetailsFragment extends Fragment implements com.google.android
     @SuppressWarnings("ConstantConditions")
     @Override
     public void onMapReady(final GoogleMap googleMap) {
-        // Google map callback. It reads location, pointType and pointItem, so onCreateView and
-        // loadAtm or loadBranch must have set them before the map is ready.
+        // Google map callback. It reads location, pointType and pointItem; if loadAtm or
+        // loadBranch has not set them yet, the map is kept and set up once they are bound.
+        if (location == null) {
+            pendingGoogleMap = googleMap;
+            return;
+        }
         googleMap.getUiSettings().setAllGesturesEnabled(false);
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.getUiSettings().setCompassEnabled(false);
@@ -128,6 +135,10 @@ public class PointDetailsFragment extends Fragment implements com.google.android
     public void onMapReady(HuaweiMap huaweiMap) {
         // Huawei counterpart of the method above, with the same marker rules. All gestures are
         // switched off, so the map is only a static preview.
+        if (location == null) {
+            pendingHuaweiMap = huaweiMap;
+            return;
+        }
         UiSettings settings = huaweiMap.getUiSettings();
         settings.setAllGesturesEnabled(false);
         settings.setZoomControlsEnabled(false);
@@ -355,6 +366,20 @@ public class PointDetailsFragment extends Fragment implements com.google.android
 
     private void showAtmDetails(final Atm atm) {
         this.bindAtmDetails(atm);
+        setUpPendingMap();
+    }
+
+    private void setUpPendingMap() {
+        if (pendingGoogleMap != null) {
+            GoogleMap map = pendingGoogleMap;
+            pendingGoogleMap = null;
+            onMapReady(map);
+        }
+        if (pendingHuaweiMap != null) {
+            HuaweiMap map = pendingHuaweiMap;
+            pendingHuaweiMap = null;
+            onMapReady(map);
+        }
     }
 
     /**
@@ -371,11 +396,14 @@ public class PointDetailsFragment extends Fragment implements com.google.android
         location = atm.getLocation();
 
         // View updates must happen on the UI thread.
-        getActivity().runOnUiThread(() -> showAtmDetails(atm));
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> showAtmDetails(atm));
     }
 
     private void showBranchDetails(final Branch branch) {
         this.bindBranchDetails(branch);
+        setUpPendingMap();
     }
 
     private void loadBranch() {
@@ -387,7 +415,9 @@ public class PointDetailsFragment extends Fragment implements com.google.android
         pointItem = branch;
         location = branch.getLocation();
 
-        getActivity().runOnUiThread(() -> showBranchDetails(branch));
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> showBranchDetails(branch));
     }
 
     private void openLocationInMaps() {
@@ -439,6 +469,7 @@ public class PointDetailsFragment extends Fragment implements com.google.android
         // label.
         servicesText.setText(data.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.current_monday), AppContext.getInstance().getLocalizedText(R.string.general_closed)));
         distanceText.setText("-");
+        bindDistance();
     }
 
     private void bindBranchDetails(Branch data) {
@@ -446,6 +477,14 @@ public class PointDetailsFragment extends Fragment implements com.google.android
         addressText.setText(data.getAddress() + ", " + data.getCity());
         servicesText.setText(data.getOpeningHours().toDisplayText(AppContext.getInstance().getLocalizedText(R.string.current_monday), AppContext.getInstance().getLocalizedText(R.string.general_closed)));
         distanceText.setText("-");
+        bindDistance();
+    }
+
+    private void bindDistance() {
+        if (location != null && MapsFragment2.getLastLocation() != null) {
+            float distanceKm = location.distanceTo(MapsFragment2.getLastLocation()) / 1000.0F;
+            distanceText.setText(String.format(Locale.ENGLISH, "%.1f", distanceKm) + " km");
+        }
     }
 
     //refresh callback
@@ -566,6 +605,20 @@ public class PointDetailsFragment extends Fragment implements com.google.android
 
         if (mapView != null) {
             mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (mapView != null) {
+            Bundle mapState = outState.getBundle("MapViewBundleKey");
+            if (mapState == null) {
+                mapState = new Bundle();
+                outState.putBundle("MapViewBundleKey", mapState);
+            }
+            mapView.onSaveInstanceState(mapState);
         }
     }
 
