@@ -96,9 +96,9 @@ public class PushOnboardingDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_push_dialog, container);
         final TextView title = ((TextView) view.findViewById(R.id.title));
         title.setTypeface(FontManager.getInstance().getRegularTypeface());
-        title.setText(AppContext.getInstance().getLocalizedText(R.string.push_onboarding_description));
+        title.setText(AppContext.getInstance().getLocalizedText(R.string.push_onboarding_dialog_title));
         final TextView description = ((TextView) view.findViewById(R.id.enableSubtitle));
-        description.setText(AppContext.getInstance().getLocalizedText(R.string.push_onboarding_dialog_title));
+        description.setText(AppContext.getInstance().getLocalizedText(R.string.push_onboarding_description));
         description.setTypeface(FontManager.getInstance().getRegularTypeface());
         Button enableButton = (Button) view.findViewById(R.id.enableButton);
         enableButton.setText(AppContext.getInstance().getLocalizedText(R.string.push_onboarding_enable_push));
