@@ -278,6 +278,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
 
     public boolean onBackClicked() {
         Log.d(TAG, "onBackClicked: " + webView.getUrl());
+        if (webView.getUrl() == null) return false;
         if (webView.getUrl().toLowerCase().contains("/goal/")) {
             webView.loadUrl(Endpoints.SAVINGS_JOURNEY_URL);
             return true;
@@ -432,7 +433,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-                    int index = name.lastIndexOf('.');
+                    int index = name == null ? -1 : name.lastIndexOf('.');
                     if (index != -1) {
                         name = name.substring(index + 1);
                     }
@@ -491,19 +492,22 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
             WebUtils.startBlockedActivityIfBlocked(html, getContext());
             Pattern pattern = Pattern.compile("<meta name=\"subtitle\" content=\"(.+?)\">");
             Matcher matcher = pattern.matcher(html);
+            String found = null;
             if (matcher.find()) {
                 try {
-                    subtitle = WebUtils.stripHtml(matcher.group(1));
+                    found = WebUtils.stripHtml(matcher.group(1));
                 } catch (IllegalStateException e) {
-                    subtitle = "";
+                    found = "";
                 }
             }
+            final String pageSubtitle = found;
             try {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             if (debug) Log.d(TAG, "run updateTitle()");
+                            if (pageSubtitle != null) subtitle = pageSubtitle;
                             updateTitle2(SavingJourneyFragment.this.title, subtitle);
                             title = "";
                             subtitle = "";
