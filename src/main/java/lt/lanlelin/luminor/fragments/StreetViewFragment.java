@@ -39,6 +39,7 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
     private SupportStreetViewPanoramaFragment streetView;
     private View rootView = null;
     private RelativeLayout container;
+    private Handler handler;
 
     //new instance
     public static StreetViewFragment newInstance() {
@@ -75,6 +76,25 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
         if(AppContext.isInForeground()) {
             Animation animation = new Animation() {};
             animation.setDuration(0);
+            if(enter) {
+                animation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        //create street view when page animation ends
+                        addStreetView();
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+            }
             return animation;
         }
 
@@ -155,6 +175,8 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
     //on destroy view
     @Override
     public void onDestroyView() {
+        if(handler != null) handler.removeCallbacksAndMessages(null);
+
         // The panorama was added outside this fragment's view, so it is looked up here by its id.
         // It is skipped if it is already gone.
         if(streetView != null) {
@@ -178,7 +200,7 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
             // Handler() binds to the calling thread's looper, the main thread here. The check runs
             // after 5000 ms; if streetView is still null then, the call throws and the catch drops
             // the check.
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -186,6 +208,7 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
                         getStreetView(StreetViewFragment.this).getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
                             @Override
                             public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
+                                if (getActivity() == null) return;
                                 StreetViewPanoramaLocation panoramaLocation = panorama.getLocation();
                                 // A null panorama location means no imagery was found. After the
                                 // toast, go back only if the fragment in street_view_fragment is a
@@ -204,6 +227,18 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
                 }
             }, 5000);
         } catch(Exception ignored) {
+        }
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    private void addStreetView() {
+        if (position != null) {
+            try {
+                streetView = SupportStreetViewPanoramaFragment.newInstance(new StreetViewPanoramaOptions().position(position));
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content, streetView).commit();
+            } catch (Exception e) {
+                ErrorLogger.getInstance().logError(e);
+            }
         }
     }
 
