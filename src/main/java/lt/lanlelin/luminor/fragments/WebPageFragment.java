@@ -234,6 +234,9 @@ public class WebPageFragment extends BaseFragment implements PageWebViewClient.P
 	// Loads web page with cookies
 	private void loadWebPage() {
 		
+		// Nothing to load without a request method
+		if (null == httpMethod) { return; }
+		
 		// Clearing cookies
 		WebUtils.getInstance().clearAllCookies(webView);
 		
@@ -248,7 +251,7 @@ public class WebPageFragment extends BaseFragment implements PageWebViewClient.P
 		if (httpMethod.toLowerCase().equals("get")) {
 			webView.loadUrl(url + "?" + postParams);
 		} else {
-			webView.postUrl(url, postParams.getBytes());
+			webView.postUrl(url, null == postParams ? new byte[0] : postParams.getBytes());
 		}
 	}
 	
@@ -282,14 +285,16 @@ public class WebPageFragment extends BaseFragment implements PageWebViewClient.P
 			// A non-greedy capture of the content attribute. The tag must match this exact
 			// attribute order and quoting to be found.
 			Matcher matcher = pattern.matcher(html);
+			String found = null;
 
 			if (matcher.find()) {
 				try {
-					subtitle = WebUtils.stripHtml(matcher.group(1));
+					found = WebUtils.stripHtml(matcher.group(1));
 				} catch (IllegalStateException e) {
-					subtitle = "";
+					found = "";
 				}
 			}
+			final String latestSubtitle = found;
 
 			try {
 				getActivity().runOnUiThread(new Runnable() {
@@ -297,6 +302,9 @@ public class WebPageFragment extends BaseFragment implements PageWebViewClient.P
 					@Override
 					public void run() {
 						try {
+							if (latestSubtitle != null) {
+								subtitle = latestSubtitle;
+							}
 							listener.onEvent(title, subtitle);
 							// Both are cleared after reporting, so the next page does not repeat
 							// them.
