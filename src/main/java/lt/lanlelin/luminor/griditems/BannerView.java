@@ -288,6 +288,11 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 		bannerPager.startAutoScroll();
 	}
 
+	private void addBlankItem(BannerPagerAdapter adapter) {
+		adapter.addView(View.inflate(AppContext.getInstance().getApplicationContext(), R.layout.banner_pager_item, null));
+		adapter.notifyDataSetChanged();
+	}
+
 	private void addFileBanner(BannerPagerAdapter adapter, String filename) {
 		try {
 			FileInputStream is;
@@ -307,8 +312,10 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 			adapter.notifyDataSetChanged();
 		} catch (FileNotFoundException e) {
 			ErrorLogger.getInstance().logError(e);
+			addBlankItem(adapter);
 		} catch (IOException e) {
 			ErrorLogger.getInstance().logError(e);
+			addBlankItem(adapter);
 		}
 
 	}
@@ -396,6 +403,7 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 						addTextItem(newsAdapter, banner);
 					} catch (Exception e) {
 						ErrorLogger.getInstance().logError(e);
+						addBlankItem(newsAdapter);
 					}
 				}
 			}
@@ -540,7 +548,7 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 								bannerPager.setVisibility(View.INVISIBLE);
 							}
 							bannerPager.setAdapter(newsAdapter);
-							savedPosition = bannerPager.getCurrentItem();
+							bannerPager.setCurrentItem(savedPosition);
 							if (animationsEnabled) {
 								bannerPager.startAnimation(pagerFadeIn);
 							} else {
@@ -594,7 +602,7 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 	public void onScrollStateChanged(int state) {
 		// State 1 is dragging and 0 is idle, so any other value is settling. The caption fades out
 		// when a drag starts and fades back in once the pager rests on a captioned banner.
-		if (pages.size() > 0) {
+		if (pages != null && pages.size() > 0) {
 			UserProfile banner = pages.get(bannerPager.getCurrentItem());
 			if (banner.getCountry() != null && !banner.getCountry().isEmpty() && banner.getLastName() != null && !banner.getLastName().isEmpty() && banner.isSubscribed()) {
 				if (state == 1) {
@@ -739,8 +747,8 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 							if (dbHandler.isBannerUpToDate(profile)) {
 								dbHandler.keepBanner(profile);
 							} else {
+								InputStream usedStream = null;
 								try {
-									InputStream usedStream = null;
 									
 									if (profile.getPostalCode() != null) {
 										// A failed download still reaches the insert in finally
@@ -756,6 +764,13 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 								} catch (Exception e) {									
 									profile.setCountry(null);
 								} finally {
+									if (usedStream != null) {
+										try {
+											usedStream.close();
+										} catch (IOException e) {
+											ErrorLogger.getInstance().logError(e);
+										}
+									}
 									dbHandler.insertBanner(profile);
 								}
 							}
@@ -889,7 +904,11 @@ public class BannerView extends RelativeLayout implements BannerViewCirclePageIn
 					// With no banners, the empty layout becomes the single page of newsAdapter.
 					newsAdapter.addView(emptyLayout);
 					newsAdapter.notifyDataSetChanged();
-					bannerPager.setVisibility(View.GONE);
+					if (animationsEnabled) {
+						bannerPager.startAnimation(pagerFadeIn);
+					} else {
+						bannerPager.setVisibility(View.VISIBLE);
+					}
 				}
 			} else {
 				bannerPager.setVisibility(View.GONE);
