@@ -250,10 +250,10 @@ public class GridItemView extends RelativeLayout {
                     break;
                 case 7:
                     primaryIcon.setImageResource(R.drawable.eurockalio_uninstall);
-                    // The cast binds before the multiplication, so a density of 2.625 gives 2 * 8
-                    // = 16 px rather than 21.
-                    primaryIcon.setPadding((int) Resources.getSystem().getDisplayMetrics().density * 8,
-                            (int) Resources.getSystem().getDisplayMetrics().density * 8, 0, 0);
+                    // The multiplication happens before the cast, so a density of 2.625 gives
+                    // 21 px.
+                    primaryIcon.setPadding((int) (Resources.getSystem().getDisplayMetrics().density * 8),
+                            (int) (Resources.getSystem().getDisplayMetrics().density * 8), 0, 0);
                     setId(R.id.frame_uninstall);
                     break;
                 case 8:
