@@ -137,7 +137,9 @@ public class GridTypeButton extends RelativeLayout implements View.OnClickListen
         // check.
         switch (v.getId()) {
             case R.id.square_frame:
-                listener.onTypeClicked(type);
+                if (listener != null) {
+                    listener.onTypeClicked(type);
+                }
                 break;
         }
     }
