@@ -13,7 +13,7 @@ public class LocalizedValues {
 	
 	public String getValueByKey(String curKey){
 		
-		for (int i=0; i<values.size(); i++){
+		for (int i=0; values != null && i<values.size(); i++){
 			
 			if (values.get(i).getLang().equals(curKey)) {
 				return values.get(i).getText();
@@ -27,7 +27,7 @@ public class LocalizedValues {
 		
 		String curLang = AppUserSettings.getInstance().getCurrentLanguageCode(true);
 		
-		for (int i=0; i<values.size(); i++){
+		for (int i=0; values != null && i<values.size(); i++){
 			
 			if (!values.get(i).getLang().equals(curLang) && fallBackOtherLanguages) {
 				return values.get(i).getText();
