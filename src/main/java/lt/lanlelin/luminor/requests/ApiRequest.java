@@ -188,7 +188,9 @@ public class ApiRequest {
                 String body = jsonBody ? new JSONObject(params).toString() : query;
                 byte[] bytes = body.getBytes("UTF-8");
                 if (!headers.containsKey("Content-Type")) {
-                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    connection.setRequestProperty("Content-Type", jsonBody
+                            ? "application/json; charset=UTF-8"
+                            : "application/x-www-form-urlencoded; charset=UTF-8");
                 }
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(bytes.length);
