@@ -66,6 +66,11 @@ public class IServiceOpenNotification extends IntentService {
      * marked as resolving, so the main screen receives it.
      */
     private void handleCallback(Intent intent) {
+        hasCallback = false;
+        resolvingCallback = false;
+        hasSmartBannerCommand = false;
+        smartBannersCommand = null;
+        callbackUrl = null;
         if (intent.hasExtra("callback")) {
             callbackUrl = intent.getStringExtra("callback");
             if (callbackUrl == null || callbackUrl.isEmpty()) {
@@ -80,9 +85,9 @@ public class IServiceOpenNotification extends IntentService {
                 String command = null;
                 try {
                     if (callbackUrl.toLowerCase(Locale.getDefault()).contains(getString(R.string.customProtocol1))) {
-                        command = callbackUrl.substring(callbackUrl.lastIndexOf(getString(R.string.customProtocol1)) + getString(R.string.customProtocol1).length());
+                        command = callbackUrl.substring(callbackUrl.toLowerCase(Locale.getDefault()).lastIndexOf(getString(R.string.customProtocol1)) + getString(R.string.customProtocol1).length());
                     } else {
-                        command = callbackUrl.substring(callbackUrl.lastIndexOf(getString(R.string.customProtocol2)) + getString(R.string.customProtocol2).length());
+                        command = callbackUrl.substring(callbackUrl.toLowerCase(Locale.getDefault()).lastIndexOf(getString(R.string.customProtocol2)) + getString(R.string.customProtocol2).length());
                     }
                 } catch (Exception e) {
                     // On failure command stays null, and the callback is handled as a URL below.
