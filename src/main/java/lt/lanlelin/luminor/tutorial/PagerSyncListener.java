@@ -40,7 +40,7 @@ public class PagerSyncListener implements ViewPager.OnPageChangeListener {
 
         //treat scrollto as int, remainder calc
         int scrollXInt = (int) (scaledX < 0 ? Math.ceil(scaledX) : Math.floor(scaledX));
-        scrollRemainder = scrollXInt - scaledX;
+        scrollRemainder = scaledX - scrollXInt;
         if (lastPosition != masterPager.getCurrentItem()) {
             followerPager.setCurrentItem(masterPager.getCurrentItem(), false);
         }
