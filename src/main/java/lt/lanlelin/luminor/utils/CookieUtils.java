@@ -40,7 +40,7 @@ public class CookieUtils {
             }
             List<HttpCookie> cookies = new ArrayList<>();
             for (String aSplit : split) {
-                String[] keyValue = aSplit.split("[=]");
+                String[] keyValue = aSplit.split("[=]", 2);
                 if (keyValue.length <= 1) {
                     continue;
                 }
