@@ -26,7 +26,7 @@ public class DisplayUtils {
     }
 
     public int dpToPx(int dp){
-        return (int) Math.round((dp * ((float) metrics.xdpi / 160)));
+        return (int) Math.round((dp * metrics.density));
     }
 
     public DisplayMetrics getMetrics() {
