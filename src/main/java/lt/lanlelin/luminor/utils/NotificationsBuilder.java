@@ -58,9 +58,9 @@ public class NotificationsBuilder {
     }
 
     /**
-     * Both buttons use notificationId as the request code. Their Intents differ by action (the
-     * button title), which keeps the two PendingIntents apart from each other and from the content
-     * one.
+     * Button 1 uses notificationId as the request code and button 2 uses -(notificationId + 1), so
+     * the two PendingIntents stay apart even when the button titles are equal. The action (the
+     * button title) keeps them apart from the content one.
      */
     private void addActionButtons(NotificationCompat.Builder notificationBuilder) {
 
@@ -73,7 +73,7 @@ public class NotificationsBuilder {
 
         if (button2Intent != null) {
 
-            PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, button2Intent,
+            PendingIntent pendingIntent = PendingIntent.getService(context, -(notificationId + 1), button2Intent,
                     getPendingIntentFlags());
             notificationBuilder.addAction(0, button2Title, pendingIntent);
         }
@@ -125,8 +125,9 @@ public class NotificationsBuilder {
      */
     private int getPendingIntentFlags() {
 
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE
-                : PendingIntent.FLAG_ONE_SHOT;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
     /**
