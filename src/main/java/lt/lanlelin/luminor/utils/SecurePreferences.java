@@ -93,7 +93,8 @@ public class SecurePreferences {
         if (prefs.getString(encryptedKey, defaultValue.toString()).equals(defaultValue.toString())) {
             return defaultValue;
         }
-        return Integer.parseInt(decrypt(prefs.getString(encryptedKey, defaultValue.toString())));
+        String decrypted = decrypt(prefs.getString(encryptedKey, defaultValue.toString()));
+        return decrypted == null ? defaultValue : Integer.parseInt(decrypted);
     }
 
     private String encrypt(String value) {
@@ -105,7 +106,7 @@ public class SecurePreferences {
             return AesCipher.encrypt(key, value);
         } catch (GeneralSecurityException e) {
             ErrorLogger.getInstance().logError(e);
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -143,8 +144,8 @@ public class SecurePreferences {
         String key;
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
-        if (!ks.containsAlias(this.keyAlias)) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (!ks.containsAlias(this.keyAlias)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     createKey();
                 } else {
