@@ -575,7 +575,7 @@ public class WebUtils {
         lt = lt.replaceAll("ė", "e");
         lt = lt.replaceAll("ę", "e");
         lt = lt.replaceAll("į", "i");
-        lt = lt.replaceAll("\ufffd?", "s");
+        lt = lt.replaceAll("š", "s");
         lt = lt.replaceAll("ų", "u");
         lt = lt.replaceAll("ū", "u");
         lt = lt.replaceAll("ž", "z");
