@@ -2,6 +2,7 @@ package lt.lanlelin.luminor.webviewclients;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -52,7 +53,8 @@ public class ActivateElWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
-		// HTTP authentication requests are left unhandled.
+		// HTTP authentication requests are cancelled.
+		handler.cancel();
 	}
 
 	/**
@@ -169,13 +171,9 @@ public class ActivateElWebViewClient extends WebViewClient {
 	@Override
 	@TargetApi(23)
 	public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-		// The base implementation passes main-frame errors to the deprecated overload below.
+		// The base implementation passes main-frame errors to the deprecated overload below, which
+		// reports them. Sub-resource errors are not reported, so they do not block onPageFinished.
 		super.onReceivedError(webView, request, error);
-
-		// This overload also fires for sub-resources, so one failing image is enough to block the
-		// onPageFinished processing.
-		errorReported = true;
-		callback.onLoadError();
 	}
 
 	@Override
@@ -208,17 +206,21 @@ public class ActivateElWebViewClient extends WebViewClient {
 			callback.onHomePageShown();
 
 			return true;
-		} else if (!loweredUrl.contains(Endpoints.getIbHost())) {
-			// The host test is a substring match, so the host appearing anywhere in the URL keeps
-			// it in the WebView. Other URLs go to openLink, and returning true keeps them out of
-			// this view.
-			errorReported = true;
+		} else if (!isIbHost(loweredUrl)) {
+			// Only URLs whose host is the IB host or one of its subdomains stay in the WebView.
+			// Other URLs go to openLink, and returning true keeps them out of this view.
 			callback.openLink(url);
 
 			return true;
 		}
 
 		return false;
+	}
+
+	private static boolean isIbHost(String url) {
+		String host = Uri.parse(url).getHost();
+		String ibHost = Endpoints.getIbHost().toLowerCase(Locale.ENGLISH);
+		return host != null && (host.equals(ibHost) || host.endsWith("." + ibHost));
 	}
 
 	/**
