@@ -59,7 +59,8 @@ public class BecomeClientWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
-        // HTTP authentication requests are left unhandled.
+        // HTTP authentication requests are cancelled.
+        handler.cancel();
     }
 
     /**
@@ -139,11 +140,9 @@ public class BecomeClientWebViewClient extends WebViewClient {
     @Override
     @TargetApi(23)
     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-        // The base implementation passes main-frame errors to the deprecated overload below.
+        // The base implementation passes main-frame errors to the deprecated overload below, which
+        // reports them. Sub-resource errors are not reported.
         super.onReceivedError(webView, request, error);
-        // Sub-resource failures also reach this method and set the flag.
-        errorReported = true;
-        callback.onLoadError();
     }
 
     @Override
