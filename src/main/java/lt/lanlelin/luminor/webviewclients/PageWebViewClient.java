@@ -2,6 +2,7 @@ package lt.lanlelin.luminor.webviewclients;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -47,6 +48,7 @@ public class PageWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
+        handler.cancel();
     }
 
     @Override
@@ -58,8 +60,8 @@ public class PageWebViewClient extends WebViewClient {
 
         String currentPageTitle = view.getTitle();
         String urlLowered = url.toLowerCase(Locale.ENGLISH);
-        // pageFailed is never reset, so after one failure the steps below are skipped for every
-        // later page.
+        // pageFailed is reset in onPageStarted, so after a failure the steps below are skipped
+        // until the next page starts.
         if (pageFailed) {
             return;
         }
@@ -104,6 +106,7 @@ public class PageWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         String urlLowered = url.toLowerCase(Locale.ENGLISH);
+        pageFailed = false;
         if(urlLowered.contains("error.html")){
             pageFailed = true;
             listener.showErrorPage();
@@ -134,7 +137,9 @@ public class PageWebViewClient extends WebViewClient {
     @TargetApi(23)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
+        if (!request.isForMainFrame()) {
+            return;
+        }
         pageFailed = true;
         listener.showErrorPage();
     }
@@ -175,7 +180,7 @@ public class PageWebViewClient extends WebViewClient {
         }
         // Off-host URLs leave the WebView. Any URL containing tel: goes to the dialer with the
         // full URL.
-        if(!urlLowered.contains(Endpoints.getIbHost())) {
+        if(!isIbHost(url)) {
             pageFailed = true;
             if(urlLowered.contains("tel:")){
                 listener.dialPhone(url);
@@ -185,6 +190,16 @@ public class PageWebViewClient extends WebViewClient {
             return true;
         }
         return false;
+    }
+
+    private static boolean isIbHost(String url) {
+        String host = Uri.parse(url).getHost();
+        if (host == null) {
+            return false;
+        }
+        host = host.toLowerCase(Locale.ENGLISH);
+        String ibHost = Endpoints.getIbHost().toLowerCase(Locale.ENGLISH);
+        return host.equals(ibHost) || host.endsWith("." + ibHost);
     }
 
     public interface PageListener {
