@@ -2,6 +2,7 @@ package lt.lanlelin.luminor.webviewclients;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -60,11 +61,12 @@ public class PinCodeUnblockWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // HTTP authentication requests are left unhandled.
+        // HTTP authentication requests are cancelled.
+        handler.cancel();
     }
 
     /**
-     * After any error the flag stays set for the life of this client, so later pages skip login
+     * After an error the flag stays set until the next page starts, so the failed page skips login
      * state, offline mode, cookies and the HTML hand-off.
      */
     @Override
@@ -119,6 +121,9 @@ public class PinCodeUnblockWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        // A new page starts with a clean error state.
+        errorReported = false;
+
         // Locale.ENGLISH keeps lowercasing stable under locales such as Turkish.
         String loweredUrl = url.toLowerCase(Locale.ENGLISH);
 
@@ -158,9 +163,10 @@ public class PinCodeUnblockWebViewClient extends WebViewClient {
     @Override
     @TargetApi(23)
     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-        // The base implementation passes main-frame errors to the deprecated overload below.
-        super.onReceivedError(webView, request, error);
-        // Sub-resource failures also reach this method and set the flag.
+        // Only main-frame failures are reported; sub-resource failures are ignored.
+        if (!request.isForMainFrame()) {
+            return;
+        }
         errorReported = true;
         callback.onLoadError();
     }
@@ -188,8 +194,9 @@ public class PinCodeUnblockWebViewClient extends WebViewClient {
             errorReported = true;
             callback.onHomePageShown();
             return true;
-        } else if (!loweredUrl.contains(Endpoints.getIbHost())) {
-            // The host test is a substring match. URLs without the host go to openLink, and
+        } else if (Uri.parse(url).getHost() == null
+                || !Uri.parse(url).getHost().equalsIgnoreCase(Endpoints.getIbHost())) {
+            // The host test compares the URL's host. URLs on other hosts go to openLink, and
             // returning true keeps them out of this view.
             errorReported = true;
             callback.openLink(url);
