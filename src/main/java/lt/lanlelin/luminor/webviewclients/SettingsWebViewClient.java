@@ -2,6 +2,7 @@ package lt.lanlelin.luminor.webviewclients;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -32,8 +33,8 @@ public class SettingsWebViewClient extends WebViewClient {
 
     private SettingsPageListener listener = null;
     /**
-     * Set by every error, close, home and external-open path and never reset here. Once true,
-     * onPageFinished stops early except on /krepseliai/padmob pages.
+     * Set by every error, close, home and external-open path and reset when a page starts. Once
+     * true, onPageFinished stops early except on /krepseliai/padmob pages.
      */
     private boolean pageFailed = false;
 
@@ -43,6 +44,7 @@ public class SettingsWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+        handler.cancel();
     }
 
     @Override
@@ -96,6 +98,7 @@ public class SettingsWebViewClient extends WebViewClient {
         String currentPageTitle = view.getTitle();
 
         String urlLowered = url.toLowerCase(Locale.ENGLISH);
+        pageFailed = false;
 
         // error.html marks a failed load, and the rest of the start handling is skipped.
         if(urlLowered.contains("error.html")){
@@ -137,7 +140,9 @@ public class SettingsWebViewClient extends WebViewClient {
     @TargetApi(23)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-        super.onReceivedError(view, request, error);
+        if (!request.isForMainFrame()) {
+            return;
+        }
         pageFailed = true;
         listener.showErrorPage();
     }
@@ -206,9 +211,12 @@ public class SettingsWebViewClient extends WebViewClient {
 
         // Other off-host URLs open externally, except basket and questionnaire paths. Returning
         // false lets the WebView load the URL itself.
-        if(!urlLowered.contains(Endpoints.getIbHost())
-                && !urlLowered.contains("/krepseliai/padmob")
-                && !urlLowered.contains("/anketa/questionnaire") ) {
+        Uri parsedUri = Uri.parse(url);
+        String urlHost = parsedUri.getHost() == null ? "" : parsedUri.getHost();
+        String urlPath = parsedUri.getPath() == null ? "" : parsedUri.getPath().toLowerCase(Locale.ENGLISH);
+        if(!urlHost.equalsIgnoreCase(Endpoints.getIbHost())
+                && !urlPath.contains("/krepseliai/padmob")
+                && !urlPath.contains("/anketa/questionnaire") ) {
             pageFailed = true;
             listener.openUrlExternally(url);
             return true;
