@@ -53,6 +53,7 @@ public class WidgetService extends JobIntentService {
 
                     @Override
                     public void onFinish() {
+                        running = false;
                         // Only a widget not already in state 0 is locked and redrawn. The
                         // broadcast carries no balance extras, so the stored balance stays.
                         if (AppUserSettings.getInstance().getWidgetState() != 0) {
@@ -80,6 +81,5 @@ public class WidgetService extends JobIntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        running = false;
     }
 }
