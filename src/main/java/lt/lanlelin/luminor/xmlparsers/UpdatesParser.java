@@ -97,11 +97,11 @@ public class UpdatesParser {
 
     /**
      * Among duplicate names the first match wins, and "" is returned if there is none. An update
-     * without a name attribute makes this throw once the loop reaches it.
+     * without a name attribute is passed over.
      */
     public String getUpdateText(String name) {
         for (Update update : updates) {
-            if (update.name.contentEquals(name)) {
+            if (update.name != null && update.name.contentEquals(name)) {
                 return update.text;
             }
         }
