@@ -311,7 +311,7 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 		public int compare(final GroupedMapObject object1, final GroupedMapObject object2) {
 			// A new Collator is created for every comparison, and address lines are compared by
 			// its collation rules rather than by raw character codes.
-			return Collator.getInstance(new Locale("lt_LT")).compare(object1.getAddress(), object2.getAddress());
+			return Collator.getInstance(new Locale("lt", "LT")).compare(object1.getAddress(), object2.getAddress());
 		}
 		
 	}
