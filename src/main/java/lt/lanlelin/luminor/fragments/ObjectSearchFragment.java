@@ -1,6 +1,7 @@
 package lt.lanlelin.luminor.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -154,7 +155,11 @@ public class ObjectSearchFragment extends Fragment implements View.OnClickListen
 		// This runs on a background thread from AsyncTask.execute. Views must not be touched here,
 		// so the results are handed back through runOnUiThread.
 		List list = DatabaseManager.getInstance().getCacheStore().getLocationsAtAddress(city, address, query, types, branchTypes, sortByDistance);
-		getActivity().runOnUiThread(() -> showResults(list));
+		Activity activity = getActivity();
+		if (null == activity) {
+			return;
+		}
+		activity.runOnUiThread(() -> showResults(list));
 	}
 
 	public static ObjectSearchFragment newInstance() {
