@@ -748,7 +748,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
     {
         if (citySearchResults != null)
         {
-            citySearchResults.clear();
+            citySearchResults = null;
         }
         List<AtmType> atmTypes = new ArrayList<>();
         if (showAtms) atmTypes.add(AtmType.Atm);
@@ -2027,7 +2027,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
                     // Inverting these flags guarantees a difference, forcing the next showMapMode
                     // or startTextSearch to reload.
                     mapAppliedBranches = !showBranches;
-                    listAppliedBranches = !listRequestedBranches;
+                    listAppliedBranches = !showBranches;
                     if (mapModeButton.isChecked())
                     {
                         showMapMode();
