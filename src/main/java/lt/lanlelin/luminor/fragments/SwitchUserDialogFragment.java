@@ -37,6 +37,9 @@ public class SwitchUserDialogFragment extends DialogFragment implements View.OnC
 
     private SwitchUserListener listener;
 
+    public SwitchUserDialogFragment() {
+    }
+
     public SwitchUserDialogFragment(SwitchUserListener listener, List<HashMap<String, String>> users) {
         this.listener = listener;
         this.users = users;
@@ -46,6 +49,11 @@ public class SwitchUserDialogFragment extends DialogFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system without its listener and users: close at once.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
         // remove title bar
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
