@@ -263,9 +263,8 @@ public class SavingJourneyWebViewClient extends WebViewClient {
             errorReported = true;
             callback.onHomeRedirect();
             return true;
-        } else if (!loweredUrl.contains(Endpoints.getIbHost()) && !loweredUrl.contains(Endpoints.SAVINGS_JOURNEY_URL)) {
-            // URLs matching neither the bank host nor the savings journey URL, both by substring,
-            // open externally.
+        } else if (!Endpoints.getIbHost().equals(Uri.parse(loweredUrl).getHost())) {
+            // URLs off the bank host, which also serves the savings journey, open externally.
             errorReported = true;
             callback.openExternalUrl(url);
             return true;
@@ -322,7 +321,8 @@ public class SavingJourneyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // HTTP authentication requests are left unhandled.
+        // HTTP authentication requests are cancelled.
+        handler.cancel();
     }
 
     /**
