@@ -26,12 +26,12 @@ public class NumberedLocalizedValues {
     }
     
     /**
-     * Requires values to be non-null, or size() throws. Returns at most the first entry whose
-     * language equals strKey, and an empty list when none matches.
+     * Returns at most the first entry whose language equals strKey, and an empty list when none
+     * matches or values is null.
      */
     public ArrayList<String> getValueByKey(String strKey) {
         ArrayList<String> alStrValue = new ArrayList<>();
-        for (int i = 0; i < values.size(); i++) {
+        for (int i = 0; values != null && i < values.size(); i++) {
             if (values.get(i).getLang().equals(strKey)) {
                 alStrValue.add(values.get(i).getText());
                 break;
@@ -46,7 +46,7 @@ public class NumberedLocalizedValues {
         ArrayList<String> alStrValue = new ArrayList<>();
         String strKey = AppUserSettings.getInstance().getCurrentLanguageCode(true);
         
-        for (int i = 0; i < values.size(); i++) {
+        for (int i = 0; values != null && i < values.size(); i++) {
             if (!values.get(i).getLang().equals(strKey) && bReversed) {
                 alStrValue.add(values.get(i).getText());
                 break;
