@@ -131,7 +131,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         if (timeFrameEdit != null) {
             timeFrame = (timeFrameEdit.getText().toString().equals("") ? 0 : Integer.parseInt(timeFrameEdit.getText().toString()));
         }
-        validateContinueButton2();
+        validateContinueButton();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
             // validateIncome runs even on an enabled button because it also shows or hides the
             // income error. The keyboard is hidden before leaving the form.
             if (continueButton.isEnabled() && validateIncome()) {
-                hideKeyboard2();
+                hideKeyboard();
                 if (isLoanAffordable()) {
                     listener.onMediaItem(buildInputData());
                 } else {
@@ -191,7 +191,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
             }
         }
         // Every click can change a value, so the button state is re-evaluated last.
-        validateContinueButton2();
+        validateContinueButton();
     }
 
     /**
@@ -268,7 +268,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         logDebug("onCreate()");
         rootView = inflater.inflate(2131492938, container, false);
         // Views must exist before refreshViews writes the loaded texts into them.
-        initViews2();
+        initViews();
         refreshViews();
         return rootView;
     }
@@ -289,7 +289,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
                 timeFrameEdit.clearFocus();
             }
         }
-        validateContinueButton2();
+        validateContinueButton();
         return false;
     }
 
@@ -322,7 +322,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        hideKeyboard2();
+        hideKeyboard();
         if (!typeSpinner.getSelectedItem().toString().equals(defaultItem)) {
             selectedIndex = i;
             amountSection.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
             amountSection.setVisibility(View.GONE);
             timeFrameSection.setVisibility(View.GONE);
         }
-        validateContinueButton2();
+        validateContinueButton();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         setBlockApplications(applicationsBlocked);
     }
 
-    public void onLocaleChange2() {
+    public void onLocaleChange() {
         logDebug("onLocaleChange()");
         // Reloads texts in the new locale before writing them into the views.
         loadConfig(true);
@@ -512,7 +512,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         setButtonClickable(timeFrameDecreaseButton);
         // The last call sets the final state, so a blocked form always ends with continue
         // disabled.
-        validateContinueButton2();
+        validateContinueButton();
         if (blockApplications) {
             setContinueEnabled(false);
         }
@@ -522,7 +522,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
      * Every check is null-guarded because this runs from listeners and setBlockApplications before
      * limits or views may exist. A null limit skips its range check.
      */
-    public void validateContinueButton2() {
+    public void validateContinueButton() {
         logDebug("validateContinueButton()");
         boolean isEnabled = true;
         if ((minAmount != null) && (maxAmount != null) && (amount != null) && ((amount < minAmount) || (amount > maxAmount))) {
@@ -568,7 +568,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         logDebug("hideKeyboard()");
         // Needs the focused view's window token; with nothing focused there is nothing to hide.
         View currentFocus = getActivity().getCurrentFocus();
@@ -592,7 +592,7 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    private void initViews2() {
+    private void initViews() {
         logDebug("initViews()");
 
         // The income and secondary sections reuse the same child IDs, so every lookup is scoped to
@@ -655,38 +655,38 @@ public class ApplicationFormFragment extends BaseFragment implements View.OnClic
         applyMaxLengthFilter();
 
         if (applicationsType == 20) {
-            initConsumerLoanViews2();
+            initConsumerLoanViews();
         } else if (applicationsType == 1) {
-            initCreditLimitViews2();
+            initCreditLimitViews();
         } else if (applicationsType == 3) {
-            initLeasingViews2();
+            initLeasingViews();
         } else if (applicationsType == 2) {
-            initMortgageViews2();
+            initMortgageViews();
         }
     }
 
-    private void initConsumerLoanViews2() {
+    private void initConsumerLoanViews() {
         logDebug("initConsumerLoanViews()");
-        initTimeFrameViews2();
+        initTimeFrameViews();
     }
 
-    private void initCreditLimitViews2() {
+    private void initCreditLimitViews() {
         logDebug("initCreditLimitViews()");
         // Leaves timeFrameEdit null, which the other methods test to know there is no time frame.
         containerLayout.removeView(timeFrameSection);
     }
 
-    private void initLeasingViews2() {
+    private void initLeasingViews() {
         logDebug("initLeasingViews()");
-        initTimeFrameViews2();
+        initTimeFrameViews();
     }
 
-    private void initMortgageViews2() {
+    private void initMortgageViews() {
         logDebug("initMortgageViews()");
-        initTimeFrameViews2();
+        initTimeFrameViews();
     }
 
-    private void initTimeFrameViews2() {
+    private void initTimeFrameViews() {
         logDebug("initTimeFrameViews()");
         timeFrameLabel = (TextView) timeFrameSection.findViewById(R.id.section_title);
         timeFrameIncreaseButton = timeFrameSection.findViewById(R.id.application_loan_amount_increase_button);

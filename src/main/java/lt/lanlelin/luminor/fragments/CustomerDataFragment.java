@@ -537,7 +537,7 @@ public class CustomerDataFragment extends BaseFragment implements RadioGroup.OnC
         }
     }
 
-    public void onLocaleChange4() {
+    public void onLocaleChange() {
         logDebug("onLocaleChange()");
         // Reloads the localized texts and redraws the views. selectedSpinnerPosition keeps the
         // user's spinner choice across the reload.

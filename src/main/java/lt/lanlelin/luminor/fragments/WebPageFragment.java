@@ -256,7 +256,7 @@ public class WebPageFragment extends BaseFragment implements PageWebViewClient.P
 	}
 	
 	// Called on locale change
-	public void onLocaleChange3() {
+	public void onLocaleChange() {
 		WebUtils.logDebug(DEBUG, LOG_TAG, "onLocaleChange()");
 		loadWebPage();
 	}
