@@ -1138,7 +1138,7 @@ public class ActivitySplash extends FragmentActivity
       if (isReadyToNavigate() && canNavigate)
       {
          canNavigate = false;
-         PINCodeActivity.start2(this, code);
+         PINCodeActivity.start(this, code);
       }
       else
       {

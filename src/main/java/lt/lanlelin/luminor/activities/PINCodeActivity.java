@@ -627,7 +627,7 @@ public class PINCodeActivity extends FragmentActivity implements View.OnClickLis
     /**
      * Start PIN code activity from other activities and finish the caller
      */
-    public static void start2(Activity from, int panelState) {
+    public static void start(Activity from, int panelState) {
         Intent intent = new Intent(from, PINCodeActivity.class);
         intent.putExtra("pin_code_activity_state", panelState);
         // The caller is finished, so this screen becomes the root; see exitOnDone.

@@ -237,9 +237,9 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Any type other than 20, 1 or 2 reads type 3's timestamp. The result is both compared in
-     * isDataOutdated2 and stored after a fetch.
+     * isDataOutdated and stored after a fetch.
      */
-    private String getTimeStamp2(int type)
+    private String getTimeStamp(int type)
     {
         logDebug("getLastUpdate()");
         String timeStamp = "";
@@ -370,12 +370,12 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      * turns "0000-00-00 00:00:00" into a date long before any real timestamp, so the first request
      * always fetches. A timestamp not matching "yyyy-MM-dd HH:mm:ss" throws ParseException.
      */
-    private boolean isDataOutdated2(int type) throws ParseException, JSONException
+    private boolean isDataOutdated(int type) throws ParseException, JSONException
     {
         logDebug("isDataOutdated()");
         // For date parsing.
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        return simpleDateFormat.parse(getTimeStamp2(type))
+        return simpleDateFormat.parse(getTimeStamp(type))
                 .after(simpleDateFormat.parse(m.getString("applicationsTimeStampPrefsKey" + type, "0000-00-00 00:00:00")));
     }
 
@@ -506,9 +506,9 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
             SharedPreferences.Editor editor = m.edit();
             String json = l.toJson(applicationData);
             // The data and the timestamp are stored together under the same type suffix.
-            // isDataOutdated2 later treats this pair as one cache entry.
+            // isDataOutdated later treats this pair as one cache entry.
             editor.putString("applicationsDataPrefsKey" + type, json);
-            editor.putString("applicationsTimeStampPrefsKey" + type, getTimeStamp2(type));
+            editor.putString("applicationsTimeStampPrefsKey" + type, getTimeStamp(type));
             editor.apply();
         }
 
@@ -785,7 +785,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
             handleFailureResponse();
             return;
         }
-        if (isDataOutdated2(applicationType)) {
+        if (isDataOutdated(applicationType)) {
 
             // Stored data is outdated, request it again.
             if (applicationType == 20) {

@@ -84,9 +84,9 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
         if (debug) Log.d(TAG, "onCreateView: ");
         rootView = inflater.inflate(R.layout.fragment_savings_journey, container, false);
         initViews();
-        initializeAnimations2();
+        initializeAnimations();
         setCurrentUrl(Endpoints.SAVINGS_JOURNEY_URL);
-        loadPage2();
+        loadPage();
         return rootView;
     }
 
@@ -133,7 +133,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
                         if (debug)
                             Log.d(TAG, "onReceivedTitle() updateTitle() newTitle=" + newTitle + "; mPageSubtitle=" + subtitle);
                         showTitle(newTitle);
-                        updateTitle2(SavingJourneyFragment.this.title, subtitle);
+                        updateTitle(SavingJourneyFragment.this.title, subtitle);
                     }
                 } catch (Exception ignored) {
                 }
@@ -153,7 +153,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
         showTitle(AppContext.getInstance().getLocalizedText(R.string.NotifyInfo));
     }
 
-    private void initializeAnimations2() {
+    private void initializeAnimations() {
         if (debug) Log.d(TAG, "initializeAnimations()");
         fadeIn = AnimationUtils.loadAnimation(getActivity()
                 .getApplicationContext(), R.anim.fade_in);
@@ -233,7 +233,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
 
     }
 
-    private void loadPage2() {
+    private void loadPage() {
         if (debug) Log.d(TAG, "loadPage()");
         refreshSession();
         webView.loadUrl(currentUrl);
@@ -508,7 +508,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
                         try {
                             if (debug) Log.d(TAG, "run updateTitle()");
                             if (pageSubtitle != null) subtitle = pageSubtitle;
-                            updateTitle2(SavingJourneyFragment.this.title, subtitle);
+                            updateTitle(SavingJourneyFragment.this.title, subtitle);
                             title = "";
                             subtitle = "";
                         } catch (Exception ignored) {
@@ -521,7 +521,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
         }
     }
 
-    private void updateTitle2(String mPageTitle, String mPageSubtitle) {
+    private void updateTitle(String mPageTitle, String mPageSubtitle) {
         if (debug) Log.d(TAG, "updateTitle: ");
         try {
             ((MainActivity) getActivity()).setToolbarTitle(mPageTitle, mPageSubtitle);
@@ -577,7 +577,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
         if (webView.getVisibility() == View.GONE) {
             showWebView();
         }
-        updateTitle2(title, subtitle);
+        updateTitle(title, subtitle);
         title = "";
         subtitle = "";
     }
@@ -663,7 +663,7 @@ public class SavingJourneyFragment extends BaseFragment implements SavingJourney
     @Override
     public void onDialogShown() {
         setCurrentUrl(Endpoints.SAVINGS_BLANK_URL + goalId);
-        loadPage2();
+        loadPage();
     }
 
     @Override

@@ -28,7 +28,7 @@ import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.requests.TerminateSessionRequest;
 
 /**
- * The PIN screen as the splash starts it (start2: state 0, should_exit), against the stand-in's
+ * The PIN screen as the splash starts it (start: state 0, should_exit), against the stand-in's
  * devices.
  */
 @RunWith(RobolectricTestRunner.class)
