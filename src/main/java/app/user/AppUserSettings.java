@@ -141,21 +141,21 @@ public class AppUserSettings implements SkipPinCodeEnabler {
                         // A cookie without a domain throws on trim() and is stored with an empty
                         // domain instead.
                         try {
-                            cache.putString2(CACHE_STORAGE_COOKIES + "_value_" + x, cookie.getValue().trim());
+                            cache.putString(CACHE_STORAGE_COOKIES + "_value_" + x, cookie.getValue().trim());
                         } catch (Exception ignored) {
-                            cache.putString2(CACHE_STORAGE_COOKIES + "_value_" + x, "");
+                            cache.putString(CACHE_STORAGE_COOKIES + "_value_" + x, "");
                         }
 
                         try {
-                            cache.putString2(CACHE_STORAGE_COOKIES + "_domain_" + x, cookie.getDomain().trim());
+                            cache.putString(CACHE_STORAGE_COOKIES + "_domain_" + x, cookie.getDomain().trim());
                         } catch (Exception ignored) {
-                            cache.putString2(CACHE_STORAGE_COOKIES + "_domain_" + x, "");
+                            cache.putString(CACHE_STORAGE_COOKIES + "_domain_" + x, "");
                         }
 
                         try {
-                            cache.putString2(CACHE_STORAGE_COOKIES + "_expiry_date_" + x, "");
+                            cache.putString(CACHE_STORAGE_COOKIES + "_expiry_date_" + x, "");
                         } catch (Exception ignored) {
-                            cache.putString2(CACHE_STORAGE_COOKIES + "_expiry_date_" + x, "");
+                            cache.putString(CACHE_STORAGE_COOKIES + "_expiry_date_" + x, "");
                         }
 
                         contains = true;
@@ -172,27 +172,27 @@ public class AppUserSettings implements SkipPinCodeEnabler {
             if (!contains) {
                 if (!cookie.getName().contentEquals("language") && !cookie.getValue().contains("++") && !cookie.getValue().contains("=") && !cookie.getName().contentEquals("requestSender") && !cookie.getName().contentEquals("B8AuthType") && !cookie.getName().contentEquals("dnb_session_token")) {
                     try {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_name_" + persistedCount, cookie.getName().trim());
+                        cache.putString(CACHE_STORAGE_COOKIES + "_name_" + persistedCount, cookie.getName().trim());
                     } catch (Exception ignored) {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_name_" + persistedCount, "");
+                        cache.putString(CACHE_STORAGE_COOKIES + "_name_" + persistedCount, "");
                     }
 
                     try {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_value_" + persistedCount, cookie.getValue().trim());
+                        cache.putString(CACHE_STORAGE_COOKIES + "_value_" + persistedCount, cookie.getValue().trim());
                     } catch (Exception ignored) {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_value_" + persistedCount, "");
+                        cache.putString(CACHE_STORAGE_COOKIES + "_value_" + persistedCount, "");
                     }
 
                     try {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_domain_" + persistedCount, cookie.getDomain().trim());
+                        cache.putString(CACHE_STORAGE_COOKIES + "_domain_" + persistedCount, cookie.getDomain().trim());
                     } catch (Exception ignored) {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_domain_" + persistedCount, "");
+                        cache.putString(CACHE_STORAGE_COOKIES + "_domain_" + persistedCount, "");
                     }
 
                     try {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_expiry_date_" + persistedCount, "");
+                        cache.putString(CACHE_STORAGE_COOKIES + "_expiry_date_" + persistedCount, "");
                     } catch (Exception ignored) {
-                        cache.putString2(CACHE_STORAGE_COOKIES + "_expiry_date_" + persistedCount, "");
+                        cache.putString(CACHE_STORAGE_COOKIES + "_expiry_date_" + persistedCount, "");
                     }
                     // With a stored count of 3 and two new accepted cookies, they take slots 3 and
                     // 4 and the count becomes 5.
@@ -249,23 +249,23 @@ public class AppUserSettings implements SkipPinCodeEnabler {
 
         int index = 0;
 
-        cache.remove2(CACHE_STORAGE_COOKIES + "_count");
+        cache.remove(CACHE_STORAGE_COOKIES + "_count");
 
         for (int x = 0; x < size; x++) {
             String cookieName = cache.getString(CACHE_STORAGE_COOKIES + "_name_" + x, "");
 
             if (cookieName.contentEquals("B8wp") || cookieName.contentEquals("PCode")) {
-                cache.putString2(CACHE_STORAGE_COOKIES + "_name_" + index, cookieName);
-                cache.putString2(CACHE_STORAGE_COOKIES + "_value_" + index, cache.getString(CACHE_STORAGE_COOKIES + "_value_" + x, ""));
-                cache.putString2(CACHE_STORAGE_COOKIES + "_domain_" + index, cache.getString(CACHE_STORAGE_COOKIES + "_domain_" + x, ""));
-                cache.putString2(CACHE_STORAGE_COOKIES + "_expiry_date_" + index, cache.getString(CACHE_STORAGE_COOKIES + "_expiry_date_" + x, ""));
+                cache.putString(CACHE_STORAGE_COOKIES + "_name_" + index, cookieName);
+                cache.putString(CACHE_STORAGE_COOKIES + "_value_" + index, cache.getString(CACHE_STORAGE_COOKIES + "_value_" + x, ""));
+                cache.putString(CACHE_STORAGE_COOKIES + "_domain_" + index, cache.getString(CACHE_STORAGE_COOKIES + "_domain_" + x, ""));
+                cache.putString(CACHE_STORAGE_COOKIES + "_expiry_date_" + index, cache.getString(CACHE_STORAGE_COOKIES + "_expiry_date_" + x, ""));
                 index++;
                 cache.putInt(CACHE_STORAGE_COOKIES + "_count", index);
             } else {
-                cache.remove2(CACHE_STORAGE_COOKIES + "_name_" + x);
-                cache.remove2(CACHE_STORAGE_COOKIES + "_value_" + x);
-                cache.remove2(CACHE_STORAGE_COOKIES + "_domain_" + x);
-                cache.remove2(CACHE_STORAGE_COOKIES + "_expiry_date_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_name_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_value_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_domain_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_expiry_date_" + x);
             }
         }
     }
@@ -278,13 +278,13 @@ public class AppUserSettings implements SkipPinCodeEnabler {
         int size = cache.getInt(CACHE_STORAGE_CUSTOMERS + "_count", 0);
 
         for (int x = 0; x < size; x++) {
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_id_" + x);
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_name_" + x);
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_current_" + x);
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_type_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_id_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_name_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_current_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_type_" + x);
         }
 
-        cache.remove2(CACHE_STORAGE_CUSTOMERS + "_count");
+        cache.remove(CACHE_STORAGE_CUSTOMERS + "_count");
     }
 
     /**
@@ -299,17 +299,17 @@ public class AppUserSettings implements SkipPinCodeEnabler {
         int persistedCount = cache.getInt(CACHE_STORAGE_CUSTOMERS + "_count", 0);
 
         for (int x = 0; x < persistedCount; x++) {
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_id_" + x);
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_name_" + x);
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_current_" + x);
-            cache.remove2(CACHE_STORAGE_CUSTOMERS + "_type_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_id_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_name_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_current_" + x);
+            cache.remove(CACHE_STORAGE_CUSTOMERS + "_type_" + x);
         }
 
         for (HashMap<String, String> customer : customers) {
-            cache.putString2(CACHE_STORAGE_CUSTOMERS + "_id_" + counter, customer.get("id"));
-            cache.putString2(CACHE_STORAGE_CUSTOMERS + "_name_" + counter, customer.get("name"));
-            cache.putString2(CACHE_STORAGE_CUSTOMERS + "_current_" + counter, customer.get("current"));
-            cache.putString2(CACHE_STORAGE_CUSTOMERS + "_type_" + counter, customer.get("type"));
+            cache.putString(CACHE_STORAGE_CUSTOMERS + "_id_" + counter, customer.get("id"));
+            cache.putString(CACHE_STORAGE_CUSTOMERS + "_name_" + counter, customer.get("name"));
+            cache.putString(CACHE_STORAGE_CUSTOMERS + "_current_" + counter, customer.get("current"));
+            cache.putString(CACHE_STORAGE_CUSTOMERS + "_type_" + counter, customer.get("type"));
 
             counter++;
         }
@@ -378,7 +378,7 @@ public class AppUserSettings implements SkipPinCodeEnabler {
     }
 
     public void setDefaultUserAgent(String userAgent) {
-        cache.putString2(CACHE_STORAGE_DEFAULT_USER_AGENT, userAgent);
+        cache.putString(CACHE_STORAGE_DEFAULT_USER_AGENT, userAgent);
     }
 
     /**
@@ -394,10 +394,10 @@ public class AppUserSettings implements SkipPinCodeEnabler {
             String cookie = cache.getString(CACHE_STORAGE_COOKIES + "_name_" + x, "");
 
             if (cookie.contentEquals(cookieName)) {
-                cache.remove2(CACHE_STORAGE_COOKIES + "_name_" + x);
-                cache.remove2(CACHE_STORAGE_COOKIES + "_value_" + x);
-                cache.remove2(CACHE_STORAGE_COOKIES + "_domain_" + x);
-                cache.remove2(CACHE_STORAGE_COOKIES + "_expiry_date_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_name_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_value_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_domain_" + x);
+                cache.remove(CACHE_STORAGE_COOKIES + "_expiry_date_" + x);
 
                 break;
             }
@@ -435,7 +435,7 @@ public class AppUserSettings implements SkipPinCodeEnabler {
     }
 
     public void setDeviceUid(String deviceUid) {
-        cache.putString2(CACHE_STORAGE_DEVICE_UID, deviceUid);
+        cache.putString(CACHE_STORAGE_DEVICE_UID, deviceUid);
     }
 
     public String getDeviceUid() {
@@ -443,7 +443,7 @@ public class AppUserSettings implements SkipPinCodeEnabler {
     }
 
     public void setDeviceRegistrationId(String deviceRegistrationId) {
-        cache.putString2(CACHE_STORAGE_DEVICE_REGISTRATION_ID, deviceRegistrationId);
+        cache.putString(CACHE_STORAGE_DEVICE_REGISTRATION_ID, deviceRegistrationId);
     }
 
     public String getDeviceRegistrationId() {
@@ -457,7 +457,7 @@ public class AppUserSettings implements SkipPinCodeEnabler {
             gridLayingArrayJson.put(id);
         }
 
-        cache.putString2(CACHE_STORAGE_GRID_LAYING, gridLayingArrayJson.toString());
+        cache.putString(CACHE_STORAGE_GRID_LAYING, gridLayingArrayJson.toString());
     }
 
     /**
@@ -497,7 +497,7 @@ public class AppUserSettings implements SkipPinCodeEnabler {
             deletedGridLayingArrayJson.put((int)id);
         }
 
-        cache.putString2(CACHE_STORAGE_DELETED_GRID_LAYING, deletedGridLayingArrayJson.toString());
+        cache.putString(CACHE_STORAGE_DELETED_GRID_LAYING, deletedGridLayingArrayJson.toString());
     }
 
     /**

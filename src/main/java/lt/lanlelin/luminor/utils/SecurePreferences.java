@@ -47,7 +47,7 @@ public class SecurePreferences {
         this.prefs.edit().clear().apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         this.prefs.edit().putString(encrypt(key), encrypt(value)).apply();
     }
 
@@ -65,7 +65,7 @@ public class SecurePreferences {
         this.prefs.edit().putString(encrypt(key), encryptInt(value)).commit();
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         this.prefs.edit().remove(encrypt(key)).apply();
     }
 
