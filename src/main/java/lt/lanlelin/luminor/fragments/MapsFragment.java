@@ -746,10 +746,7 @@ public class MapsFragment extends Fragment implements RadioGroup.OnCheckedChange
      */
     private void searchLocations(String search)
     {
-        if (citySearchResults != null)
-        {
-            citySearchResults = null;
-        }
+        citySearchResults = null;
         List<AtmType> atmTypes = new ArrayList<>();
         if (showAtms) atmTypes.add(AtmType.Atm);
         if (showDeposits) atmTypes.add(AtmType.Deposit);

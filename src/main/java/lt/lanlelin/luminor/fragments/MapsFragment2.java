@@ -1000,9 +1000,7 @@ public class MapsFragment2 extends Fragment implements RadioGroup.OnCheckedChang
 	 * are passed as they are. Results are sorted by City's natural order.
 	 */
 	private void loadAtmsAndBranchesFor(String query) {
-		if (atmList != null) {
-			atmList = null;
-		}
+		atmList = null;
 		List<AtmType> atmTypes = new ArrayList<AtmType>();
 		if (showAtmFilter) {
 			atmTypes.add(AtmType.Atm);

@@ -26,7 +26,7 @@ public class DisplayUtils {
     }
 
     public int dpToPx(int dp){
-        return (int) Math.round((dp * metrics.density));
+        return Math.round(dp * metrics.density);
     }
 
     public DisplayMetrics getMetrics() {
