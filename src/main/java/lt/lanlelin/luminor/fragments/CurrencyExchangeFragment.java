@@ -1070,15 +1070,6 @@ public class CurrencyExchangeFragment extends Fragment implements View.OnClickLi
 			}
 		}
 
-		/**
-		 * A previous error is cleared in startFetchTasks when the round starts, so handleLoadResult
-		 * reports only the current round.
-		 */
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-		}
-
 		@Override
 		protected void onPostExecute(List<CurrenciesInfoParser.CurrencyInfo> result) {
 			super.onPostExecute(result);

@@ -77,9 +77,4 @@ public class WidgetService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
        startBalanceCountdown();
     }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
 }
