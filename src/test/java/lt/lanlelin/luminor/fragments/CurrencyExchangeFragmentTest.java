@@ -184,6 +184,24 @@ public class CurrencyExchangeFragmentTest {
     }
 
     @Test
+    public void reloadOfStoredRatesKeepsTheirAge() throws Exception {
+        settings.setCurrenciesValuesLastUpdateDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() - 330_000L)));
+        open();
+        waitForTables();
+        TextView label = activity.findViewById(R.id.lastUpdateTextView);
+        waitFor(() -> " 5 minutes ago".equals(label.getText().toString()));
+
+        // The splash's completion rebuilds the tables from the same, not stale, rates.
+        ((ViewGroup) activity.findViewById(R.id.secondTableLayout)).removeAllViews();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("lt.lanlelin.luminor.backgroundtask.taskCompletedAction").putExtra("background_task_type", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForTables();
+        assertEquals(" 5 minutes ago", label.getText().toString());
+    }
+
+    @Test
     public void converterUsesThePairEitherWayAndTheBaseCurrencyOtherwise() throws Exception {
         // The stand-in's currencies and rates stored as the screen's refresh stores them.
         CurrenciesInfoParser info = new CurrenciesInfoParser();

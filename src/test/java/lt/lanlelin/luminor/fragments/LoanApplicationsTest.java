@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -187,6 +188,14 @@ public class LoanApplicationsTest {
     }
 
     @Test
+    public void incomeBeyondWholeNumbersIsRefusedOnTheForm() throws Exception {
+        consentAndPurpose(20);
+        figures("99999999999", "300");
+        assertTrue(screen() instanceof ApplicationFormFragment);
+        assertEquals(View.VISIBLE, view(R.id.income_invalid_message).getVisibility());
+    }
+
+    @Test
     public void customerDataChecksEmailAndPhone() throws Exception {
         openApplications(0);
         // Leasing (type 3) asks how to contact; its button is hidden after loading, the click runs
@@ -215,6 +224,10 @@ public class LoanApplicationsTest {
             assertEquals(phone[0], phone[1], error.getText().toString());
             assertEquals(phone[0], phone[1].isEmpty(), view(R.id.button_continue).isEnabled());
         }
+
+        // Back to email: a text field, so the keyboard types letters.
+        view(R.id.radios3).findViewById(R.id.option_email).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

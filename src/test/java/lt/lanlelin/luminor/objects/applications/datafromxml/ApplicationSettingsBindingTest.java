@@ -37,6 +37,16 @@ public class ApplicationSettingsBindingTest {
         assertNull(settings.getApplications().getMortgageLoan().getToken());
     }
 
+    @Test
+    public void elementWithoutValuesAnswersEmptyText() throws Exception {
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
+        ApplicationSettings settings = new Persister().read(ApplicationSettings.class,
+                SETTINGS.replaceFirst("<Heading>.*?</Heading>", "<Heading/>"));
+
+        assertEquals("", settings.getInfoBlock().getHeading().getValueByCurrentLanguage(false));
+        assertEquals("", settings.getInfoBlock().getHeading().getValueByKey("lt"));
+    }
+
     @Test(expected = Exception.class)
     public void unknownElementIsRefused() throws Exception {
         new Persister().read(ApplicationSettings.class, SETTINGS.replace("<Applications>", "<Extra/><Applications>"));
