@@ -4,6 +4,7 @@ import static lt.lanlelin.luminor.web.WebTestHost.host;
 import static lt.lanlelin.luminor.web.WebTestHost.shadow;
 import static lt.lanlelin.luminor.web.WebTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +52,16 @@ public class WebPageFragmentTest {
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, Endpoints.MOBILE_BASE_URL + "/b2bdirect/confirm");
         assertTrue(AppContext.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void callbackWithoutMethodLoadsNothingAndDoesNotCrash() throws Exception {
+        // As a deep link without b2b_http_method opens the page.
+        MainActivity activity = host(new WebPageFragment(), callback(null));
+        WebView webView = activity.findViewById(R.id.pageWebView);
+        long afterDelayedLoad = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > afterDelayedLoad);
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadow(webView).postedUrl);
     }
 }

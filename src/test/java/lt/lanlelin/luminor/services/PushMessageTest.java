@@ -58,6 +58,11 @@ public class PushMessageTest {
         Robolectric.buildIntentService(IServiceOpenNotification.class, intent).create().handleIntent();
     }
 
+    /** A tap handled by a service instance that already handled an earlier tap. */
+    private static void tap(IServiceOpenNotification service, Notification notification) {
+        service.onHandleIntent(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
     @Test
     public void messageShowsNotificationAndTapOpensUrlWithStatistics() throws Exception {
         Notification notification = receive(new RemoteMessage.Builder("bank@fcm.googleapis.com")
@@ -147,6 +152,34 @@ public class PushMessageTest {
         assertEquals("https://ib.bank.example/payments/overview", page.getStringExtra("url"));
 
         tap(receive(new RemoteMessage.Builder("bank").addData("body", "Hello").build()));
+        Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("lt.lanlelin.luminor.activities.ActivitySplash", plain.getComponent().getClassName());
+        assertNull(plain.getExtras());
+    }
+
+    @Test
+    public void aPushThatReusesANotificationIdOpensItsOwnCallback() {
+        AppUserSettings.getInstance().setNotificationId(7);
+        receive(new RemoteMessage.Builder("bank").addData("body", "Offers")
+                .addData("callback", "https://www.bank.example/offers").build());
+        AppUserSettings.getInstance().setNotificationId(7);
+        Notification second = receive(new RemoteMessage.Builder("bank").addData("body", "Loans")
+                .addData("callback", "https://www.bank.example/loans").build());
+
+        tap(second);
+        assertEquals("https://www.bank.example/loans",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLaterTapOnTheSameServiceForgetsTheEarlierBanner() {
+        IServiceOpenNotification service = Robolectric.buildIntentService(IServiceOpenNotification.class).create().get();
+        tap(service, receive(new RemoteMessage.Builder("bank").addData("body", "Credit")
+                .addData("callback", "BankApp://MIB_ConsumerCredit").build()));
+        Intent banner = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("/MIB_ConsumerCredit", banner.getStringExtra("smart_banners_command"));
+
+        tap(service, receive(new RemoteMessage.Builder("bank").addData("body", "Hello").build()));
         Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("lt.lanlelin.luminor.activities.ActivitySplash", plain.getComponent().getClassName());
         assertNull(plain.getExtras());

@@ -1,6 +1,8 @@
 package lt.lanlelin.luminor.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
@@ -80,5 +83,17 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, AppUserSettings.getInstance().getWidgetState());
         assertEquals(View.GONE, widget(id).findViewById(R.id.widget_connecting_data).getVisibility());
+    }
+
+    @Test
+    public void theServiceCountsAsRunningUntilTheCountdownEndsNotUntilItIsDestroyed() {
+        ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class).create();
+        service.get().onHandleWork(new Intent());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WidgetService.isRunning());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.widgetUnlockTime) + 1000));
+        assertFalse(WidgetService.isRunning());
     }
 }
