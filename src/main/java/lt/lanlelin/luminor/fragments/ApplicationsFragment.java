@@ -45,62 +45,62 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Lists loan and leasing applications. The layout, the buttons and their actions depend on G2,
- * which readUserType sets before the view is inflated. Only the view set for the current branch is
- * looked up, so the other branch's views stay null.
+ * Lists loan and leasing applications. The layout, the buttons and their actions depend on
+ * businessUser, which readUserType sets before the view is inflated. Only the view set for the
+ * current branch is looked up, so the other branch's views stay null.
  */
 public class ApplicationsFragment extends BaseFragment implements View.OnClickListener {
 
     // Content.
-    private LinearLayout n;
-    private View o;
+    private LinearLayout contentLayout;
+    private View rootView;
 
-    private TextView p;
-    private TextView p2;
-    private TextView q;
-    private TextView q2;
-    private TextView r;
-    private TextView r2;
-    private TextView s;
-    private TextView s2;
-    private TextView t;
-    private TextView t2;
-    private TextView u;
-    private TextView u2;
-    private TextView v;
-    private RelativeLayout v2;
-    private TextView w;
-    RelativeLayout w2;
-    private TextView x;
-    RelativeLayout x2;
-    private TextView y;
-    RelativeLayout y2;
-    private TextView z;
-    RelativeLayout z2;
-    private TextView A;
-    private RelativeLayout A2;
-    private TextView B;
-    private RelativeLayout B2;
-    private RelativeLayout C2;
-    private RelativeLayout D2;
-    private RelativeLayout E2;
-    private RelativeLayout F2;
+    private TextView consumerCreditNameText;
+    private TextView creditLineDescriptionText;
+    private TextView creditLimitNameText;
+    private TextView bankGuaranteeTitleText;
+    private TextView mortgageLoanNameText;
+    private TextView bankGuaranteeDescriptionText;
+    private TextView leasingNameText;
+    private TextView housingLoanTitleText;
+    private TextView noSuitableApplicationText;
+    private TextView housingLoanDescriptionText;
+    private TextView infoHeadingText;
+    private TextView mortgageDescriptionText;
+    private TextView infoBodyText;
+    private RelativeLayout consumerCreditButton;
+    private TextView applyOnlineTitleText;
+    RelativeLayout businessCreditLimitButton;
+    private TextView mortgageTitleText;
+    RelativeLayout businessMortgageLoanButton;
+    private TextView consumerLoanTitleText;
+    RelativeLayout businessLeasingButton;
+    private TextView consumerLoanDescriptionText;
+    RelativeLayout noSuitableApplicationButton;
+    private TextView leasingTitleText;
+    private RelativeLayout businessLoanButton;
+    private TextView leasingDescriptionText;
+    private RelativeLayout leasingButton;
+    private RelativeLayout bankGuaranteeButton;
+    private RelativeLayout mortgageButton;
+    private RelativeLayout housingLoanButton;
+    private RelativeLayout creditLineButton;
 
-    private TextView X;
-    private TextView Y;
-    private TextView Z;
+    private TextView businessLoanTitleText;
+    private TextView businessLoanDescriptionText;
+    private TextView creditLineTitleText;
 
     // Data strings.
-    private String f;
-    private String g;
-    private String h;
-    private String i;
-    private String j;
-    private String k;
+    private String consumerCreditName;
+    private String creditLimitName;
+    private String mortgageLoanName;
+    private String leasingName;
+    private String infoHeading;
+    private String infoBody;
 
     // Gson and SharedPreferences.
-    Gson l = new Gson();
-    SharedPreferences m; // Used to store information.
+    Gson gson = new Gson();
+    SharedPreferences preferences; // Used to store information.
 
     // Other.
     private static ApplicationData applicationData;
@@ -109,13 +109,13 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      * response, and any getter called before then throws a NullPointerException.
      */
     static ApplicationSettings applicationSettings;
-    private boolean e; // Is parsing successfull.
+    private boolean parsingSuccessful; // Is parsing successfull.
     /**
-     * Set only by readUserType, true only when the customer type is "C". Every branch on G2
+     * Set only by readUserType, true only when the customer type is "C". Every branch on businessUser
      * assumes it is not changed after onCreateView, because the layout and the views found depend
      * on it.
      */
-    private boolean G2 = false; // Is business user.
+    private boolean businessUser = false; // Is business user.
     /**
      * Holds the update info of the last type that handleSuccessResponse was given. A type other
      * than 20, 1, 2 or 3 leaves the previous value in place.
@@ -130,11 +130,11 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
     private ApplicationData getApplicationDataFromPrefs(int type) throws JSONException
     {
         logDebug("getApplicationDataFromSharedPrefs()");
-        String json = m.getString("applicationsDataPrefsKey"+type, "");
+        String json = preferences.getString("applicationsDataPrefsKey"+type, "");
         if (!json.equals(""))
         {
             JsonElement element = new JsonParser().parse(json);
-            return l.fromJson(element, ApplicationData.class);
+            return gson.fromJson(element, ApplicationData.class);
         }
         return null;
     }
@@ -143,42 +143,42 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      * Types 20, 1 and 2 map to their own settings, and any other value falls through to type 3
      * settings. Requires applicationSettings to be loaded.
      */
-    public static String getSettingString(int type, String s)
+    public static String getSettingString(int type, String languageCode)
     {
         if (type == 20)
         {
-            return applicationSettings.getApplications().getConsumerCredit().getName().getValueByKey(s);
+            return applicationSettings.getApplications().getConsumerCredit().getName().getValueByKey(languageCode);
         }
         else if (type == 1)
         {
-            return applicationSettings.getApplications().getCreditLimit().getName().getValueByKey(s);
+            return applicationSettings.getApplications().getCreditLimit().getName().getValueByKey(languageCode);
         }
         else if (type == 2)
         {
-            return applicationSettings.getApplications().getMortgageLoan().getName().getValueByKey(s);
+            return applicationSettings.getApplications().getMortgageLoan().getName().getValueByKey(languageCode);
         }
-        return applicationSettings.getApplications().getLeasing().getName().getValueByKey(s);
+        return applicationSettings.getApplications().getLeasing().getName().getValueByKey(languageCode);
     }
 
     /**
      * Uses the same type mapping as getSettingString: any type other than 20, 1 or 2 reads type 3.
      * The flag selects which text variant getText returns.
      */
-    public static String getSettingText(int type, boolean s)
+    public static String getSettingText(int type, boolean fallBackOtherLanguages)
     {
         if (type == 20)
         {
-            return applicationSettings.getApplications().getConsumerCredit().getName().getValueByCurrentLanguage(s);
+            return applicationSettings.getApplications().getConsumerCredit().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
         }
         else if (type == 1)
         {
-            return applicationSettings.getApplications().getCreditLimit().getName().getValueByCurrentLanguage(s);
+            return applicationSettings.getApplications().getCreditLimit().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
         }
         else if (type == 2)
         {
-            return applicationSettings.getApplications().getMortgageLoan().getName().getValueByCurrentLanguage(s);
+            return applicationSettings.getApplications().getMortgageLoan().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
         }
-        return applicationSettings.getApplications().getLeasing().getName().getValueByCurrentLanguage(s);
+        return applicationSettings.getApplications().getLeasing().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
     }
 
     /**
@@ -208,8 +208,8 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
                             // Runs before selectFromArguments, which only fakes a click on buttons
                             // this call has just made visible.
                             setLoadingState(false);
-                            if(G2) {
-                                // Only the G2 layout shows server texts. The non-business branch
+                            if(businessUser) {
+                                // Only the business layout shows server texts. The non-business branch
                                 // binds local strings instead.
                                 loadSettingValues(false);
                             }
@@ -270,97 +270,97 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
     // Initializer.
     private void initViews() {
         // Content.
-        n = (LinearLayout) o.findViewById(R.id.applications_content);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.applications_content);
 
         // Buttons for application.
-        if (G2) {
+        if (businessUser) {
             // Button 5_2 has no application type. onButtonClicked sends it to
             // NoApplicationFragment.
-            v2 = (RelativeLayout) o.findViewById(R.id.applications_button_1_2);
-            w2 = (RelativeLayout) o.findViewById(R.id.applications_button_2_2);
-            x2 = (RelativeLayout) o.findViewById(R.id.applications_button_3_2);
-            y2 = (RelativeLayout) o.findViewById(R.id.applications_button_4_2);
-            z2 = (RelativeLayout) o.findViewById(R.id.applications_button_5_2);
+            consumerCreditButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_1_2);
+            businessCreditLimitButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_2_2);
+            businessMortgageLoanButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_3_2);
+            businessLeasingButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_4_2);
+            noSuitableApplicationButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_5_2);
         } else {
-            v2 = (RelativeLayout) o.findViewById(R.id.applications_button_1);
-            A2 = (RelativeLayout) o.findViewById(R.id.applications_button_2);
-            B2 = (RelativeLayout) o.findViewById(R.id.applications_button_3);
-            C2 = (RelativeLayout) o.findViewById(R.id.applications_button_4);
-            D2 = (RelativeLayout) o.findViewById(R.id.applications_button_5);
-            E2 = (RelativeLayout) o.findViewById(R.id.applications_button_6);
-            F2 = (RelativeLayout) o.findViewById(R.id.applications_button_7);
+            consumerCreditButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_1);
+            businessLoanButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_2);
+            leasingButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_3);
+            bankGuaranteeButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_4);
+            mortgageButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_5);
+            housingLoanButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_6);
+            creditLineButton = (RelativeLayout) rootView.findViewById(R.id.applications_button_7);
         }
 
         // Text views.
-        if (G2) {
+        if (businessUser) {
             // Title text views.
-            p = (TextView)o.findViewById(R.id.applications_text_1);
-            p.setTypeface(FontManager.getInstance().getBoldTypeface());
-            q = (TextView)o.findViewById(R.id.applications_text_2);
-            q.setTypeface(FontManager.getInstance().getBoldTypeface());
-            r = (TextView)o.findViewById(R.id.applications_text_4);
-            r.setTypeface(FontManager.getInstance().getBoldTypeface());
-            s = (TextView)o.findViewById(R.id.applications_text_5);
-            s.setTypeface(FontManager.getInstance().getBoldTypeface());
-            t = (TextView)o.findViewById(R.id.applications_text_8);
-            t.setTypeface(FontManager.getInstance().getBoldTypeface());
+            consumerCreditNameText = (TextView)rootView.findViewById(R.id.applications_text_1);
+            consumerCreditNameText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            creditLimitNameText = (TextView)rootView.findViewById(R.id.applications_text_2);
+            creditLimitNameText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            mortgageLoanNameText = (TextView)rootView.findViewById(R.id.applications_text_4);
+            mortgageLoanNameText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            leasingNameText = (TextView)rootView.findViewById(R.id.applications_text_5);
+            leasingNameText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            noSuitableApplicationText = (TextView)rootView.findViewById(R.id.applications_text_8);
+            noSuitableApplicationText.setTypeface(FontManager.getInstance().getBoldTypeface());
 
             // Message text views.
-            u = (TextView)o.findViewById(R.id.applications_text_6);
-            u.setTypeface(FontManager.getInstance().getRegularTypeface());
-            v = (TextView)o.findViewById(R.id.applications_text_3);
-            v.setTypeface(FontManager.getInstance().getRegularTypeface());
+            infoHeadingText = (TextView)rootView.findViewById(R.id.applications_text_6);
+            infoHeadingText.setTypeface(FontManager.getInstance().getRegularTypeface());
+            infoBodyText = (TextView)rootView.findViewById(R.id.applications_text_3);
+            infoBodyText.setTypeface(FontManager.getInstance().getRegularTypeface());
         } else {
             // Title text views.
-            w = (TextView)o.findViewById(R.id.applications_text_1_3);
-            w.setTypeface(FontManager.getInstance().getBoldTypeface());
-            y = (TextView)o.findViewById(R.id.applications_text_5_2);
-            z = (TextView)o.findViewById(R.id.applications_text_5_3);
-            y.setTypeface(FontManager.getInstance().getBoldTypeface());
-            z.setTypeface(FontManager.getInstance().getRegularTypeface());
-            A = (TextView)o.findViewById(R.id.applications_text_6_2);
-            B = (TextView)o.findViewById(R.id.applications_text_6_3);
-            A.setTypeface(FontManager.getInstance().getBoldTypeface());
-            B.setTypeface(FontManager.getInstance().getRegularTypeface());
-            X = (TextView)o.findViewById(R.id.applications_text_7);
-            Y = (TextView)o.findViewById(R.id.applications_text_7_2);
-            X.setTypeface(FontManager.getInstance().getBoldTypeface());
-            Y.setTypeface(FontManager.getInstance().getRegularTypeface());
-            Z = (TextView)o.findViewById(R.id.applications_text_8_2);
-            p2 = (TextView)o.findViewById(R.id.applications_text_8_3);
-            Z.setTypeface(FontManager.getInstance().getBoldTypeface());
-            p2.setTypeface(FontManager.getInstance().getRegularTypeface());
-            q2 = (TextView)o.findViewById(R.id.applications_text_9_2);
-            r2 = (TextView)o.findViewById(R.id.applications_text_9_3);
-            q2.setTypeface(FontManager.getInstance().getBoldTypeface());
-            r2.setTypeface(FontManager.getInstance().getRegularTypeface());
-            s2 = (TextView)o.findViewById(R.id.applications_text_10_2);
-            t2 = (TextView)o.findViewById(R.id.applications_text_10_3);
-            s2.setTypeface(FontManager.getInstance().getBoldTypeface());
-            t2.setTypeface(FontManager.getInstance().getRegularTypeface());
+            applyOnlineTitleText = (TextView)rootView.findViewById(R.id.applications_text_1_3);
+            applyOnlineTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            consumerLoanTitleText = (TextView)rootView.findViewById(R.id.applications_text_5_2);
+            consumerLoanDescriptionText = (TextView)rootView.findViewById(R.id.applications_text_5_3);
+            consumerLoanTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            consumerLoanDescriptionText.setTypeface(FontManager.getInstance().getRegularTypeface());
+            leasingTitleText = (TextView)rootView.findViewById(R.id.applications_text_6_2);
+            leasingDescriptionText = (TextView)rootView.findViewById(R.id.applications_text_6_3);
+            leasingTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            leasingDescriptionText.setTypeface(FontManager.getInstance().getRegularTypeface());
+            businessLoanTitleText = (TextView)rootView.findViewById(R.id.applications_text_7);
+            businessLoanDescriptionText = (TextView)rootView.findViewById(R.id.applications_text_7_2);
+            businessLoanTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            businessLoanDescriptionText.setTypeface(FontManager.getInstance().getRegularTypeface());
+            creditLineTitleText = (TextView)rootView.findViewById(R.id.applications_text_8_2);
+            creditLineDescriptionText = (TextView)rootView.findViewById(R.id.applications_text_8_3);
+            creditLineTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            creditLineDescriptionText.setTypeface(FontManager.getInstance().getRegularTypeface());
+            bankGuaranteeTitleText = (TextView)rootView.findViewById(R.id.applications_text_9_2);
+            bankGuaranteeDescriptionText = (TextView)rootView.findViewById(R.id.applications_text_9_3);
+            bankGuaranteeTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            bankGuaranteeDescriptionText.setTypeface(FontManager.getInstance().getRegularTypeface());
+            housingLoanTitleText = (TextView)rootView.findViewById(R.id.applications_text_10_2);
+            housingLoanDescriptionText = (TextView)rootView.findViewById(R.id.applications_text_10_3);
+            housingLoanTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            housingLoanDescriptionText.setTypeface(FontManager.getInstance().getRegularTypeface());
 
-            x = (TextView)o.findViewById(R.id.applications_text_4_3);
-            x.setTypeface(FontManager.getInstance().getBoldTypeface());
-            u2 = (TextView)o.findViewById(R.id.applications_title_3);
-            u2.setTypeface(FontManager.getInstance().getBoldTypeface());
+            mortgageTitleText = (TextView)rootView.findViewById(R.id.applications_text_4_3);
+            mortgageTitleText.setTypeface(FontManager.getInstance().getBoldTypeface());
+            mortgageDescriptionText = (TextView)rootView.findViewById(R.id.applications_title_3);
+            mortgageDescriptionText.setTypeface(FontManager.getInstance().getBoldTypeface());
         }
 
-        if (G2) {
+        if (businessUser) {
             // Set on click.
-            v2.setOnClickListener(this);
-            w2.setOnClickListener(this);
-            x2.setOnClickListener(this);
-            y2.setOnClickListener(this);
-            z2.setOnClickListener(this);
+            consumerCreditButton.setOnClickListener(this);
+            businessCreditLimitButton.setOnClickListener(this);
+            businessMortgageLoanButton.setOnClickListener(this);
+            businessLeasingButton.setOnClickListener(this);
+            noSuitableApplicationButton.setOnClickListener(this);
         } else {
             // Set on click to individual applications.
-            v2.setOnClickListener(this);
-            A2.setOnClickListener(this);
-            B2.setOnClickListener(this);
-            C2.setOnClickListener(this);
-            D2.setOnClickListener(this);
-            E2.setOnClickListener(this);
-            F2.setOnClickListener(this);
+            consumerCreditButton.setOnClickListener(this);
+            businessLoanButton.setOnClickListener(this);
+            leasingButton.setOnClickListener(this);
+            bankGuaranteeButton.setOnClickListener(this);
+            mortgageButton.setOnClickListener(this);
+            housingLoanButton.setOnClickListener(this);
+            creditLineButton.setOnClickListener(this);
         }
     }
 
@@ -376,11 +376,11 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
         // For date parsing.
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         return simpleDateFormat.parse(getTimeStamp(type))
-                .after(simpleDateFormat.parse(m.getString("applicationsTimeStampPrefsKey" + type, "0000-00-00 00:00:00")));
+                .after(simpleDateFormat.parse(preferences.getString("applicationsTimeStampPrefsKey" + type, "0000-00-00 00:00:00")));
     }
 
     private void onButtonClicked(int id) {
-        if(G2) {
+        if(businessUser) {
             // Prepare 'app id' and fetch data if necessary
             int applicationType = -1;
             // The loader is shown before the type is known. On the NoApplicationFragment path it
@@ -408,7 +408,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
                     break;
             }
 
-            // Only button 5_2 reaches here with -1, since all other G2 buttons map to a type.
+            // Only button 5_2 reaches here with -1, since all other business buttons map to a type.
             if (applicationType == -1) {
                 ((MainActivity) getActivity()).showFragment(new NoApplicationFragment(), null, 2);
                 return;
@@ -482,7 +482,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
             }
             // This flag is passed to the details screen as "applicationsIsParsingSuccessful", so a
             // failure clears it before any later navigation.
-            e = false;
+            parsingSuccessful = false;
             setLoadingState(false);
             ((MainActivity) getActivity()).handleLoadingError();
         } catch (Exception e) {
@@ -499,12 +499,12 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
     {
         logDebug("onSuccessResponse()");
         applicationData = appData;
-        e = true;
+        parsingSuccessful = true;
 
         // Store data in preferences.
         if (appData != null) {
-            SharedPreferences.Editor editor = m.edit();
-            String json = l.toJson(applicationData);
+            SharedPreferences.Editor editor = preferences.edit();
+            String json = gson.toJson(applicationData);
             // The data and the timestamp are stored together under the same type suffix.
             // isDataOutdated later treats this pair as one cache entry.
             editor.putString("applicationsDataPrefsKey" + type, json);
@@ -550,14 +550,14 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      * nested part must be non-null. fetchApplicationSettings passes false and refreshUi passes
      * true.
      */
-    private void loadSettingValues(boolean isBusinessUser)
+    private void loadSettingValues(boolean fallBackOtherLanguages)
     {
-        f = applicationSettings.getApplications().getConsumerCredit().getName().getValueByCurrentLanguage(isBusinessUser);
-        g = applicationSettings.getApplications().getCreditLimit().getName().getValueByCurrentLanguage(isBusinessUser);
-        h = applicationSettings.getApplications().getMortgageLoan().getName().getValueByCurrentLanguage(isBusinessUser);
-        i = applicationSettings.getApplications().getLeasing().getName().getValueByCurrentLanguage(isBusinessUser);
-        j = applicationSettings.getInfoBlock().getHeading().getValueByCurrentLanguage(isBusinessUser);
-        k = applicationSettings.getInfoBlock().getText().getValueByCurrentLanguage(isBusinessUser);
+        consumerCreditName = applicationSettings.getApplications().getConsumerCredit().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
+        creditLimitName = applicationSettings.getApplications().getCreditLimit().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
+        mortgageLoanName = applicationSettings.getApplications().getMortgageLoan().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
+        leasingName = applicationSettings.getApplications().getLeasing().getName().getValueByCurrentLanguage(fallBackOtherLanguages);
+        infoHeading = applicationSettings.getInfoBlock().getHeading().getValueByCurrentLanguage(fallBackOtherLanguages);
+        infoBody = applicationSettings.getInfoBlock().getText().getValueByCurrentLanguage(fallBackOtherLanguages);
     }
 
     /**
@@ -566,50 +566,50 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      */
     private void bindValues()
     {
-        if(G2) {
+        if(businessUser) {
             // Set message values.
-            p.setText(f);
-            q.setText(g);
-            r.setText(h);
-            s.setText(i);
-            t.setText(AppContext.getInstance().getLocalizedText(R.string.kaip_se));
+            consumerCreditNameText.setText(consumerCreditName);
+            creditLimitNameText.setText(creditLimitName);
+            mortgageLoanNameText.setText(mortgageLoanName);
+            leasingNameText.setText(leasingName);
+            noSuitableApplicationText.setText(AppContext.getInstance().getLocalizedText(R.string.kaip_se));
 
-            u.setText(j);
-            v.setText(k);
+            infoHeadingText.setText(infoHeading);
+            infoBodyText.setText(infoBody);
 
             // Set padding depending if there are two messages.
-            if (u.getText().toString().equals("") && v.getText().toString().equals("")) {
-                n.setPadding(0, 0, 0, 0);
+            if (infoHeadingText.getText().toString().equals("") && infoBodyText.getText().toString().equals("")) {
+                contentLayout.setPadding(0, 0, 0, 0);
             } else {
-                n.setPadding(0, (int) getResources().getDimension(R.dimen.applications_padding_horizontal), 0, 0);
+                contentLayout.setPadding(0, (int) getResources().getDimension(R.dimen.applications_padding_horizontal), 0, 0);
             }
 
             // Set visibility for messages.
-            if (u.getText().toString().equals("")) {
-                u.setVisibility(View.GONE);
-                v.setVisibility(View.VISIBLE);
-            } else if (v.getText().toString().equals("")) {
-                v.setVisibility(View.GONE);
-                u.setVisibility(View.VISIBLE);
+            if (infoHeadingText.getText().toString().equals("")) {
+                infoHeadingText.setVisibility(View.GONE);
+                infoBodyText.setVisibility(View.VISIBLE);
+            } else if (infoBodyText.getText().toString().equals("")) {
+                infoBodyText.setVisibility(View.GONE);
+                infoHeadingText.setVisibility(View.VISIBLE);
             }
         } else {
             // Set application names.
-            w.setText(AppContext.getInstance().getLocalizedText(R.string.applications_nonbusiness_title));
+            applyOnlineTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.applications_nonbusiness_title));
 
-            y.setText(AppContext.getInstance().getLocalizedText(R.string.consumer_loan_application_nonbusiness_title));
-            z.setText(AppContext.getInstance().getLocalizedText(R.string.consumer_loan_application_nonbusiness_description));
-            A.setText(AppContext.getInstance().getLocalizedText(R.string.leasing_nonbusiness_title));
-            B.setText(AppContext.getInstance().getLocalizedText(R.string.leasing_nonbusiness_description));
-            X.setText(AppContext.getInstance().getLocalizedText(R.string.business_loan_application_nonbusiness_title));
-            Y.setText(AppContext.getInstance().getLocalizedText(R.string.business_loan_application_nonbusiness_description));
-            Z.setText(AppContext.getInstance().getLocalizedText(R.string.credit_line_application_nonbusiness_title));
-            p2.setText(AppContext.getInstance().getLocalizedText(R.string.credit_line_application_nonbusiness_description));
-            q2.setText(AppContext.getInstance().getLocalizedText(R.string.bank_guarantee_nonbusiness_title));
-            r2.setText(AppContext.getInstance().getLocalizedText(R.string.bank_guarantee_nonbusiness_description));
-            s2.setText(AppContext.getInstance().getLocalizedText(R.string.housing_loan_application_nonbusiness_title));
-            t2.setText(AppContext.getInstance().getLocalizedText(R.string.housing_loan_application_nonbusiness_description));
-            x.setText(AppContext.getInstance().getLocalizedText(R.string.mortgage_business_title));
-            u2.setText(AppContext.getInstance().getLocalizedText(R.string.mortgage_business_description));
+            consumerLoanTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.consumer_loan_application_nonbusiness_title));
+            consumerLoanDescriptionText.setText(AppContext.getInstance().getLocalizedText(R.string.consumer_loan_application_nonbusiness_description));
+            leasingTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.leasing_nonbusiness_title));
+            leasingDescriptionText.setText(AppContext.getInstance().getLocalizedText(R.string.leasing_nonbusiness_description));
+            businessLoanTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.business_loan_application_nonbusiness_title));
+            businessLoanDescriptionText.setText(AppContext.getInstance().getLocalizedText(R.string.business_loan_application_nonbusiness_description));
+            creditLineTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.credit_line_application_nonbusiness_title));
+            creditLineDescriptionText.setText(AppContext.getInstance().getLocalizedText(R.string.credit_line_application_nonbusiness_description));
+            bankGuaranteeTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.bank_guarantee_nonbusiness_title));
+            bankGuaranteeDescriptionText.setText(AppContext.getInstance().getLocalizedText(R.string.bank_guarantee_nonbusiness_description));
+            housingLoanTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.housing_loan_application_nonbusiness_title));
+            housingLoanDescriptionText.setText(AppContext.getInstance().getLocalizedText(R.string.housing_loan_application_nonbusiness_description));
+            mortgageTitleText.setText(AppContext.getInstance().getLocalizedText(R.string.mortgage_business_title));
+            mortgageDescriptionText.setText(AppContext.getInstance().getLocalizedText(R.string.mortgage_business_description));
         }
     }
 
@@ -622,63 +622,65 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
         if(isLoading)
         {
             // Show loader.
-            o.findViewById(R.id.progress_bar_wrapper).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.progress_bar_wrapper).setVisibility(View.VISIBLE);
 
             // Hide buttons.
-            v2.setVisibility(View.GONE);
-            if(G2) {
-                w2.setVisibility(View.GONE);
-                x2.setVisibility(View.GONE);
-                y2.setVisibility(View.GONE);
-                z2.setVisibility(View.GONE);
+            consumerCreditButton.setVisibility(View.GONE);
+            if(businessUser) {
+                businessCreditLimitButton.setVisibility(View.GONE);
+                businessMortgageLoanButton.setVisibility(View.GONE);
+                businessLeasingButton.setVisibility(View.GONE);
+                noSuitableApplicationButton.setVisibility(View.GONE);
             } else {
-                A2.setVisibility(View.GONE);
-                B2.setVisibility(View.GONE);
-                C2.setVisibility(View.GONE);
-                D2.setVisibility(View.GONE);
-                E2.setVisibility(View.GONE);
-                F2.setVisibility(View.GONE);
+                businessLoanButton.setVisibility(View.GONE);
+                leasingButton.setVisibility(View.GONE);
+                bankGuaranteeButton.setVisibility(View.GONE);
+                mortgageButton.setVisibility(View.GONE);
+                housingLoanButton.setVisibility(View.GONE);
+                creditLineButton.setVisibility(View.GONE);
             }
 
         }
         else
         {
             // Hide loader.
-            o.findViewById(R.id.progress_bar_wrapper).setVisibility(View.GONE);
+            rootView.findViewById(R.id.progress_bar_wrapper).setVisibility(View.GONE);
 
             // Show buttons.
-            v2.setVisibility(View.VISIBLE);
-            if(G2) {
-                w2.setVisibility(View.VISIBLE);
-                // After loading, G2 shows only v2, w2 and z2, while x2 and y2 stay GONE.
+            consumerCreditButton.setVisibility(View.VISIBLE);
+            if(businessUser) {
+                businessCreditLimitButton.setVisibility(View.VISIBLE);
+                // After loading, the business layout shows only consumerCreditButton,
+                // businessCreditLimitButton and noSuitableApplicationButton, while
+                // businessMortgageLoanButton and businessLeasingButton stay GONE.
                 // selectFromArguments checks these visibilities before clicking.
-                x2.setVisibility(View.GONE);
-                y2.setVisibility(View.GONE);
-                z2.setVisibility(View.VISIBLE);
+                businessMortgageLoanButton.setVisibility(View.GONE);
+                businessLeasingButton.setVisibility(View.GONE);
+                noSuitableApplicationButton.setVisibility(View.VISIBLE);
             } else {
-                A2.setVisibility(View.VISIBLE);
-                B2.setVisibility(View.VISIBLE);
-                C2.setVisibility(View.VISIBLE);
-                D2.setVisibility(View.VISIBLE);
-                E2.setVisibility(View.VISIBLE);
-                F2.setVisibility(View.VISIBLE);
+                businessLoanButton.setVisibility(View.VISIBLE);
+                leasingButton.setVisibility(View.VISIBLE);
+                bankGuaranteeButton.setVisibility(View.VISIBLE);
+                mortgageButton.setVisibility(View.VISIBLE);
+                housingLoanButton.setVisibility(View.VISIBLE);
+                creditLineButton.setVisibility(View.VISIBLE);
             }
         }
 
         // Enable or disable with opposite value.
-        v2.setEnabled(!isLoading);
-        if(G2) {
-            w2.setEnabled(!isLoading);
-            x2.setEnabled(!isLoading);
-            y2.setEnabled(!isLoading);
-            z2.setEnabled(!isLoading);
+        consumerCreditButton.setEnabled(!isLoading);
+        if(businessUser) {
+            businessCreditLimitButton.setEnabled(!isLoading);
+            businessMortgageLoanButton.setEnabled(!isLoading);
+            businessLeasingButton.setEnabled(!isLoading);
+            noSuitableApplicationButton.setEnabled(!isLoading);
         } else {
-            A2.setEnabled(!isLoading);
-            B2.setEnabled(!isLoading);
-            C2.setEnabled(!isLoading);
-            D2.setEnabled(!isLoading);
-            E2.setEnabled(!isLoading);
-            F2.setEnabled(!isLoading);
+            businessLoanButton.setEnabled(!isLoading);
+            leasingButton.setEnabled(!isLoading);
+            bankGuaranteeButton.setEnabled(!isLoading);
+            mortgageButton.setEnabled(!isLoading);
+            housingLoanButton.setEnabled(!isLoading);
+            creditLineButton.setEnabled(!isLoading);
         }
     }
 
@@ -693,7 +695,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
             ApplicationStepsFragment mApplicationDetailsFragment = new ApplicationStepsFragment();
             // Store data if available.
             bundle.putInt("applicationsType", applicationType);
-            bundle.putBoolean("applicationsIsParsingSuccessful", e);
+            bundle.putBoolean("applicationsIsParsingSuccessful", parsingSuccessful);
 
             ((MainActivity) getActivity()).showFragment(mApplicationDetailsFragment, bundle, 2);
         }
@@ -709,48 +711,48 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
         if(getArguments() != null &&  getArguments().containsKey("application_type")){
             // Just fake click.
             switch (getArguments().getInt("application_type", -1)) {
-                // Type 1 maps to button 2_2 for G2 and to button 7 otherwise. These are the same
+                // Type 1 maps to button 2_2 for businessUser and to button 7 otherwise. These are the same
                 // buttons onButtonClicked maps to type 1.
                 case 1:
-                    if (G2) {
-                        if (w2.getVisibility() == View.VISIBLE) {
+                    if (businessUser) {
+                        if (businessCreditLimitButton.getVisibility() == View.VISIBLE) {
                             onButtonClicked(R.id.applications_button_2_2);
                         }
                     } else {
-                        if (F2.getVisibility() == View.VISIBLE) {
+                        if (creditLineButton.getVisibility() == View.VISIBLE) {
                             onButtonClicked(R.id.applications_button_7);
                         }
                     }
                     break;
 
                 case 2:
-                    if (G2) {
-                        if (x2.getVisibility() == View.VISIBLE) {
+                    if (businessUser) {
+                        if (businessMortgageLoanButton.getVisibility() == View.VISIBLE) {
                             onButtonClicked(R.id.applications_button_3_2);
                         }
                     } else {
-                        if (D2.getVisibility() == View.VISIBLE) {
+                        if (mortgageButton.getVisibility() == View.VISIBLE) {
                             onButtonClicked(R.id.applications_button_5);
                         }
                     }
                     break;
 
                 case 3:
-                    if (G2) {
-                        if (y2.getVisibility() == View.VISIBLE) {
+                    if (businessUser) {
+                        if (businessLeasingButton.getVisibility() == View.VISIBLE) {
                             onButtonClicked(R.id.applications_button_4_2);
                         }
                     } else {
-                        if (B2.getVisibility() == View.VISIBLE) {
+                        if (leasingButton.getVisibility() == View.VISIBLE) {
                             onButtonClicked(R.id.applications_button_3);
                         }
                     }
                     break;
 
-                // v2 exists in both layouts, so its visibility is checked before branching.
+                // consumerCreditButton exists in both layouts, so its visibility is checked before branching.
                 case 20:
-                    if (v2.getVisibility() == View.VISIBLE) {
-                        if (G2) {
+                    if (consumerCreditButton.getVisibility() == View.VISIBLE) {
+                        if (businessUser) {
                             onButtonClicked(R.id.applications_button_1_2);
                         } else {
                             onButtonClicked(R.id.applications_button_1);
@@ -769,7 +771,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
     {
         String userType = AppUserSettings.getInstance().getCurrentCustomerType();
         // Null-safe, so an unknown customer type counts as non-business.
-        G2 = (userType != null && userType.equals("C"));
+        businessUser = (userType != null && userType.equals("C"));
     }
 
     public static ApplicationData getApplicationData() {
@@ -905,18 +907,18 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
 
     public void hideContent() {
         // INVISIBLE rather than GONE, so the content keeps its space in the layout.
-        n.setVisibility(View.INVISIBLE);
+        contentLayout.setVisibility(View.INVISIBLE);
     }
 
     /**
-     * The title depends on G2. Exceptions are swallowed because there may be no attached
+     * The title depends on businessUser. Exceptions are swallowed because there may be no attached
      * MainActivity when this is called, as in onCreate.
      */
     public void showLoadingMessage()
     {
         try
         {
-            if(G2)
+            if(businessUser)
             {
                 ((MainActivity) getActivity()).setToolbarTitle(AppContext.getInstance().getLocalizedText(R.string.business_applications_title), "");
             }
@@ -937,7 +939,7 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
      */
     public void refreshUi() {
         showLoadingMessage();
-        if(G2)
+        if(businessUser)
         {
             loadSettingValues(true);
         }
@@ -979,8 +981,8 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
 
         // Must run before fetchApplicationSettings, because both the fetch and the cache paths
         // read and write these preferences.
-        m = getActivity().getPreferences(Context.MODE_PRIVATE);
-        // Must run before onCreateView, which picks the layout from G2.
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
+        // Must run before onCreateView, which picks the layout from businessUser.
         readUserType();
         showLoadingMessage();
         // Starts the request as early as onCreate. The callback still needs the views, so it
@@ -990,16 +992,16 @@ public class ApplicationsFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        if (G2) {
-            // Each layout holds only the ids that initViews looks up for the same G2 branch.
-            o = inflater.inflate(R.layout.fragment_applications, container, false);
+        if (businessUser) {
+            // Each layout holds only the ids that initViews looks up for the same businessUser branch.
+            rootView = inflater.inflate(R.layout.fragment_applications, container, false);
         } else {
-            o = inflater.inflate(R.layout.fragment_applications_nonbusiness, container, false);
+            rootView = inflater.inflate(R.layout.fragment_applications_nonbusiness, container, false);
         }
         initViews();
         // The buttons stay hidden and disabled until the settings response arrives or fails.
         setLoadingState(true);
-        return o;
+        return rootView;
     }
 
     @Override
