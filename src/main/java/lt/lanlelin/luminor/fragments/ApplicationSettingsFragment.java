@@ -266,40 +266,40 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
      * for some types, such as creditText, purposeText, selectedType or localeText, keeps its
      * previous value (null on the first call) for the other types.
      */
-    public void loadData(boolean isoLanguageCode) {
+    public void loadData(boolean fallBackOtherLanguages) {
 
         productSettings = ApplicationStepsFragment.getApplicationData();
         selection = ApplicationStepsFragment.getCustomerData();
         settings = ApplicationsRepository.getInstance().getApplicationData();
 
         appName = AppContext.getInstance().getLocalizedText(R.string.settingsHeaderText);
-        consumerText = settings.getAmount().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+        consumerText = settings.getAmount().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
 
         if (applicationType == 20 || applicationType == 2 || applicationType == 3) {
-            creditText = settings.getTimeFrameInput().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+            creditText = settings.getTimeFrameInput().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
         }
 
-        mortgageText = settings.getFamilyIncome().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
-        leasingText = settings.getFamilyLiabilities().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
-        insuranceText = settings.getEducation().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+        mortgageText = settings.getFamilyIncome().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
+        leasingText = settings.getFamilyLiabilities().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
+        insuranceText = settings.getEducation().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
         if (applicationType == 20) {
-            purposeText = settings.getLoanType().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+            purposeText = settings.getLoanType().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
         }
-        ageText = settings.getWorkContractType().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
-        incomeText = settings.getRealEstateStatus().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
-        dependentsText = settings.getConfirmation().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+        ageText = settings.getWorkContractType().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
+        incomeText = settings.getRealEstateStatus().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
+        dependentsText = settings.getConfirmation().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
 
-        periodOptions = settings.getRealEstateStatus().getData().getSelect().getValuesByFlag(isoLanguageCode);
-        termOptions = settings.getWorkContractType().getData().getSelect().getValuesByFlag(isoLanguageCode);
-        categoryOptions = settings.getEducation().getData().getSelect().getValuesByFlag(isoLanguageCode);
+        periodOptions = settings.getRealEstateStatus().getData().getSelect().getValuesByFlag(fallBackOtherLanguages);
+        termOptions = settings.getWorkContractType().getData().getSelect().getValuesByFlag(fallBackOtherLanguages);
+        categoryOptions = settings.getEducation().getData().getSelect().getValuesByFlag(fallBackOtherLanguages);
 
         if (applicationType == 20) {
-            typeOptions = settings.getLoanType().getData().getSelect().getValuesByFlag(isoLanguageCode);
+            typeOptions = settings.getLoanType().getData().getSelect().getValuesByFlag(fallBackOtherLanguages);
             // The product's amount is used as an index into the type options, not as a quantity.
             selectedType = typeOptions.get(productSettings.getAmount());
         }
 
-        currencyText = ApplicationsFragment.getSettingText(applicationType, isoLanguageCode);
+        currencyText = ApplicationsFragment.getSettingText(applicationType, fallBackOtherLanguages);
 
         limitValue = productSettings.getTimeFrame();
         rateValue = productSettings.getFamilyIncome();
@@ -315,7 +315,7 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
         // The agreement state picks the consent text and sets isLocaleDefault, which is later sent
         // in the payload.
         if (ApplicationStepsFragment.isAgreed()) {
-            consentText = ApplicationsRepository.getInstance().getApplicationData().getConfirmation().getAgreement().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+            consentText = ApplicationsRepository.getInstance().getApplicationData().getConfirmation().getAgreement().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
             isLocaleDefault = true;
         }else{
             consentText = AppContext.getInstance().getLocalizedText(R.string.MyLoansDetailsContactSub);
@@ -336,10 +336,10 @@ public class ApplicationSettingsFragment extends BaseFragment implements View.On
         // localeText as they were.
         if(selection.getLiabilities() == 1){
             contactValue = contactPhone;
-            localeText = settings.getPhoneNumber().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+            localeText = settings.getPhoneNumber().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
         }else if (selection.getLiabilities() == 0){
             contactValue = contactEmail;
-            localeText = settings.getEmail().getLabels().getPreviewPage().getValueByCurrentLanguage(isoLanguageCode);
+            localeText = settings.getEmail().getLabels().getPreviewPage().getValueByCurrentLanguage(fallBackOtherLanguages);
         }
 
         headingText = AppContext.getInstance().getLocalizedText(R.string.settingsSubmitHeaderText2);
