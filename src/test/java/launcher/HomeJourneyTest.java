@@ -54,7 +54,7 @@ import lt.lanlelin.luminor.requests.TerminateSessionRequest;
 import lt.lanlelin.luminor.tutorial.ActivityTutorial;
 
 /**
- * The home grid's jobs from the app's start (J3-J8), and the pages reached from it (J25, J27).
+ * The home grid's jobs from the app's start, and the pages reached from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJourneyTest {

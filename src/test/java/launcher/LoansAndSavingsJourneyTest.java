@@ -36,7 +36,7 @@ import lt.lanlelin.luminor.fragments.SavingsFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
 
 /**
- * J14 and J15 from the app's start: the loans and savings tiles, each opened after the session
+ * From the app's start: the loans and savings tiles, each opened after the session
  * check with the stand-in, for the new device's private customer (3001).
  */
 @RunWith(RobolectricTestRunner.class)

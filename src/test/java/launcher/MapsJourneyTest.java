@@ -39,7 +39,7 @@ import lt.lanlelin.luminor.fragments.MapsFragment;
 import lt.lanlelin.luminor.fragments.PointDetailsFragment;
 
 /**
- * J12 and J13 from the app's start: the map tile. There are no Google services here, so the tile
+ * From the app's start: the map tile. There are no Google services here, so the tile
  * opens the Huawei copy, whose Map Kit stand-in keeps the markers the screen builds and the
  * listeners it sets; the map's own calls (an info window's tap) are made as HMS would make them.
  */

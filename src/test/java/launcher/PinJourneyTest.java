@@ -27,8 +27,8 @@ import lt.lanlelin.luminor.requests.ApiRequest;
 import lt.lanlelin.luminor.requests.RequestManager;
 
 /**
- * J2 from the app's start: an activated device's PIN opens the home grid with its customer and
- * quick balance (J4); wrong PINs are refused until the stand-in blocks the device, whose next start
+ * From the app's start: an activated device's PIN opens the home grid with its customer and
+ * quick balance; wrong PINs are refused until the stand-in blocks the device, whose next start
  * shows the blocked panel; a blocked device unblocked on the easy-login settings page gets its
  * numpad back.
  */

@@ -56,7 +56,7 @@ import lt.lanlelin.luminor.fragments.StreetViewFragment;
 import lt.lanlelin.luminor.services.ServiceFcmListener;
 
 /**
- * J1, J11, J13 and J21 on a device with Google Play services: the start makes the app's Firebase
+ * On a device with Google Play services: the start makes the app's Firebase
  * app (its token request fails, as offline) and goes on to the home grid, whose map tile opens the
  * Google map, drawn by the maps module's stand-in (stubs/maps-module); a new token that Play
  * services hands the app is stored.

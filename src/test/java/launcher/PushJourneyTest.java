@@ -104,7 +104,7 @@ public class PushJourneyTest {
     }
 
     /**
-     * J21: the device's push token goes to the stand-in with the first login, then its categories;
+     * The device's push token goes to the stand-in with the first login, then its categories;
      * the categories ticked on the drawer's push settings screen are sent when the user leaves it.
      */
     @Test
@@ -130,7 +130,7 @@ public class PushJourneyTest {
     }
 
     /**
-     * J22: a message handed to the listener service while the app runs shows its notification; a
+     * A message handed to the listener service while the app runs shows its notification; a
      * tap opens its dialog in the app, whose button opens the bank page; the stand-in records the
      * statistics.
      */

@@ -26,7 +26,7 @@ import lt.lanlelin.luminor.fragments.CurrencyExchangeFragment;
 import lt.lanlelin.luminor.fragments.NewsFragment;
 import lt.lanlelin.luminor.fragments.SingleNewFragment;
 
-/** J9 and J10 from the app's start: the home grid's currency and news tiles. */
+/** From the app's start: the home grid's currency and news tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class RatesAndNewsJourneyTest {
 

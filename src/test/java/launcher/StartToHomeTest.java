@@ -26,7 +26,7 @@ import lt.lanlelin.luminor.requests.RequestManager;
 import lt.lanlelin.luminor.tutorial.ActivityTutorial;
 
 /**
- * J1 from the app's start: the first start's language choice and tutorial lead to the home grid for
+ * From the app's start: the first start's language choice and tutorial lead to the home grid for
  * a device that is not activated, and a start after activation leads to the PIN screen.
  */
 @RunWith(RobolectricTestRunner.class)

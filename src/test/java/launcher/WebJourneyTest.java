@@ -55,7 +55,7 @@ public class WebJourneyTest {
         user.close();
     }
 
-    /** J19: a link to the bank's site opens the app at its callback page, POSTed with its parameters. */
+    /** A link to the bank's site opens the app at its callback page, POSTed with its parameters. */
     @Test
     public void deepLinkOpensItsCallbackPage() throws Exception {
         user = new LoggedInHome();
@@ -71,7 +71,7 @@ public class WebJourneyTest {
         assertEquals("id=7", page.postedBody);
     }
 
-    /** J16: each web tile, after its session check, loads its function's page with the session's cookies. */
+    /** Each web tile, after its session check, loads its function's page with the session's cookies. */
     @Test
     public void webTilesLoadTheirFunctionsWithTheSessionCookies() throws Exception {
         user = new LoggedInHome().logIn();
@@ -104,7 +104,7 @@ public class WebJourneyTest {
         }
     }
 
-    /** J17: the drawer's pages load with the session's cookies; the questionnaire and basket logins are POSTed with the session. */
+    /** The drawer's pages load with the session's cookies; the questionnaire and basket logins are POSTed with the session. */
     @Test
     public void drawerPagesLoadTheirsAndTheBasketLoginIsPosted() throws Exception {
         user = new LoggedInHome().logIn();
@@ -137,7 +137,7 @@ public class WebJourneyTest {
         }
     }
 
-    /** J18: the savings tile's journey loads with the session and takes a picture that the page is served. */
+    /** The savings tile's journey loads with the session and takes a picture that the page is served. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void savingsJourneyLoadsAndTakesAPicture() throws Exception {
@@ -168,7 +168,7 @@ public class WebJourneyTest {
         assertNotNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "file://" + path).getData());
     }
 
-    /** J20: on the cards tile's page, the wallet bridge answers each of its seven calls (a device without a wallet). */
+    /** On the cards tile's page, the wallet bridge answers each of its seven calls (a device without a wallet). */
     @Test
     public void walletBridgeAnswersItsSevenCalls() throws Exception {
         user = new LoggedInHome().logIn();

@@ -27,7 +27,7 @@ import lt.lanlelin.luminor.requests.RequestManager;
 import lt.lanlelin.luminor.tutorial.ActivityTutorial;
 
 /**
- * The splash's routing (J1) against the stand-in: first start, tutorial, and the device statuses
+ * The splash's routing against the stand-in: first start, tutorial, and the device statuses
  * the server gives.
  */
 @RunWith(RobolectricTestRunner.class)
