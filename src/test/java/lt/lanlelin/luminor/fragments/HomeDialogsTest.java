@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,6 +82,25 @@ public class HomeDialogsTest {
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(NoticeDialogFragment.TAG));
         assertFalse(AppContext.getInstance().isLocationEnabled());
+    }
+
+    @Test
+    public void locationNoticeOutlivesRecreationAndStillCloses() {
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US"); // as chosen on the first start
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppContext.getInstance().setCountryCode("3");
+        AppContext.getInstance().setUserName("Jonas/Jonaitis");
+        AppContext.getInstance().setLocationEnabled(true);
+        controller.get().showDialogIfNeeded();
+        idle();
+
+        MainActivity activity = controller.recreate().get();
+        idle();
+        DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(NoticeDialogFragment.TAG);
+        assertTrue(notice.getDialog().isShowing());
+        notice.getView().findViewById(R.id.btnDismiss).performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(NoticeDialogFragment.TAG));
     }
 
     @Test

@@ -3,6 +3,7 @@ package lt.lanlelin.luminor.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -274,6 +277,62 @@ public class MapsScreensTest {
         ListView list = activity.findViewById(R.id.placeSearchList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("Kaunas", ((app.city.City) list.getAdapter().getItem(1)).getLabel());
+    }
+
+    private static int huaweiMarkerCount(HuaweiMap map) {
+        try {
+            Field markers = HuaweiMap.class.getDeclaredField("markers");
+            markers.setAccessible(true);
+            return ((List<?>) markers.get(map)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void googleMapDrawsPointsWhoseCoordinatesPrintShort() throws Exception {
+        List<OpeningHours.DayOpenHours> week = new ArrayList<>();
+        for (DayOfWeek day : DayOfWeek.values()) week.add(new OpeningHours.DayOpenHours(day, "800", "2000"));
+        inBackground(() -> {
+            db.getReadStore().deleteAll();
+            db.getWriteStore().deleteAll();
+            db.getReadStore().insertAll(List.of(
+                    new Atm("ATM-LONG", "Ozas", AtmType.Atm, "Ozo g. 25", "Vilnius", 54.71, 25.26, new OpeningHours(week)),
+                    new Atm("ATM-SHORT", "Centras", AtmType.Atm, "Ozo g. 9", "Vilnius", 54.7, 25.2, new OpeningHours(week))));
+            return null;
+        });
+        MapsFragment2 screen = new MapsFragment2();
+        host(screen, new Bundle());
+        List<String> ids = markerIds(drawn(screen));
+        assertEquals(2, ids.size());
+        assertTrue(ids.containsAll(List.of("ATM-LONG", "ATM-SHORT")));
+    }
+
+    @Test
+    public void detailsOfAnUnknownPointLeaveTheHuaweiMapWaiting() throws Exception {
+        Bundle args = new Bundle();
+        args.putString("id", "B-NONE");
+        args.putString("type", "Branch");
+        MainActivity activity = host(new PointDetailsFragment(), args);
+        assertTrue(activity.getCurrentFragment() instanceof PointDetailsFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.huawei_map).getVisibility());
+    }
+
+    @Test
+    public void retainedHuaweiMapIsBuiltAgainAfterRecreation() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapsFragment screen = new MapsFragment();
+        controller.get().showFragment(screen, new Bundle(), 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View before = controller.get().findViewById(R.id.ListModeButton);
+        waitFor(() -> before.isEnabled() && huaweiMarkerCount(screen.map) == 5);
+
+        MainActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(screen, activity.getCurrentFragment());
+        View listMode = activity.findViewById(R.id.ListModeButton);
+        waitFor(() -> listMode.isEnabled());
+        assertEquals(5, huaweiMarkerCount(screen.map));
     }
 
     @Test
