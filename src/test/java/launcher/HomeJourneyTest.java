@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import lt.lanlelin.luminor.fragments.SingleNewFragment;
 import lt.lanlelin.luminor.fragments.SlidingMenuFragment;
 import lt.lanlelin.luminor.fragments.SwitchUserDialogFragment;
 import lt.lanlelin.luminor.fragments.WebFunctionPageFragment;
+import lt.lanlelin.luminor.griditems.BannerView;
 import lt.lanlelin.luminor.requests.RequestManager;
 import lt.lanlelin.luminor.requests.TerminateSessionRequest;
 import lt.lanlelin.luminor.tutorial.ActivityTutorial;
@@ -221,6 +223,20 @@ public class HomeJourneyTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.bank.example/en/offers/spring", browser.getDataString());
+    }
+
+    @Test
+    public void draggingTheCarouselBeforeItsFirstLoadFinishedIsHarmless() throws Exception {
+        MainActivity main = Returning.homeNotActivated();
+        // made as the home grid makes it; its banners arrive on the main thread once the looper runs
+        BannerView carousel = new BannerView(main);
+        ViewPager pager = carousel.findViewById(R.id.pager_news);
+        PagerAdapter placeholder = pager.getAdapter();
+        carousel.onScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+
+        Returning.await(() -> pager.getAdapter() != placeholder);
+        carousel.onScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        assertTrue(pager.getAdapter().getCount() > 0);
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import app.constants.Endpoints;
 import app.user.AppUserSettings;
 import lt.lanlelin.luminor.AppContext;
 import lt.lanlelin.luminor.R;
+import lt.lanlelin.luminor.web.WebTestHost;
 
 /**
  * The screens the PIN screen opens for a result: activation (103), unblock (104) and the
@@ -52,6 +55,23 @@ public class EasyLoginPagesTest {
     }
 
     @Test
+    public void activationStillReturnsOkFromTheSettingsPageAfterAnImageFailedToLoad() {
+        ActivateEasyLoginActivity activity = Robolectric.buildActivity(ActivateEasyLoginActivity.class).setup().get();
+        WebView web = page(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String first = shadowOf(web).getLastLoadedUrl();
+        client.onPageStarted(web, first, null);
+        WebTestHost.failImage(client, web, Endpoints.BASE_URL + "/img/logo.png");
+        client.onPageFinished(web, first);
+
+        client.onPageStarted(web, Endpoints.EASY_LOGIN_SETTINGS_URL, null);
+        client.onPageFinished(web, Endpoints.EASY_LOGIN_SETTINGS_URL);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void unblockLeavingForTheHomePageAsksTheCallerToClose() {
         PINCodeUnblockActivity activity = Robolectric.buildActivity(PINCodeUnblockActivity.class).setup().get();
         WebView web = page(activity);
@@ -62,6 +82,23 @@ public class EasyLoginPagesTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Endpoints.MOBILE_BASE_URL + "/home");
         assertEquals(-2, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unblockIsDoneOnTheSettingsPageAfterAnExternalLinkWasOpened() {
+        PINCodeUnblockActivity activity = Robolectric.buildActivity(PINCodeUnblockActivity.class).setup().get();
+        WebView web = page(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, Endpoints.BASE_URL + "/auth/login", null);
+        client.onPageFinished(web, Endpoints.BASE_URL + "/auth/login");
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.bank.example/en/terms"));
+        assertEquals("https://www.bank.example/en/terms", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        client.onPageStarted(web, Endpoints.EASY_LOGIN_SETTINGS_URL, null);
+        client.onPageFinished(web, Endpoints.EASY_LOGIN_SETTINGS_URL);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.easy_login_done).getVisibility());
+        activity.findViewById(R.id.easy_login_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -9,9 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -19,11 +24,15 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
@@ -89,5 +98,59 @@ public class SavingJourneyFragmentTest {
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, Endpoints.SAVINGS_JOURNEY_URL + "#home&ui-state=dialog");
         assertEquals(Endpoints.SAVINGS_BLANK_URL + "g7", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** A gallery app whose photos carry no display name. */
+    public static class NamelessGallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPhotoWithoutADisplayNameIsRecognisedByItsPath() throws Exception {
+        Uri chosen = Uri.parse("content://gallery.example/photos/7.png");
+        Robolectric.setupContentProvider(NamelessGallery.class, chosen.getAuthority());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(chosen, () -> new ByteArrayInputStream(png.toByteArray()));
+        MainActivity activity = host(new SavingJourneyFragment(), null);
+        WebView webView = activity.findViewById(R.id.savingsWebView);
+        call(shadowOf(webView).getJavascriptInterface("Android"), "addPhoto");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        assertEquals("javascript:loadPhoto()", shadowOf(webView).getLastLoadedUrl());
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:getPhotoUrl("));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/mib_sj"));
     }
 }

@@ -49,6 +49,17 @@ public class WebViewClientsTest {
     }
 
     @Test
+    public void pageClientCarriesOnAfterAnExternalLinkAndAFailedImage() {
+        PageWebViewClient client = new PageWebViewClient(listener(PageWebViewClient.PageListener.class));
+        client.onPageStarted(view, IB + "/mobile/accounts/overview", null);
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://www.example.org/"));
+        client.onPageStarted(view, IB + "/mobile/cards/list", null);
+        WebTestHost.failImage(client, view, IB + "/img/card.png");
+        client.onPageFinished(view, IB + "/mobile/cards/list");
+        assertEquals(Arrays.asList("onUrlChanged", "openUrlExternally", "onUrlChanged", "hideProgress", "showTitle", "onPageReady"), calls);
+    }
+
+    @Test
     public void settingsClient() {
         SettingsWebViewClient client = new SettingsWebViewClient(listener(SettingsWebViewClient.SettingsPageListener.class));
         client.onPageStarted(view, IB + "/auth/login", null);
