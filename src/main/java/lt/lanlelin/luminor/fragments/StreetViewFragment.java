@@ -111,20 +111,10 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
 
                     }
 
-                    @SuppressWarnings("ConstantConditions")
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         //create street view when page animation ends
-                        if (position != null) {
-                            // The panorama is created only after the enter animation ends. A null
-                            // position, from unreadable arguments, skips it.
-                            try {
-                                streetView = SupportStreetViewPanoramaFragment.newInstance(new StreetViewPanoramaOptions().position(position));
-                                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content, streetView).commit();
-                            } catch (Exception e) {
-                                ErrorLogger.getInstance().logError(e);
-                            }
-                        }
+                        addStreetView();
                     }
 
                     @Override
@@ -233,6 +223,8 @@ public class StreetViewFragment extends Fragment implements RefreshListener {
     @SuppressWarnings("ConstantConditions")
     private void addStreetView() {
         if (position != null) {
+            // The panorama is created only after the enter animation ends. A null position, from
+            // unreadable arguments, skips it.
             try {
                 streetView = SupportStreetViewPanoramaFragment.newInstance(new StreetViewPanoramaOptions().position(position));
                 getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content, streetView).commit();
