@@ -73,11 +73,23 @@ public class NewsParser {
     }
 
     /**
-     * There is no fallback here. A value shorter than 25 characters throws
-     * StringIndexOutOfBoundsException and ends the parse.
+     * Characters 17 to 24 are the time. A value without a time yields "-", as parseDate does.
      */
     private String parseTime(String s){
-        return s.substring(17,25);
+        try {
+            return s.substring(17,25);
+        } catch (java.lang.Exception e){
+            return "-";
+        }
+    }
+
+    /**
+     * Brings a date without a weekday, or with a one-digit day, into the layout that parseDate
+     * and parseTime read: "5 Jan 2026 10:00:00" becomes "Www, 05 Jan 2026 10:00:00".
+     */
+    private String padDate(String s){
+        s = s.substring(s.indexOf(',') + 1).trim();
+        return "Www, " + (s.indexOf(' ') == 1 ? "0" : "") + s;
     }
 
     private void parseItems(XmlPullParser parser, String state, String zip) throws XmlPullParserException, IOException {
@@ -108,7 +120,7 @@ public class NewsParser {
                             n.setNotes(WebUtils.extractImageUrl(description));
                             n.setEmail(WebUtils.removeImages(description));
                         } else if (tagName.equalsIgnoreCase("pubDate")) {
-                            String date = Html.fromHtml(parser.nextText()).toString();
+                            String date = padDate(Html.fromHtml(parser.nextText()).toString());
                             n.setPhone(parseDate(date));
                             n.setStreet(parseTime(date));
                         } else if (tagName.equalsIgnoreCase("guid")) {
@@ -149,17 +161,18 @@ public class NewsParser {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
-            // Lines are joined with no separator, so line breaks inside text disappear. Trimming
-            // removes whitespace before the XML declaration, which XML does not allow.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            // Lines are joined with a line break. Trimming removes whitespace before the XML
+            // declaration, which XML does not allow.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
             StringBuilder shape = new StringBuilder();
             String line;
             while((line = reader.readLine()) != null) {
-                shape.append(line);
+                shape.append(line).append('\n');
             }
             String xmlText = shape.toString().trim();
-            // getBytes and the reader above both use the platform default charset.
-            ByteArrayInputStream fis = new ByteArrayInputStream(xmlText.getBytes());
+            // ISO-8859-1 gives back the feed's own bytes, which the parser decodes in the
+            // encoding that the XML declaration names.
+            ByteArrayInputStream fis = new ByteArrayInputStream(xmlText.getBytes("ISO-8859-1"));
             parser.setInput(fis, null);
             parseItems(parser, state, zip);
         } finally {

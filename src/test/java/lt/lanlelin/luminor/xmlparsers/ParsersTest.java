@@ -11,7 +11,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
+import app.payment.ContactRecord;
 import atm.AtmType;
 import lt.lanlelin.luminor.utils.WebUtils;
 import parsers.FacebookNewsParser;
@@ -65,5 +67,22 @@ public class ParsersTest {
         assertThrows(XmlPullParserException.class, () -> new BannerListParser().parseStream(broken("<promo><banner id=\"1\"></promo>"), "ENG"));
         assertThrows(XmlPullParserException.class, () -> new MapsParser().parse(broken("<NETWORK><MINIBANK><F></MINIBANK></NETWORK>")));
         assertThrows(XmlPullParserException.class, () -> new FacebookNewsParser().parseStream(broken("<posts><post id=\"1\"><text>T</post></posts>"), "facebook", "ENG"));
+    }
+
+    @Test
+    public void newsFeedKeepsItsLineBreaksItsEncodingAndShortDates() throws Exception {
+        String feed = "<?xml version=\"1.0\" encoding=\"ISO-8859-13\"?>\n<rss><channel>\n"
+                + "<item><title>Atnaujinta\nprogramėlė</title><pubDate>5 Jan 2026 10:00:00 +0200</pubDate><guid\nisPermaLink=\"false\">101</guid></item>\n"
+                + "<item><title>Be laiko</title><pubDate>Tue, 06 Jan 2026</pubDate></item>\n</channel></rss>";
+        NewsParser parser = new NewsParser();
+        parser.parse(new ByteArrayInputStream(feed.getBytes(Charset.forName("ISO-8859-13"))), "rss", "LIT");
+        ContactRecord first = parser.getItems().get(0);
+        assertEquals("Atnaujinta programėlė", first.getFirstName());
+        assertEquals("2026.01.05", first.getPhone());
+        assertEquals("10:00:00", first.getStreet());
+        assertEquals("101", first.getCountry());
+        ContactRecord untimed = parser.getItems().get(1);
+        assertEquals("2026.01.06", untimed.getPhone());
+        assertEquals("-", untimed.getStreet());
     }
 }
