@@ -71,6 +71,12 @@ public class NewsListAdapter extends ArrayAdapter<ContactRecord> implements Radi
 	
 	private int checkedId = R.id.radioButtonAll;
 	
+	/**
+	 * True from the moment the load-more row starts its thread until that thread's page is loaded,
+	 * so repeated layout passes start no second load.
+	 */
+	private boolean pageLoading = false;
+	
 	
 	@Override	
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -420,9 +426,14 @@ public class NewsListAdapter extends ArrayAdapter<ContactRecord> implements Radi
 		if(position == 0 && showLoadMore)
 			return buildRadioHeader(convertView, position);
 		
-		// Showing the sentinel starts a thread that waits one second, then loads the next page on
-		// the UI thread.
+		// Showing the sentinel starts a thread, unless one is already waiting, that waits one
+		// second, then loads the next page on the UI thread.
 		if (getItem(position) == loadMoreItem) {
+			
+			if (pageLoading)
+				return createLoadMoreView();
+			
+			pageLoading = true;
 			
 	    	new Thread(new Runnable() {
 	    		
@@ -440,6 +451,7 @@ public class NewsListAdapter extends ArrayAdapter<ContactRecord> implements Radi
 
 	    						// getCount includes the sentinel, which loadPage's perPage - 1
 	    						// accounts for.
+	    						pageLoading = false;
 	    						loadPage(getCount());
 	    					}
 	    				});
@@ -455,9 +467,9 @@ public class NewsListAdapter extends ArrayAdapter<ContactRecord> implements Radi
 		
 		ContactRecord contact = getItem(position);
 		
-		// Only records whose state is "rss" get a built row. Any other record returns convertView
-		// unchanged.
-		if(contact.getState().equals("rss")) {
+		// Records whose state is "rss" or "facebook" get a built row. Any other record returns
+		// convertView unchanged.
+		if(contact.getState().equals("rss") || contact.getState().equals("facebook")) {
 			
 	    	rowLayout = (LinearLayout)View.inflate(getContext(), R.layout.row_news, null);
 	    	
@@ -481,7 +493,8 @@ public class NewsListAdapter extends ArrayAdapter<ContactRecord> implements Radi
 				dateView.setText(Html.fromHtml(contact.getPhone()));
 			
 			
-			if(summaryView != null) {
+			// A Facebook post has no description.
+			if(summaryView != null && contact.getEmail() != null) {
 				
 				removedText = Html.fromHtml(contact.getEmail()).toString();
 				

@@ -31,6 +31,7 @@ import app.payment.ContactRecord;
 import app.user.AppUserSettings;
 import lt.lanlelin.luminor.R;
 import lt.lanlelin.luminor.activities.MainActivity;
+import lt.lanlelin.luminor.adapters.NewsListAdapter;
 import lt.lanlelin.luminor.utils.WebUtils;
 import lt.lanlelin.luminor.xmlparsers.NewsParser;
 
@@ -134,5 +135,39 @@ public class NewsFragmentTest {
         assertEquals("Mobile app updated", title(list, 0));
         TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.textView_transactionError);
         assertEquals("No internet connection.", message.getText().toString());
+    }
+
+    private static ContactRecord stored(String source, String title, String id) {
+        ContactRecord news = new ContactRecord();
+        news.setFirstName(title);
+        news.setPhone("2026.01." + id.substring(id.length() - 2));
+        news.setStreet("10:00:00");
+        news.setZip("ENG");
+        news.setState(source);
+        news.setCountry(id);
+        return news;
+    }
+
+    @Test
+    public void listShowsSocialPostsAndLoadsItsLastPageOnce() throws Exception {
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = new ListView(controller.get());
+        // A post has a title and date but no description.
+        db.insertNews(stored("facebook", "Post", "9001"));
+        NewsListAdapter posts = new NewsListAdapter(controller.get(), R.layout.news_list_layout, new ArrayList<>(), 2, true);
+        View row = posts.getView(0, null, list);
+        assertEquals("Post", ((TextView) row.findViewById(R.id.newsTitle)).getText().toString());
+
+        // 17 stories: 16 rows and the load-more row, which layout passes draw more than once.
+        for (int i = 10; i < 27; i++) db.insertNews(stored("rss", "Story " + i, "1" + i));
+        NewsListAdapter stories = new NewsListAdapter(controller.get(), R.layout.news_list_layout, new ArrayList<>(), 0, false);
+        assertEquals(17, stories.getCount());
+        stories.getView(16, null, list);
+        stories.getView(16, null, list);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(17, stories.getCount());
+        assertEquals("Story 10", stories.getItem(16).getFirstName());
     }
 }
