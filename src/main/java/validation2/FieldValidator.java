@@ -24,6 +24,9 @@ public class FieldValidator {
    // when hasValidation == true, called via recursion
    @SuppressWarnings("rawtypes")
    public ClassValidator nestedValidator;
+   // Set for a ValidNested field. Its validator is built on the first validate, so a field whose
+   // type nests its owner's type does not build validators without end.
+   private boolean nested;
   
    @SuppressWarnings("unchecked")
    public <T> void validate(T object) throws ValidationException {
@@ -34,6 +37,7 @@ public class FieldValidator {
             // all of them pass.
             constraint.validate(fieldValue);
          }
+         if (nested && null == nestedValidator) nestedValidator = new ClassValidator<>(prefix, field.getType());
          if (null != nestedValidator) nestedValidator.validate(fieldValue);
       } catch (IllegalAccessException e) {
          throw new ValidationException("field validate failed:" + e.getMessage());
@@ -41,7 +45,7 @@ public class FieldValidator {
    }
    
    public boolean hasValidation() {
-      return constraints.size() > 0 || null != nestedValidator;
+      return constraints.size() > 0 || nested;
    }
    
    private String qualifiedName() {
@@ -62,7 +66,7 @@ public class FieldValidator {
          if (annotation.annotationType() == ValidNested.class) {
             // The nested path is built from this prefix and the field's type name, not the field
             // name: "Order" and Address give "Order.Address".
-            this.nestedValidator = new ClassValidator<>(prefix, field.getType());
+            this.nested = true;
          } else {
             constraints.add(new ConstraintDescriptor(qualifiedName(), annotation, field.getType()));
          }

@@ -98,4 +98,23 @@ public class ClassValidatorTest {
       } catch (ValidationException expected) {
       }
    }
+
+   static class Node {
+      @NotEmpty String name;
+      @ValidNested Node next;
+   }
+
+   @Test
+   public void typeThatNestsItselfIsCheckedDownItsChain() throws Exception {
+      Node node = new Node();
+      node.name = "a";
+      node.next = new Node();
+      node.next.name = "";
+      try {
+         new ClassValidator<>(Node.class).validate(node);
+         fail();
+      } catch (ValidationException e) {
+         assertEquals("Node.Node.name is empty", e.getMessage());
+      }
+   }
 }
