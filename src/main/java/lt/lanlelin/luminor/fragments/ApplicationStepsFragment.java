@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
+
 import callbacks.MediaListener;
 import lt.lanlelin.luminor.R;
 import model.LoanFigures;
@@ -51,14 +53,29 @@ public class ApplicationStepsFragment extends Fragment implements MediaListener 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set on every create, so that a fragment restored in a new process has them again, and
+        // before super, which creates the restored steps that read them. What the steps chose
+        // comes back from the saved state.
+        applicationsType = getArguments().getInt("applicationsType");
+        parsingSuccessful = getArguments().getBoolean("applicationsIsParsingSuccessful");
         if (savedInstanceState == null) {
-            applicationsType = getArguments().getInt("applicationsType");
-            parsingSuccessful = getArguments().getBoolean("applicationsIsParsingSuccessful");
             applicationData = null;
             customerData = null;
             agreed = false;
+        } else {
+            applicationData = new Gson().fromJson(savedInstanceState.getString("applicationsData"), LoanFigures.class);
+            customerData = new Gson().fromJson(savedInstanceState.getString("customerData"), LoanSummary.class);
+            agreed = savedInstanceState.getBoolean("agreed");
         }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("applicationsData", new Gson().toJson(applicationData));
+        outState.putString("customerData", new Gson().toJson(customerData));
+        outState.putBoolean("agreed", agreed);
     }
 
     @Override

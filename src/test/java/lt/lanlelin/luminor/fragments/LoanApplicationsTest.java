@@ -24,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -46,13 +49,15 @@ import lt.lanlelin.luminor.objects.applications.datafromxml.ApplicationData;
 @RunWith(RobolectricTestRunner.class)
 public class LoanApplicationsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
         customer("C");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private static void customer(String type) {
@@ -153,6 +158,36 @@ public class LoanApplicationsTest {
                 "\"customerID\":1001", "\"applicationMachineName\":\"consumer_credit\""}) {
             assertTrue(field + " in " + last, last.contains(field));
         }
+    }
+
+    private static String lastSubmitted() throws Exception {
+        try (InputStream in = new URL(Endpoints.getWwwBaseUrl() + "api/applications/submitted").openStream()) {
+            String received = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return received.substring(received.lastIndexOf("\"application\""));
+        }
+    }
+
+    @Test
+    public void stepsRestoredInANewProcessSubmitWhatWasChosen() throws Exception {
+        consentAndPurpose(20);
+        figures("2000", "300");
+        waitFor(CustomerDataFragment.class);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        // A new process starts with the statics at their defaults.
+        for (Field field : ApplicationStepsFragment.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+
+        assertEquals("Application submitted. We will contact you.", submitAndReadOutcome());
+        String last = lastSubmitted();
+        assertTrue(last, last.contains("\"applicationMachineName\":\"consumer_credit\"") && last.contains("\"amount\":\"3000 Eur\"")
+                && last.contains("\"confirmation\":true"));
     }
 
     @Test
