@@ -1,5 +1,6 @@
 package lt.lanlelin.luminor.fragments;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -44,7 +45,11 @@ public class CityDetailFragment extends Fragment implements RefreshListener {
 		}
 		List<GroupedMapObject> groups = DatabaseManager.getInstance().getCacheStore().getLocationGroups(city, null, types, branchTypes,
 				AppUserSettings.getInstance().getMapsFilterShowWorkingNow());
-		getActivity().runOnUiThread(() -> showAddresses(groups));
+		Activity activity = getActivity();
+		if (null == activity) {
+			return;
+		}
+		activity.runOnUiThread(() -> showAddresses(groups));
 	}
 
 	private void showAddresses(List<GroupedMapObject> groups) {

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -45,6 +46,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -355,6 +359,34 @@ public class MapsScreensTest {
         TextView title = activity.findViewById(R.id.title_text);
         waitFor(() -> title.getText().toString().startsWith(AppContext.getInstance().getLocalizedText(R.string.pin_deposit_title)));
         assertEquals("Gedimino pr. 10, Vilnius", ((TextView) activity.findViewById(R.id.address_text)).getText().toString());
+    }
+
+    @Test
+    public void lookupsThatEndAfterTheirScreensClosedDoNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // The lookups wait for the database until both screens are gone.
+            synchronized (DatabaseManager.class) {
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+                Bundle args = new Bundle();
+                args.putString("city", "Vilnius");
+                controller.get().showFragment(new CityDetailFragment(), args, 2);
+                shadowOf(Looper.getMainLooper()).idle();
+                args.putString("address", "Gedimino pr. 10");
+                controller.get().showFragment(new ObjectSearchFragment(), args, 2);
+                shadowOf(Looper.getMainLooper()).idle();
+                controller.pause().stop().destroy();
+            }
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
