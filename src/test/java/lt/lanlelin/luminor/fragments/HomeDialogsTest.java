@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import lt.lanlelin.luminor.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeDialogsTest {
+
+    @Before
+    public void languageChosenOnTheFirstStart() {
+        AppUserSettings.getInstance().setCurrentUserLanguage("en_US");
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +92,6 @@ public class HomeDialogsTest {
 
     @Test
     public void locationNoticeOutlivesRecreationAndStillCloses() {
-        AppUserSettings.getInstance().setCurrentUserLanguage("en_US"); // as chosen on the first start
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppContext.getInstance().setCountryCode("3");
         AppContext.getInstance().setUserName("Jonas/Jonaitis");
@@ -105,7 +110,8 @@ public class HomeDialogsTest {
 
     @Test
     public void switchUserListMarksCurrentAndReportsPickOrCancel() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         List<HashMap<String, String>> customers = new ArrayList<>();
         customers.add(customer("1001", "Jonas Jonaitis", "no"));
         customers.add(customer("1002", "UAB Medžio Darbai", "yes"));
@@ -140,6 +146,13 @@ public class HomeDialogsTest {
         dialog.getView().findViewById(R.id.btnDismiss).performClick();
         idle();
         assertEquals("[select 0, dismiss]", heard.toString());
+
+        // Rebuilt by the system without its list, the dialog closes.
+        new SwitchUserDialogFragment(listener, customers).show(activity.getSupportFragmentManager(), SwitchUserDialogFragment.TAG);
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(SwitchUserDialogFragment.TAG));
     }
 
     @Test
