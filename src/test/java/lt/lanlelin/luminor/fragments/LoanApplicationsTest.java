@@ -142,28 +142,24 @@ public class LoanApplicationsTest {
         return ((TextView) view(R.id.tvLucentMainValue)).getText().toString();
     }
 
+    private static String lastSubmitted() throws Exception {
+        try (InputStream in = new URL(Endpoints.getWwwBaseUrl() + "api/applications/submitted").openStream()) {
+            String received = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return received.substring(received.lastIndexOf("\"application\""));
+        }
+    }
+
     @Test
     public void consumerCreditGoesThroughTheStepsAndIsRecorded() throws Exception {
         consentAndPurpose(20);
         figures("2000", "300");
         assertEquals("Application submitted. We will contact you.", submitAndReadOutcome());
 
-        String received;
-        try (InputStream in = new URL(Endpoints.getWwwBaseUrl() + "api/applications/submitted").openStream()) {
-            received = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        String last = received.substring(received.lastIndexOf("\"application\""));
+        String last = lastSubmitted();
         for (String field : new String[] {"\"loanType\":\"Consumption needs\"", "\"amount\":\"3000 Eur\"", "\"timeFrame\":\"24 m.\"",
                 "\"education\":\"Higher\"", "\"communicationMethod\":\"email\"", "\"email\":\"jonas@example.com\"", "\"token\":\"tok-cc-20\"",
                 "\"customerID\":1001", "\"applicationMachineName\":\"consumer_credit\""}) {
             assertTrue(field + " in " + last, last.contains(field));
-        }
-    }
-
-    private static String lastSubmitted() throws Exception {
-        try (InputStream in = new URL(Endpoints.getWwwBaseUrl() + "api/applications/submitted").openStream()) {
-            String received = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return received.substring(received.lastIndexOf("\"application\""));
         }
     }
 
